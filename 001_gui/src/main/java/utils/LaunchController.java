@@ -1,0 +1,41 @@
+package utils;
+
+import clientapp.ParseFiles;
+import clientapp.Writables;
+
+import enums.StandardError;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+
+/**
+ * Завершает программу, если процесс с сохранённым pid ещё запущен, иначе сохраняет текущий pid
+ */
+public class LaunchController {
+    public static void control() {
+        String prevPid = ParseFiles.getPid();
+        boolean needToClose = false;
+        String[] JavaStartPrograms = {"java.exe", "javaw.exe", "javaws.exe"};
+        for (String javaStartProgram : JavaStartPrograms) {
+            try (BufferedReader taskListReader = new BufferedReader(
+                    new InputStreamReader(Runtime.getRuntime().exec((Writables.win ? "cmd /C tasklist /FI \"ImageName eq " + javaStartProgram + "\"" : "sh -c ps -aux | grep java")).getInputStream()))) {
+                String line;
+                while ((line = taskListReader.readLine()) != null) {
+                    String[] tmp = line.trim().split("[\\s]+");
+                    if (tmp.length > 1) {
+                        needToClose |= tmp[Writables.win ? 1 : 0].equalsIgnoreCase(prevPid);
+                    }
+                }
+            } catch (IOException e) {
+                Logger.log(StandardError.SYSTEM, e);
+            }
+        }
+        if (needToClose) {
+            Logger.log("Application has already been launched");
+            System.exit(9);
+        }
+        ParseFiles.setPid(ManagementFactory.getRuntimeMXBean().getName());
+    }
+}
