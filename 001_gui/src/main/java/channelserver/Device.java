@@ -28,9 +28,26 @@ public class Device implements Serializable {
     public static final int REMOVED = 4;
     public static final int ONREMOVE = 5;
 
+    /**
+     * The row the server sends, its values in the order of HEADER and joined by "###".
+     */
     @Override
     public String toString() {
-        return new String(serialize());
+        return String.join("###", getImei(), String.valueOf(getStatus()), getIP(), String.valueOf(getPort()),
+                String.valueOf(getChannel()), getDescription(), getPassword(), String.valueOf(getDelivery()),
+                getDevType(), get_interface(), getServerAddress(), getEncapsulation(), getHardware(), getBuild(),
+                String.valueOf(getCallback()), getAddress().toString(), getPhone1(), getPhone2(), getTimetable(),
+                getOTAP(), String.valueOf(getFirmware()), String.valueOf(getRevision()), csq, String.valueOf(getSim()),
+                getLastVisit(), String.valueOf(getBlocked()), getGpioString());
+    }
+
+    public static final String HEADER = "imei###state###ips###ports###channel###description###password###delivery###devtype###interfaces###serveraddress###encapsulation###hardware###build###callback###address###phone1###phone2###timetable###otap###firmware###revision###csq###sim###disdate###blocked###gpio";
+
+    /**
+     * The header, ':', then the devices' rows joined by "%%%".
+     */
+    public static String devicesToString(List<Device> devices) {
+        return HEADER + ":" + devices.stream().map(Device::toString).collect(Collectors.joining("%%%"));
     }
 
     private String imei = "";
@@ -445,6 +462,14 @@ public class Device implements Serializable {
      */
     public void setGPIO(Collection<Gpio> changes) {
         changes.forEach(gc -> gpio.put(gc.gpio, gc));
+    }
+
+    /**
+     * Stores the pin's new state; true when it differs from the stored one.
+     */
+    public boolean setGPIO(Command.GpioChange change) {
+        Gpio previous = gpio.put(change.gpio, new Gpio(change.gpio, change.state));
+        return previous == null || previous.state != change.state;
     }
 
     /**

@@ -1125,7 +1125,7 @@ public class HostConnection extends Thread {
                     // An IP requires a port. Both must then pass validation, where empty counts as
                     // allowed.
                     valid = (ip.isEmpty() || ! port.isEmpty())
-                            && Validation.isIP(ip, true) && Validation.isPort(port, true);
+                            && Validation.isIP(ip, true) && (port.isEmpty() || Validation.isPort(port));
                     if (!valid) {
                         MainWindow.showError(MainWindow.language[263].concat(" '").concat(address).concat("'"), MainWindow.language[12]);
                     } else if (ip.equals(MainWindow.serverSettings.getIP()) && (

@@ -27,8 +27,8 @@ import javax.swing.SwingConstants;
 import ui.ColorArrowUI;
 import ui.MySliderUI;
 import ui.RoundAreaUI;
-import ui.RoundBorder;
-import ui.RoundFieldUI;
+import gui.RoundBorder;
+import gui.RoundFieldUI;
 import ui.RoundPassFieldUI;
 
 /**

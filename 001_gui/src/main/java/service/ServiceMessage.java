@@ -19,7 +19,7 @@ import java.util.List;
 public class ServiceMessage implements Serializable{
 
     private final ServiceMessageType type;
-    private int key=-1;
+    private int key;
     private final byte[] data;
     private static final byte[] VERSIONERROR="VERSIONERROR".getBytes();
 
@@ -186,6 +186,7 @@ public class ServiceMessage implements Serializable{
         if(Arrays.equals(src,VERSIONERROR)){
             return new ServiceMessage(ServiceMessageType.VERSION_ERROR,0,null);
         }
+        if (isForeignAuth(src)) return new ServiceMessage(ServiceMessageType.FOREIGNAUTH, src);
         try (ByteArrayInputStream bais = new ByteArrayInputStream(Base64.getDecoder().decode(src));
              ObjectInputStream ois = new ObjectInputStream(bais)) {
             return (ServiceMessage) ois.readObject();
@@ -214,4 +215,103 @@ public class ServiceMessage implements Serializable{
         this.key = key;
     }
     private static final long serialVersionUID = 7900498409291560597L;
+
+    // The server's answers.
+    protected static ServiceMessage getOKResponse() {
+        return new ServiceMessage(ServiceMessageType.OK, null);
+    }
+
+    protected static ServiceMessage getAvailableComPorts(Integer[] comPorts) {
+        String all = "";
+        if (comPorts != null) {
+            for (int i = 0; i < comPorts.length; i += 2)
+                all = all.concat(String.valueOf(comPorts[i])).concat(",").concat(String.valueOf(comPorts[i + 1])).concat(".");
+            if (!all.isEmpty()) all = all.substring(0, all.length() - 1);
+        }
+        return new ServiceMessage(ServiceMessageType.AVAILCOMS, all.getBytes());
+    }
+
+    protected static ServiceMessage getServerSettingsMessage(boolean mode, String ip, int port1, int port2, boolean monitor, String rules) {
+        byte[] data = ("mainMode###" + mode + "%%%IP###" + ip + "%%%portFirst###" + port1 + "%%%portLast###" + port2 + "%%%serverTimeMillis###" + System.currentTimeMillis() + "%%%terminal###" + monitor + "%%%gpioRules###" + rules).getBytes();
+        return new ServiceMessage(ServiceMessageType.SERVERTYPE, data);
+    }
+
+    protected static ServiceMessage getRawSmsReportReady() {
+        return new ServiceMessage(ServiceMessageType.RAWSMSREPORTREADY, null);
+    }
+
+    protected static ServiceMessage getProgressMessage(int left) {
+        String l = "" + left;
+        return new ServiceMessage(ServiceMessageType.SMSPROGRESS, l.getBytes());
+    }
+
+    protected static ServiceMessage getNoModemResponse() {
+        return new ServiceMessage(ServiceMessageType.NOMODEM, null);
+    }
+
+    protected static ServiceMessage getErrorFileFormatResponse() {
+        return new ServiceMessage(ServiceMessageType.ERRORFILEFORMAT, null);
+    }
+
+    protected static ServiceMessage getDelSet(LinkedList<String> set) {
+        StringBuilder text = new StringBuilder();
+        for (String s : set) text.append(s).append(";");
+        return new ServiceMessage(ServiceMessageType.DELSET, text.toString().getBytes());
+    }
+
+    protected static ServiceMessage getWarnSet(LinkedList<String> set) {
+        StringBuilder text = new StringBuilder();
+        for (String s : set) text.append(s).append(";");
+        return new ServiceMessage(ServiceMessageType.WARNSET, text.toString().getBytes());
+    }
+
+    protected static ServiceMessage getWarnSet() {
+        return new ServiceMessage(ServiceMessageType.GETWARSET, null);
+    }
+
+    protected static ServiceMessage getAccessMessage(int access) {
+        String body = "" + access;
+        return new ServiceMessage(ServiceMessageType.ACCESS, body.getBytes());
+    }
+
+    protected static ServiceMessage getRejectResponse() {
+        return new ServiceMessage(ServiceMessageType.REJECT, null);
+    }
+
+    protected static ServiceMessage getNoDataResponse() {
+        return new ServiceMessage(ServiceMessageType.NODATA, null);
+    }
+
+    protected static ServiceMessage getUsedDataResponse() {
+        return new ServiceMessage(ServiceMessageType.USED, null);
+    }
+
+    protected static ServiceMessage getCallReportReady() {
+        return new ServiceMessage(ServiceMessageType.CALLREPORTREADY, null);
+    }
+
+    protected static ServiceMessage getUpdReportReady() {
+        return new ServiceMessage(ServiceMessageType.UPDREPORTREADY, null);
+    }
+
+    protected static ServiceMessage getSettingsReportReady() {
+        return new ServiceMessage(ServiceMessageType.SETTINGSREPORTREADY, null);
+    }
+
+    protected static ServiceMessage getSMSReportReady() {
+        return new ServiceMessage(ServiceMessageType.SMSREPORTREADY, null);
+    }
+
+    protected static ServiceMessage getVersionError() {
+        return new ServiceMessage(ServiceMessageType.VERSION_ERROR, null);
+    }
+
+    public static ServiceMessage waitMessage() {
+        return new ServiceMessage(ServiceMessageType.WAIT, null);
+    }
+
+    public static boolean isForeignAuth(byte[] src) {
+        String s = new String(src, StandardCharsets.UTF_8);
+        return s.startsWith("qa{") && s.contains("login=") && s.contains("pass=") && s.endsWith("}");
+    }
 }

@@ -1,5 +1,7 @@
 package ui;
 
+import gui.RoundBorder;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;

@@ -1,5 +1,7 @@
 package ui;
 
+import gui.RoundBorder;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GradientPaint;

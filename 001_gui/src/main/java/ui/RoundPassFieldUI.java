@@ -1,5 +1,7 @@
 package ui;
 
+import gui.RoundBorder;
+
 import java.awt.Graphics;
 
 import javax.swing.plaf.basic.BasicPasswordFieldUI;

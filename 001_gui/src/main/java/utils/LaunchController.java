@@ -1,6 +1,5 @@
 package utils;
 
-import clientapp.ParseFiles;
 import clientapp.Writables;
 
 import enums.StandardError;
@@ -9,13 +8,16 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
- * Завершает программу, если процесс с сохранённым pid ещё запущен, иначе сохраняет текущий pid
+ * Завершает программу, если процесс с сохранённым pid ещё запущен, иначе сохраняет текущий pid.
+ * Each program hands in the getter and setter of its own pid file.
  */
 public class LaunchController {
-    public static void control() {
-        String prevPid = ParseFiles.getPid();
+    public static void control(Supplier<String> getPid, Consumer<String> setPid) {
+        String prevPid = getPid.get();
         boolean needToClose = false;
         String[] JavaStartPrograms = {"java.exe", "javaw.exe", "javaws.exe"};
         for (String javaStartProgram : JavaStartPrograms) {
@@ -36,6 +38,6 @@ public class LaunchController {
             Logger.log("Application has already been launched");
             System.exit(9);
         }
-        ParseFiles.setPid(ManagementFactory.getRuntimeMXBean().getName());
+        setPid.accept(ManagementFactory.getRuntimeMXBean().getName());
     }
 }

@@ -786,6 +786,7 @@ public class NIOServer implements Runnable {
 	}
 	
 	public static void main(String[] args) {
+		Logger.setProgram(Logger.Program.SERVER);
 		loggers = ParseFiles.initLogging();
 		final String build = "build 20230120M";
 		Logger.log("/*******************************Launched version: " + build + "*******************************/");

@@ -36,7 +36,7 @@ import utils.Com0Com;
 import utils.Logger;
 import utils.Pair;
 import utils.PasswordUtils;
-import utils.Sender;
+import utils.ServiceSender;
 import utils.parser.DigitParser;
 import utils.parser.LongParser;
 
@@ -64,7 +64,7 @@ public class SingleService extends Thread {
 	@Override
 	public void run() {
 		Logger.log("Start");
-		Sender sender = new Sender(socket, 15000);
+		ServiceSender sender = new ServiceSender(socket, 15000);
 		try {
 			int time = 0;
 			sender.start();

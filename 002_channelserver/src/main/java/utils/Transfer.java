@@ -47,7 +47,7 @@ class Transfer {
                 TimeUnit.MILLISECONDS.sleep(5);
             }
             if (time >= timeWait) {
-                throw new InterruptedException();
+                throw new InterruptedException("Time out exception (tilda=" + time + "), (tilda_dead=" + timeWait + ")");
             }
             line = new String(socket.getInputStream().readNBytes(av));
             builder.append(line);

@@ -1,5 +1,7 @@
 package gui;
 
+import ui.CustomArrow;
+
 import java.awt.Color;
 
 import javax.swing.JButton;

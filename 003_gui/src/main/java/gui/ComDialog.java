@@ -1,6 +1,7 @@
 package gui;
 
-import channelserver.DBHelper;
+import ui.MyScrollBarUI;
+
 
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
@@ -434,7 +435,7 @@ public class ComDialog extends JDialog {
     // Reloads the COM pairs and marks the ones in use
     public void updateComs(boolean updateInputs) throws IOException, SQLException {
         // This local list shadows the field until setComs stores it.
-        ArrayList<ComPair> coms = Com0Com.getComs();
+        ArrayList<ComPair> coms = Com0Com.getComPairs();
         DBHelper.markBusyCOMs(coms);
         // The button handlers pass false so numbers the user typed are kept.
         if (updateInputs) {

@@ -1,10 +1,11 @@
 package gui;
 
-import channelserver.DBHelper;
+import ui.IndentedRenderer;
+
 
 import gnu.io.CommPortIdentifier;
 
-import gui.AbstractFrame.AbstractFrame;
+import gui.abstractframe.AbstractFrame;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -1221,7 +1222,7 @@ public class ConfigurationFrame extends AbstractFrame {
         Enumeration<?> portEnum = CommPortIdentifier.getPortIdentifiers();
         Set<Integer> virtualComs = new HashSet<>();
         try {
-            Com0Com.getComs().forEach(pair -> {
+            Com0Com.getComPairs().forEach(pair -> {
                 virtualComs.add(pair.com0);
                 virtualComs.add(pair.com1);
             });

@@ -3,7 +3,7 @@ package gui;
 import com.DatabaseManager;
 import com.mi.Migrator;
 
-import gui.AbstractFrame.AbstractFrame;
+import gui.abstractframe.AbstractFrame;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;

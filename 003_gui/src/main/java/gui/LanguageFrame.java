@@ -1,5 +1,7 @@
 package gui;
 
+import ui.ComboboxRenderer;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;

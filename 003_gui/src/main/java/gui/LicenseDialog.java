@@ -1,5 +1,9 @@
 package gui;
 
+import ui.ComboboxRenderer;
+
+import ui.MyScrollBarUI;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;

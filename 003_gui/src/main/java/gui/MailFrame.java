@@ -1,6 +1,6 @@
 package gui;
 
-import gui.AbstractFrame.AbstractFrame;
+import gui.abstractframe.AbstractFrame;
 
 import java.awt.Color;
 import java.awt.Cursor;

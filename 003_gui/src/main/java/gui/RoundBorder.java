@@ -88,10 +88,20 @@ public class RoundBorder implements Border {
      * checked last, so its darker grey wins. Sizes are reduced by one to match the outline drawn
      * at w-1 and h-1.
      */
-    protected static void paintBackground(JTextComponent component, Graphics g) {
+    public static void paintBackground(JTextComponent component, Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
         if (!(component.isEditable())) g2.setColor(new Color(248, 248, 248));
         if (!component.isEnabled()) g2.setColor(new Color(228, 228, 228));
         g2.fill(new RoundRectangle2D.Double(0.0, 0.0, component.getWidth() - 1, component.getHeight() - 1, 3.0, 3.0));
+    }
+
+    /**
+     * A field followed by a calendar button keeps its right edge square, so the two join.
+     */
+    public static void paintBackground(JTextComponent component, Graphics g, boolean calendar) {
+        paintBackground(component, g);
+        if (calendar) {
+            g.fillRect(component.getWidth() / 2, 0, component.getWidth() - 1 - component.getWidth() / 2, component.getHeight() - 1);
+        }
     }
 }

@@ -1,6 +1,5 @@
 package gui;
 
-import channelserver.DBHelper;
 
 import java.awt.Cursor;
 import java.awt.event.ActionListener;

@@ -1,6 +1,5 @@
 package gui;
 
-import channelserver.DBHelper;
 
 import java.awt.AWTException;
 import java.awt.Color;
@@ -64,7 +63,7 @@ public class Tray {
     private final static String SystemDrivePath = System.getenv("SystemDrive");
 
     public static void main(String[] args) {
-
+        Logger.setProgram(Logger.Program.TRAY);
         tray = new Tray();
         Logger.log("Launched version build: " + build);
         // The disk walk can be slow, so it runs on its own thread while startup continues. Any
@@ -232,7 +231,7 @@ public class Tray {
      */
     public Tray() {
         ParseFiles.initLogging();
-        LaunchController.control();
+        LaunchController.control(ParseFiles::getPid, ParseFiles::setPid);
         // Tooltips stay up for 60000 ms, that is 60 seconds.
         ToolTipManager.sharedInstance().setDismissDelay(60000);
         UIManager.put("ToolTip.foreground", new Color(122, 121, 121));

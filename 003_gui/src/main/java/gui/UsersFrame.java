@@ -1,8 +1,9 @@
 package gui;
 
-import channelserver.DBHelper;
+import ui.IndentedRenderer;
 
-import gui.AbstractFrame.AbstractFrame;
+
+import gui.abstractframe.AbstractFrame;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,4 +1,4 @@
-package channelserver;
+package gui;
 
 import gui.ConfigurationFrame;
 import gui.ErrorDialog;

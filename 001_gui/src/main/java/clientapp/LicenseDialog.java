@@ -1,10 +1,11 @@
-package gui;
+package clientapp;
 
 import clientapp.MainWindow;
 import clientapp.ParseFiles;
 import clientapp.Writables;
 
 import enums.StandardError;
+import gui.AbstractDialog;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,4 +1,4 @@
-package gui.AbstractFrame;
+package gui.abstractframe;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;

@@ -15,7 +15,7 @@ import junit.framework.TestCase;
 import service.ServiceMessage;
 import service.ServiceThread;
 
-public class Sender extends Thread {
+public class ServiceSender extends Thread {
     private int timeWait;
     private final Socket socket;
     private String name = "";
@@ -23,7 +23,7 @@ public class Sender extends Thread {
     private final Queue<ServiceMessage> queries = new LinkedBlockingQueue<>();
     private final Map<Integer, ServiceMessage> answers = new ConcurrentSkipListMap<>();
 
-    public Sender(Socket socket, int timeWait) {
+    public ServiceSender(Socket socket, int timeWait) {
         this.socket = socket;
         this.timeWait = timeWait;
     }

@@ -1,0 +1,50 @@
+package utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Collection;
+import java.util.TreeSet;
+
+/**
+ * The local TCP ports in use, as netstat lists them.
+ */
+public class Netstat {
+
+    /**
+     * The ports in use on ip or on all addresses, leaving out those of the process pidToIgnore
+     * ("" leaves out none).
+     */
+    public static Collection<Integer> getBlockedPorts(String ip, String pidToIgnore) {
+        boolean win = System.getProperty("os.name").toUpperCase().contains("WIN");
+        Collection<Integer> ports = new TreeSet<>();
+        ProcessBuilder pb = win ? new ProcessBuilder("netstat", "-ano", "-p", "TCP") : new ProcessBuilder("netstat", "-tanp");
+        pb.redirectErrorStream(true);
+        try {
+            Process p = pb.start();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    String[] cols = line.trim().split("\\s+");
+                    if (cols.length < 4 || !cols[0].toUpperCase().startsWith("TCP")) {
+                        continue;
+                    }
+                    String local = win ? cols[1] : cols[3];
+                    String pid = cols[cols.length - 1].split("/")[0];
+                    int colon = local.lastIndexOf(':');
+                    String host = local.substring(0, colon);
+                    boolean anyHost = host.equals("0.0.0.0") || host.equals("::") || host.equals("[::]") || host.equals("*");
+                    if ((anyHost || host.equals(ip)) && !(pidToIgnore != null && !pidToIgnore.isEmpty() && pidToIgnore.equals(pid))) {
+                        try {
+                            ports.add(Integer.parseInt(local.substring(colon + 1)));
+                        } catch (NumberFormatException ignored) {
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Logger.log(e);
+        }
+        return ports;
+    }
+}
