@@ -303,23 +303,21 @@ public class Migrator extends BaseMigrator {
                                     break;
                                 case "commands_list":
                                     long id = rsGet(0L, rs, "id");
-                                    // Ids up to 21 are not copied. Ids 22 to 25 become 26 to 29,
-                                    // and larger ids are kept as they are.
+                                    // Ids up to 21 are not copied. Ids from 22 on move up by 4,
+                                    // past the report ids 22 to 25, e.g. 23 becomes 27.
                                     if (id <= 21) {
                                         break;
                                     }
-                                    if (id <= 25) {
-                                        id += 4;
-                                    }
+                                    id += 4;
                                     insert(toInsert, Long.toString(id));
                                     insert(toInsert, stringifyBytes(rsGet(new ByteArrayInputStream(new byte[0]), rs, "command").readAllBytes()));
                                     insert(toInsert, Integer.toString(rsGet(0, rs, "group")));
                                     break;
                                 case "commands":
                                     int com_id = rsGet(0, rs, "command_id");
-                                    // Command ids of 21 or more are raised by 4, for example 21
-                                    // becomes 25 and 30 becomes 34.
-                                    com_id = com_id >= 21 ? com_id += 4 : com_id;
+                                    // Command ids of 22 or more are raised by 4, as in
+                                    // commands_list: 22 becomes 26 and 30 becomes 34.
+                                    com_id = com_id >= 22 ? com_id += 4 : com_id;
                                     insert(toInsert, Long.toString(rsGet(0L, rs, "imei")));
                                     insert(toInsert, Long.toString(rsGet(0L, rs, "queued")));
                                     insert(toInsert, Long.toString(rsGet(0L, rs, "com_date")));
