@@ -415,7 +415,7 @@ public class DataBaseFrame extends AbstractFrame {
             jDialog1.setVisible(false);
             // Uses the same character rule as import. The chooser is already hidden at this point,
             // so a refused name means reopening it.
-            if (!fileName.matches("([a-zA-Z0-9_\\s\\\\:\\.\\-\\(\\)])+(.sql)")) {
+            if (!fileName.matches("([a-zA-Z0-9_\\s\\\\/:\\.\\-\\(\\)])+(.sql)")) {
                 jLabel1.setText(language[84]);
                 new ErrorDialog().show(language[119].concat(": ").concat(language[120]), language[22], jPanel1);
                 Logger.log(language[84]);
@@ -457,9 +457,9 @@ public class DataBaseFrame extends AbstractFrame {
             File file = importDB.getSelectedFile();
             jDialog2.setVisible(false);
             // The whole absolute path may contain only Latin letters, digits, underscore,
-            // whitespace, backslash, colon, dot, hyphen and parentheses, and must end in sql. A
-            // path with a forward slash or non-Latin folder names is refused.
-            if (!file.getAbsolutePath().matches("([a-zA-Z0-9_\\s\\\\:\\.\\-\\(\\)])+(.sql)")) {
+            // whitespace, backslash or slash, colon, dot, hyphen and parentheses, and must end in
+            // sql. A path with non-Latin folder names is refused.
+            if (!file.getAbsolutePath().matches("([a-zA-Z0-9_\\s\\\\/:\\.\\-\\(\\)])+(.sql)")) {
                 jLabel1.setText(language[83]);
                 new ErrorDialog().show(language[119].concat(": ").concat(language[120]), language[22], jPanel1);
                 Logger.log(language[83]);
@@ -484,9 +484,10 @@ public class DataBaseFrame extends AbstractFrame {
                         jLabel1.setText(language[109].split(" ")[0] + "...");
                         runMysqlWithProgress(getStandardArgs(), file.getAbsolutePath());
                         jLabel1.setText(language[109]);
-                    } catch (IOException | InterruptedException e) {
-                        // Restores the pre-import dump; an InterruptedException from revertDB
-                        // reaches the outer handler.
+                    } catch (IOException | InterruptedException | RuntimeException e) {
+                        // Restores the pre-import dump, also when the user aborts a migration
+                        // that reported errors; an InterruptedException from revertDB reaches the
+                        // outer handler.
                         revertDB(tempDumpFileName);
                     }
                 } catch (IOException | InterruptedException ex) {
@@ -564,13 +565,17 @@ public class DataBaseFrame extends AbstractFrame {
                 // Cp866 writer can encode. IF NOT EXISTS keeps a leftover irzservertemp from
                 // failing the script; it is created even for version-4 dumps.
                 fw.write(getCp866("\"" + Tray.mysqlImport + "\" " + args + " -e \"CREATE DATABASE IF NOT EXISTS irzservertemp\";\n"));
-                fw.write(getCp866("\"" + Tray.mysqlImport + "\" " + args + " irzserver" + ver + " < \"" + sqlPath + "\"\n"));
+                // The check runs only after a successful load, so the script's exit code tells
+                // whether the load failed.
+                fw.write(getCp866("\"" + Tray.mysqlImport + "\" " + args + " irzserver" + ver + " < \"" + sqlPath + "\" && "));
                 fw.write(getCp866("\"" + Tray.mysqlCheck + "\" " + args + " irzserver" + ver));
             }
             System.out.println("Waiting");
             // waitFor blocks until the whole script ends, so the migration below reads fully
-            // imported data.
-            Runtime.getRuntime().exec("cmd /C \"" + ParseFiles.getServerAppDir() + "import_db.bat\"").waitFor();
+            // imported data; a failed load or check fails the import.
+            if (Runtime.getRuntime().exec("cmd /C \"" + ParseFiles.getServerAppDir() + "import_db.bat\"").waitFor() != 0) {
+                throw new IOException("Import failed: " + sqlPath);
+            }
             System.out.println("Done");
             if (!ver.equals("4")) {
                 // Declining throws IOException through checkNeed, which the import callers handle
@@ -606,6 +611,9 @@ public class DataBaseFrame extends AbstractFrame {
             }
             String result = builder.toString();
             Logger.log("runCmdWithProgress result: " + result);
+            if (p.waitFor() != 0) {
+                throw new IOException("Export failed");
+            }
         }
     }
 
@@ -677,8 +685,8 @@ public class DataBaseFrame extends AbstractFrame {
             // YES aborts; NO keeps the migrated data despite the reported errors.
             if (result) {
                 jLabel1.setText(language[83]);
-                // This exception is unchecked, so it passes the IOException handlers around the
-                // import and revertDB does not run.
+                // This exception is unchecked; the import and the migration link catch it too and
+                // run revertDB.
                 throw new RuntimeException("Database was corrupted");
             }
         } else jLabel1.setText(language[124]);

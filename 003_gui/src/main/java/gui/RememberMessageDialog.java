@@ -145,6 +145,12 @@ public class RememberMessageDialog extends javax.swing.JDialog {
                                         " <html><a href=\"file:///" + fileLog.getAbsolutePath() + "\">" +
                                         fileLog.getName() + ".</a></html>",
                                 ConfigurationFrame.language[22]);
+                        // The migration has already rebuilt irzserver4, so the backup goes back.
+                        try {
+                            Tray.tray.dbFrame.revertDB(tempDumpFileName);
+                        } catch (InterruptedException ie) {
+                            Logger.log(ie);
+                        }
                     }
                 } else {
                     BareBonesBrowserLaunch.openURL(e.getURL().toString());
