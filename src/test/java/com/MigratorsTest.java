@@ -53,6 +53,24 @@ public class MigratorsTest {
     }
 
     @Test
+    public void v2MainReadsEveryRowAcrossPagesOfRepeatedDates() throws Exception {
+        TestDb.load("v2.sql");
+        try (var cn = TestDb.root()) {
+            // 10,000 more rows each, two to a date, past the migrator's pages of 10,000
+            cn.createStatement().execute("INSERT INTO irzserver.sms SELECT 1600001000000 + seq DIV 2, 351234567890124, 'sms', 1 FROM irzserver.seq_1_to_10000");
+            cn.createStatement().execute("INSERT INTO irzserver.devactions SELECT 1600001000000 + seq DIV 2, 351234567890123, 5, '10.0.0.5', 5001, '', '', '', '', 'ATM21' FROM irzserver.seq_1_to_10000");
+        }
+        com.mi2.Migrator.main(args("irzserver"));
+        TestDb.mysql("irzserver4", script);
+
+        assertEquals(List.of("10002"), TestDb.column("SELECT COUNT(*) FROM irzserver4.commands WHERE command_id = 23"));
+        assertEquals(List.of("10000"), TestDb.column("SELECT COUNT(*) FROM irzserver4.deviceHistory WHERE action = 5"));
+        // one closing row for each device, after the table's last row only
+        assertEquals(List.of("2"), TestDb.column("SELECT COUNT(*) FROM irzserver4.deviceHistory WHERE action = 2 AND date > 1700000000000"));
+        assertEquals(10_006, TestDb.count("irzserver4.deviceHistory"));
+    }
+
+    @Test
     public void v3MainMigratesIrzserver3() throws Exception {
         TestDb.load("v3.sql");
         com.mi3.Migrator.main(args("irzserver3"));

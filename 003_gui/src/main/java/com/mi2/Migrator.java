@@ -228,12 +228,14 @@ public class Migrator extends BaseMigrator {
             while (true) {
                 oldConnection.createStatement().execute("USE " + databaseFrom + ";");
                 // Each page starts after the largest key seen so far, so a row is read at most
-                // once. Every row is read only if keys are unique within the table.
-                try (ResultSet rs = oldConnection.createStatement().executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + rowLimit + ";")) {
+                // once. A page ends with every row of its last key, as dates repeat.
+                try (ResultSet rs = oldConnection.createStatement().executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " AND " + key + " <= (SELECT MAX(" + key + ") FROM (SELECT " + key + " FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + rowLimit + ") AS page) ORDER BY " + key + ";")) {
                     // Row count is taken by jumping to the last row, then moving back to the
                     // first.
                     rs.last();
                     int rowCount = rs.getRow();
+                    // The table's last page is the one with no row past its last key.
+                    boolean lastPage = rowCount > 0 && !oldConnection.createStatement().executeQuery("SELECT 1 FROM " + pair.key + " WHERE " + key + " > " + incIndex(index, key, pair.key, rs) + " LIMIT 1;").next();
                     boolean hasNextRow = rs.first();
                     // An empty page ends the table. After devactions, devices that never appeared
                     // in it are written with action 0.
@@ -369,10 +371,10 @@ public class Migrator extends BaseMigrator {
                                     Long imei = rsGet(0L, rs, "imei");
                                     Pair<Boolean, Boolean> historyImei = imeiHistory.getOrDefault(imei, new Pair<>(false, false));
                                     // On the first devactions row, revFirm is complete. An
-                                    // iterator over it and per-imei time maps are built here.
-                                    // revFirm must not change after this point, or the iterator
-                                    // fails.
-                                    if (element == null) {
+                                    // iterator over it and per-imei time maps are built here,
+                                    // once. revFirm must not change after this point, or the
+                                    // iterator fails.
+                                    if (revFirmByImei.isEmpty()) {
                                         revFirmIterator = revFirm.entrySet().iterator();
                                         if (revFirmIterator.hasNext()) {
                                             element = revFirmIterator.next();
@@ -389,7 +391,7 @@ public class Migrator extends BaseMigrator {
                                     // Emits firmware-change rows for every revFirm entry timed
                                     // before this row plus 3000 ms, keeping history in time order.
                                     // It returns the entry to resume from.
-                                    element = fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, bw, preview);
+                                    element = fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, lastPage && rs.isLast(), bw, preview);
                                     List<String> lastInfo = new ArrayList<>();
                                     lastInfo.add(rsGet("", rs, "ip"));
                                     lastInfo.add(rsGet(0, rs, "port").toString());
@@ -426,14 +428,15 @@ public class Migrator extends BaseMigrator {
                                     // firmware-change rows are written for it until a later row
                                     // sets it again.
                                     currentInfoByImei.put(rsGet(0L, rs, "imei"), rsGet(0L, rs, "action") == 1 ? null : lastInfo);
-                                    // On the final row of the fetched page, the current row is
+                                    // On the final row of the table, the current row is
                                     // written first to keep order. The remaining firmware changes
                                     // are then drained, and one action-2 row per device is added
                                     // with the current time. toInsert ends up empty, so the shared
                                     // write after the switch skips this row.
-                                    if (rs.isLast()) {
+                                    if (lastPage && rs.isLast()) {
                                         writeListToBufferedWriter(preview, toInsert, bw);
-                                        fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, bw, preview);
+                                        toInsert.clear();
+                                        fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, true, bw, preview);
                                         for (var entry : lastInfoByImei.entrySet()) {
                                             List<String> list = entry.getValue();
                                             toInsert = new ArrayList<>();
@@ -595,12 +598,12 @@ public class Migrator extends BaseMigrator {
     private Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>> fillFirmRev(Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>> element,
                                                                              Map<Long, List<String>> currentInfoByImei,
                                                                              Iterator<Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>>> revFirmIterator,
-                                                                             ResultSet rs, BufferedWriter bw, String preview) throws NumberFormatException,
+                                                                             ResultSet rs, boolean last, BufferedWriter bw, String preview) throws NumberFormatException,
             SQLException, IOException {
         // Walks revFirm in time order while entries fall before the row date plus 3000 ms. On the
-        // page's last row it walks all remaining entries. The hasNext check breaks out before the
+        // table's last row it walks all remaining entries. The hasNext check breaks out before the
         // loop step, so next() is never called on an exhausted iterator.
-        for (; element != null && (rs.isLast() || element.getKey() < (rsGet(0L, rs, "date") + 3_000)); element = revFirmIterator.next()) {
+        for (; element != null && (last || element.getKey() < (rsGet(0L, rs, "date") + 3_000)); element = revFirmIterator.next()) {
             List<String> lastInfo = currentInfoByImei.get(element.getValue().key);
             List<String> toInsert = new ArrayList<>();
             // A change row is written only when the device has current info and the entry's
