@@ -32,11 +32,16 @@ public class MigratorsTest {
         return new String[]{TestDb.HOST, TestDb.PORT, "root", "", script.getPath(), log.getPath(), source};
     }
 
+    /** The v2 migrator's main, then its script fed to mysql. */
+    private void migrateV2() throws Exception {
+        com.mi2.Migrator.main(args("irzserver"));
+        TestDb.mysql("irzserver4", script);
+    }
+
     @Test
     public void v2MainMigratesIrzserverAndMovesCommandIdsPastTheReports() throws Exception {
         TestDb.load("v2.sql");
-        com.mi2.Migrator.main(args("irzserver"));
-        TestDb.mysql("irzserver4", script);
+        migrateV2();
 
         assertEquals(List.of("admin", "oper"), TestDb.column("SELECT name FROM irzserver4.users ORDER BY name"));
         assertEquals(List.of(MD5.execute("5492")), TestDb.column("SELECT DISTINCT password FROM irzserver4.users"));
@@ -60,8 +65,7 @@ public class MigratorsTest {
             cn.createStatement().execute("INSERT INTO irzserver.sms SELECT 1600001000000 + seq DIV 2, 351234567890124, 'sms', 1 FROM irzserver.seq_1_to_10000");
             cn.createStatement().execute("INSERT INTO irzserver.devactions SELECT 1600001000000 + seq DIV 2, 351234567890123, 5, '10.0.0.5', 5001, '', '', '', '', 'ATM21' FROM irzserver.seq_1_to_10000");
         }
-        com.mi2.Migrator.main(args("irzserver"));
-        TestDb.mysql("irzserver4", script);
+        migrateV2();
 
         assertEquals(List.of("10002"), TestDb.column("SELECT COUNT(*) FROM irzserver4.commands WHERE command_id = 23"));
         assertEquals(List.of("10000"), TestDb.column("SELECT COUNT(*) FROM irzserver4.deviceHistory WHERE action = 5"));
