@@ -179,6 +179,40 @@ public class Command {
     }
 
     /**
+     * A device answer as the client gets it (getCommandAnswer's text): an error starts with the
+     * error sign, and its last character is the error code; a bare error sign there means the
+     * device gave no answer.
+     */
+    public static boolean isErrorAnswer(String answer) {
+        return !answer.isEmpty() && answer.charAt(0) == ERRORSIGN;
+    }
+
+    /**
+     * Error code 4: the service password was wrong.
+     */
+    public static boolean isErrorPassSetAns(String answer) {
+        return errorCode(answer) == 4;
+    }
+
+    /**
+     * No answer from the device (the server's own "%$sets?\r%") or error code 5, a time-out.
+     */
+    public static boolean isBadConnectionError(String answer) {
+        return errorCode(answer) == ERRORSIGN || errorCode(answer) == 5;
+    }
+
+    /**
+     * Error code 1: the device does not know the command.
+     */
+    public static boolean isUnknownCommandError(String answer) {
+        return errorCode(answer) == 1;
+    }
+
+    private static int errorCode(String answer) {
+        return isErrorAnswer(answer) && answer.length() > 1 ? answer.charAt(answer.length() - 1) : -1;
+    }
+
+    /**
      * Error: returns from the sign onward when longer than 4 bytes, else {0}. Request: returns the
      * bytes after byte 2, empty if there are none. Otherwise: returns the bytes after the first
      * CR, or the whole content when there is no CR.
