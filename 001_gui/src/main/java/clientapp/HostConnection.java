@@ -1150,8 +1150,8 @@ public class HostConnection extends Thread {
             } else {
                 ((NewDevsTableModel) MainWindow.newDevsTable.getModel()).abortRow(modelRow, !valid);
                 System.out.println(description);
-                // Column 4 receives the cleaned description.
-                MainWindow.newDevsTable.getModel().setValueAt(description, modelRow, 4);
+                // The description column receives the cleaned description.
+                MainWindow.newDevsTable.getModel().setValueAt(description, modelRow, NewDevsTableModel.DESCRIPTION_COLUMN);
                 updateDeviceAddress(imei);
                 NewDevsTableModel.selectedRow = modelRow;
             }
