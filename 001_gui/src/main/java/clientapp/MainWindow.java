@@ -511,8 +511,8 @@ public class MainWindow extends AbstractFrame {
         editButton = toolButton(tools, 510, 110, e -> editSelected());
         passButton = toolButton(tools, 625, 150, e -> showPassDialog());
         removeButton = toolButton(tools, 780, 110, e -> removeSelected());
-        excelButton = toolButton(tools, 895, 110, e -> exportDevices());
-        logoutButton = toolButton(tools, 1010, 150, e -> logout());
+        excelButton = toolButton(tools, 895, 150, e -> exportDevices());
+        logoutButton = toolButton(tools, 1050, 100, e -> logout());
         tab.add(tools, BorderLayout.NORTH);
 
         devicesTable = new JTable(new DeviceTableModel());
@@ -1128,7 +1128,7 @@ public class MainWindow extends AbstractFrame {
      */
     public static void resetDevicesTable() {
         devicesTable.createDefaultColumnsFromModel();
-        int[] widths = {120, 200, 150, 50, 50, 70, 50, 130, 70, 80, 80, 50, 110, 110, 120, 80, 60, 60, 60, 50};
+        int[] widths = {140, 200, 150, 50, 50, 70, 50, 130, 70, 80, 80, 50, 110, 110, 120, 80, 60, 60, 60, 50};
         List<TableColumn> hidden = new ArrayList<>();
         for (int i = 0; i < devicesTable.getColumnModel().getColumnCount(); i++) {
             TableColumn c = devicesTable.getColumnModel().getColumn(i);
