@@ -293,11 +293,27 @@ public class ClientTest {
 
     @Test
     public void i1ConnectionLostShowsTheLoginAndComesBack() throws Exception {
+        server.terminal = true;
         server.dropClients();
         await(() -> MainWindow.isLoginShowing() ? true : null);
-        await(() -> MainWindow.noIrzConnLabel.isVisible() ? true : null);
+        await(() -> MainWindow.noIrzConnLabel.isVisible() && HostConnection.sender == null ? true : null);
         login(server.getPort(), "admin", "5492");
         await(() -> !MainWindow.isLoginShowing() ? true : null);
+    }
+
+    @Test
+    public void j1MonitoringSettingsAreShownAndSavedInTheServersOrder() throws Exception {
+        await(() -> MainWindow.jTabbedPane1.indexOfComponent(MainWindow.mw.servDelTab) >= 0 ? true : null);
+        String stored = "Насос;Дверь;;1=1;2=0;3=3;30;10;+79110000001;+;08:30-17:00;a@b.ru;+;09:00-18:00;";
+        server.warnSet = stored;
+        onEdt(() -> ((gui.DeliveryPanel) MainWindow.mw.servDelTab).reject());
+        Container smsClock = await(() -> button(MainWindow.mw.servDelTab, MainWindow.language[265]).isSelected()
+                ? button(MainWindow.mw.servDelTab, MainWindow.language[265]).getParent() : null);
+        assertEquals("08", ((JTextField) find(smsClock, JTextField.class).get(0)).getText());
+        assertEquals("17", ((JTextField) find(smsClock, JTextField.class).get(2)).getText());
+        server.warnSet = null;
+        onEdt(() -> ((gui.DeliveryPanel) MainWindow.mw.servDelTab).accept());
+        assertEquals(stored, await(() -> server.warnSet));
     }
 
     // ------------------------------------------------------------------ rules

@@ -31,6 +31,10 @@ public class ServerPeer implements AutoCloseable {
     public final List<String> received = new CopyOnWriteArrayList<>();
     public volatile boolean versionError = false;
     public volatile boolean terminal = false;
+    /**
+     * The monitoring settings as the client saved them, without the server's leading field.
+     */
+    public volatile String warnSet;
     public final String user;
     public final String password;
     public final int portFirst = 5100;
@@ -177,9 +181,14 @@ public class ServerPeer implements AutoCloseable {
                 return new ServiceMessage(ServiceMessageType.OK, null);
             case GETAVAILCOMS:
                 return new ServiceMessage(ServiceMessageType.AVAILCOMS, "40,41.42,43".getBytes());
+            case GETWARSET:
+                return warnSet == null ? new ServiceMessage(ServiceMessageType.NODATA, null)
+                        : new ServiceMessage(ServiceMessageType.WARNSET, ("1;" + warnSet).getBytes());
+            case SETWARSET:
+                warnSet = new String(raw);
+                return new ServiceMessage(ServiceMessageType.OK, null);
             case NEW:
             case GETDELSET:
-            case GETWARSET:
                 return new ServiceMessage(ServiceMessageType.NODATA, null);
             case UPDATEDEVICEADDRESS:
             case SETDELSET:

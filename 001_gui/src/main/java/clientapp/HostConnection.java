@@ -146,6 +146,7 @@ public class HostConnection extends Thread {
      * the EDT, so they stay non-null until that runnable runs.
      */
     public static void disconnect() {
+        final Socket closing = socket;
         if (!MainWindow.isLoginShowing()) {
             MainWindow.showLoginStat(true, "disconnectS");
         }
@@ -165,7 +166,8 @@ public class HostConnection extends Thread {
                 if (!MainWindow.isLoginShowing()) {
                     MainWindow.showLoginStat(true, "disconnectS");
                 }
-                if (socket != null) {
+                // Only the socket this call closed is dropped; a connection made meanwhile stays.
+                if (socket != null && socket == closing) {
                     socket = null;
                     sender = null;
                 }

@@ -579,10 +579,10 @@ public class DeliveryPanel extends JPanel implements AbstractContainer {
 
         //time window
         if (checkTime.isSelected()) {
-            // The window is written till first, then since. setTimeFields reads it back in the
-            // same order and by fixed character positions.
-            String tt = hhTill.getText() + ":" + mmTill.getText() + "-"
-                    + hhSince.getText() + ":" + mmSince.getText();
+            // The window is written since first, then till, as the server reads it.
+            // setTimeFields reads it back in the same order and by fixed character positions.
+            String tt = hhSince.getText() + ":" + mmSince.getText() + "-"
+                    + hhTill.getText() + ":" + mmTill.getText();
             set.add(tt);
         } else {
             set.add("");
@@ -808,9 +808,9 @@ public class DeliveryPanel extends JPanel implements AbstractContainer {
         boolean isEnabled = MainWindow.isDelEnabled();
         field.setText(set.removeFirst());
         check.setEnabled(isEnabled);
-        // Only the exact text "1" checks the send box. Any other flag leaves it unchecked and
+        // Only the exact text "+" checks the send box. Any other flag leaves it unchecked and
         // disables the address and time controls.
-        check.setSelected(set.removeFirst().equals("1"));
+        check.setSelected(set.removeFirst().equals("+"));
         // The address field follows the send box and MainWindow's permission.
         field.setEnabled(check.isSelected() && isEnabled);
         checkTime.setEnabled(check.isSelected() && isEnabled);
@@ -820,13 +820,13 @@ public class DeliveryPanel extends JPanel implements AbstractContainer {
         if (!tmp.isEmpty()) {
             checkTime.setSelected(true);
             hhTill.setEnabled(check.isSelected() && isEnabled);
-            hhTill.setText(tmp.substring(0, 2));
+            hhTill.setText(tmp.substring(6, 8));
             mmTill.setEnabled(check.isSelected() && isEnabled);
-            mmTill.setText(tmp.substring(3, 5));
+            mmTill.setText(tmp.substring(9, 11));
             hhSince.setEnabled(check.isSelected() && isEnabled);
-            hhSince.setText(tmp.substring(6, 8));
+            hhSince.setText(tmp.substring(0, 2));
             mmSince.setEnabled(check.isSelected() && isEnabled);
-            mmSince.setText(tmp.substring(9, 11));
+            mmSince.setText(tmp.substring(3, 5));
         }
     }
 
