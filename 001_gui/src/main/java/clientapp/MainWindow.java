@@ -964,6 +964,11 @@ public class MainWindow extends AbstractFrame {
     private void exit() {
         if (HostConnection.isConnected() && HostConnection.sender != null) {
             HostConnection.softDisconnect();
+            // gives the sender time to pass the close request on
+            try {
+                TimeUnit.MILLISECONDS.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
         }
         dispose();
         System.exit(0);
