@@ -1432,9 +1432,6 @@ public class MainWindow extends AbstractFrame {
         monitoringPanel.setLanguage(l);
         savePassDialog.setLanguage(l);
         showColumnsDialog.setLanguage(l);
-        for (JTable t : new JTable[]{remoteReportTable, devicesReportTable, gprsTable}) {
-            ((Translatable) t.getModel()).setLanguage(l);
-        }
         ((DeviceTableModel) devicesTable.getModel()).modelChanged();
         ((NewDevsTableModel) newDevsTable.getModel()).modelChanged();
         ((RemoteReportTableModel) remoteReportTable.getModel()).modelChanged();
