@@ -146,6 +146,7 @@ public class HostConnection extends Thread {
      * the EDT, so they stay non-null until that runnable runs.
      */
     public static void disconnect() {
+        final Socket closing = socket;
         if (!MainWindow.isLoginShowing()) {
             MainWindow.showLoginStat(true, "disconnectS");
         }
@@ -165,7 +166,8 @@ public class HostConnection extends Thread {
                 if (!MainWindow.isLoginShowing()) {
                     MainWindow.showLoginStat(true, "disconnectS");
                 }
-                if (socket != null) {
+                // Only the socket this call closed is dropped; a connection made meanwhile stays.
+                if (socket != null && socket == closing) {
                     socket = null;
                     sender = null;
                 }
@@ -1150,8 +1152,8 @@ public class HostConnection extends Thread {
             } else {
                 ((NewDevsTableModel) MainWindow.newDevsTable.getModel()).abortRow(modelRow, !valid);
                 System.out.println(description);
-                // Column 4 receives the cleaned description.
-                MainWindow.newDevsTable.getModel().setValueAt(description, modelRow, 4);
+                // The description column receives the cleaned description.
+                MainWindow.newDevsTable.getModel().setValueAt(description, modelRow, NewDevsTableModel.DESCRIPTION_COLUMN);
                 updateDeviceAddress(imei);
                 NewDevsTableModel.selectedRow = modelRow;
             }
