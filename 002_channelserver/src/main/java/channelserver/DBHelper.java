@@ -472,8 +472,8 @@ public class DBHelper {
         Logger.logd("DB: editDeviceReportEntry finished", true);
     }
 
-    public static synchronized HashMap<String, RemoteDevCommand> getNewCommands() throws SQLException {
-        HashMap<String, RemoteDevCommand> res = new HashMap<>();
+    public static synchronized HashMap<String, List<RemoteDevCommand>> getNewCommands() throws SQLException {
+        HashMap<String, List<RemoteDevCommand>> res = new HashMap<>();
         Logger.logd("DB: getNewCommands", true);
         for (int i = 0; i < 2; i++) {
             try {
@@ -481,7 +481,7 @@ public class DBHelper {
                 ResultSet rs = getNewCommands.executeQuery();
 
                 while (rs.next()) {
-                    res.put(rs.getString("imei"), new RemoteDevCommand(rs.getInt("command_id"), rs.getBytes("command"),
+                    res.computeIfAbsent(rs.getString("imei"), k -> new LinkedList<>()).add(new RemoteDevCommand(rs.getInt("command_id"), rs.getBytes("command"),
                             rs.getInt("attempts"), rs.getBoolean("interrupt"), rs.getLong("queued"), rs.getLong("id"), rs.getString("encapsulation")));
                     lastSelectedCommandId = rs.getLong("id");
                 }

@@ -391,10 +391,10 @@ public class WorkerThread implements Runnable {
     @Override
     public void run() {
         try {
-            HashMap<String, RemoteDevCommand> coms = DBHelper.getNewCommands();
-            for (Map.Entry<String, RemoteDevCommand> entry : coms.entrySet()) {
+            HashMap<String, List<RemoteDevCommand>> coms = DBHelper.getNewCommands();
+            for (Map.Entry<String, List<RemoteDevCommand>> entry : coms.entrySet()) {
                 ConcurrentLinkedQueue<RemoteDevCommand> clq = new ConcurrentLinkedQueue<>();
-                clq.add(entry.getValue());
+                clq.addAll(entry.getValue());
                 devCommands.put(entry.getKey(), clq);
             }
         } catch (SQLException ex) {

@@ -208,14 +208,14 @@ public class ServiceThread implements Runnable {
             case SENDCOMMANDS:
                 WorkerThread.addTaskExecutor(() -> {
                     try {
-                        HashMap<String, RemoteDevCommand> coms = DBHelper.getNewCommands();
-                        for (Entry<String, RemoteDevCommand> entry : coms.entrySet()) {
+                        HashMap<String, List<RemoteDevCommand>> coms = DBHelper.getNewCommands();
+                        for (Entry<String, List<RemoteDevCommand>> entry : coms.entrySet()) {
                             SocketChannel sc = NIOServer.onlineImei.get(entry.getKey());
                             ConcurrentLinkedQueue<RemoteDevCommand> list = WorkerThread.devCommands.get(entry.getKey());
                             if(list == null){
                                 list = new ConcurrentLinkedQueue<>();
                             }
-                            list.add(entry.getValue());
+                            list.addAll(entry.getValue());
                             WorkerThread.devCommands.put(entry.getKey(), list);
                             if (sc != null) {
                                 WorkerThread.sendCommands(sc, entry.getKey());
