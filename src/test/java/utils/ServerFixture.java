@@ -50,7 +50,7 @@ public class ServerFixture {
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + DB_PORT + "/?user=root&password=&useSSL=false&serverTimezone=UTC")) {
             c.createStatement().execute("DROP DATABASE IF EXISTS irzserver4");
         }
-        process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "channelserver.NIOServer")
+        process = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "channelserver.NIOServer")
                 .directory(new File("002_channelserver"))
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/server-" + devicePort + ".out"))

@@ -65,6 +65,7 @@ public class SingleService extends Thread {
 	public void run() {
 		Logger.log("Start");
 		ServiceSender sender = new ServiceSender(socket, 15000);
+		boolean foreign = false;
 		try {
 			int time = 0;
 			sender.start();
@@ -90,6 +91,10 @@ public class SingleService extends Thread {
 			if (sm == null || sm.getData() == null) return;
 			sender.setTimeWait(time);
 			if (sm.getType() == ServiceMessageType.FOREIGNAUTH) {
+				// the foreign client takes the socket over: the sender stops reading it and it stays open
+				sender.interrupt();
+				sender.join();
+				foreign = true;
 				Thread t = new ForeignService(socket, sm);
 				ServiceThread.foreignThreads.add(t);
 				t.start();
@@ -439,7 +444,7 @@ public class SingleService extends Thread {
 				sender.interrupt();
 				sender.clear();
 			}
-			close();
+			if (!foreign) close();
 		}
 	}
 
