@@ -42,6 +42,8 @@ public class DeviceStub implements Runnable {
     private final String type;
     /** Seconds between keepalives while connected; 0 sends none. */
     public volatile int keepaliveSeconds = 60;
+    /** How long the device takes to execute one command before it answers. */
+    public volatile int commandMillis = 200;
     /** GPIO levels, GPIO 1 first. */
     public final byte[] gpio = {0, 1, 0};
     public volatile int csq = 20;
@@ -260,6 +262,11 @@ public class DeviceStub implements Runnable {
 
     /** Executes a command from the server and answers it in a 0x0C frame. */
     private void command(byte[] c) throws IOException {
+        try {
+            Thread.sleep(commandMillis);
+        } catch (InterruptedException e) {
+            return;
+        }
         byte[] answer;
         if (c.length >= 2 && c[0] == '@') {
             if (c[1] == 1) answer = new byte[]{'@', 1, (byte) csq};

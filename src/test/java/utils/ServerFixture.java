@@ -35,7 +35,12 @@ public class ServerFixture {
 
     /** Starts the server with NEW_DEVICES_BEHAVIOUR newDevices; socketsAtStart writes sockets.ini "0". */
     public ServerFixture(int newDevices, boolean socketsAtStart) throws Exception {
-        appFirst = freeRange();
+        this(newDevices, socketsAtStart, null);
+    }
+
+    /** As above; after a stopped previous server it keeps that server's database and app ports. */
+    public ServerFixture(int newDevices, boolean socketsAtStart, ServerFixture previous) throws Exception {
+        appFirst = previous == null ? freeRange() : previous.appFirst;
         Files.createDirectories(CONFIG);
         Files.writeString(CONFIG.resolve("db.ini"), "127.0.0.1\n" + DB_PORT + "\nroot\n\n");
         Files.writeString(CONFIG.resolve("ipport.ini"), "127.0.0.1\n127.0.0.1\n" + appFirst + "\n" + (appFirst + 9) + "\n1\n");
@@ -47,8 +52,10 @@ public class ServerFixture {
         Files.deleteIfExists(CONFIG.resolve("delivery.ini"));
         Files.deleteIfExists(CONFIG.resolve("warning.ini"));
         if (socketsAtStart) Files.writeString(CONFIG.resolve("sockets.ini"), "0");
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + DB_PORT + "/?user=root&password=&useSSL=false&serverTimezone=UTC")) {
-            c.createStatement().execute("DROP DATABASE IF EXISTS irzserver4");
+        if (previous == null) {
+            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + DB_PORT + "/?user=root&password=&useSSL=false&serverTimezone=UTC")) {
+                c.createStatement().execute("DROP DATABASE IF EXISTS irzserver4");
+            }
         }
         process = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "channelserver.NIOServer")
                 .directory(new File("002_channelserver"))
