@@ -28,9 +28,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Reads and writes the settings files. On Windows every path sits under the ALLUSERSPROFILE data
- * folder from getServerAppDir. Elsewhere that prefix is empty, so paths are relative to the
- * working directory.
+ * Reads and writes the settings files. Every path sits under the data folder from getServerAppDir:
+ * ALLUSERSPROFILE on Windows, the server's /etc/iRZ_Server_4/ elsewhere.
  */
 public class ParseFiles {
     /**
@@ -431,7 +430,7 @@ public class ParseFiles {
             createWritableStructure();
             return path;
         }
-        return "";
+        return "/etc/iRZ_Server_4/";
     }
 
     /**

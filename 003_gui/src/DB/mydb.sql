@@ -1,0 +1,1 @@
+../../../002_channelserver/src/DB/mydb.sql
