@@ -558,7 +558,7 @@ public class UsersFrame extends AbstractFrame {
                     Logger.log(ex);
                     // A uniqueness violation from the database shows the same duplicate-name
                     // dialog as the check above. Other SQL errors are only logged.
-                    if (ex.getMessage().contains("not unique")) {
+                    if (ex.getMessage().contains("Duplicate entry")) {
                         new ErrorDialog().show(ConfigurationFrame.language[71], ConfigurationFrame.language[22], jPanel1);
                     }
                 }
