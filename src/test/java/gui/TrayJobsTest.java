@@ -122,8 +122,7 @@ public class TrayJobsTest {
     @Test
     public void settingsAreSavedAndTheServerRunsWithThem() throws Exception {
         ConfigurationFrame frame = Tray.confFrame;
-        fire(Tray.popup.getItem(2));
-        waitFor(frame::isShowing);
+        open(Tray.popup.getItem(2), frame);
         String devices = String.valueOf(freePort());
         String clients = String.valueOf(freePort());
         onEdt(() -> {
@@ -150,8 +149,7 @@ public class TrayJobsTest {
     @Test
     public void aBusyListeningPortIsRefusedAndMarked() throws Exception {
         ConfigurationFrame frame = Tray.confFrame;
-        fire(Tray.popup.getItem(2));
-        waitFor(frame::isShowing);
+        open(Tray.popup.getItem(2), frame);
         try (ServerSocket busy = new ServerSocket(0)) {
             JTextField devices = field(frame, "devicesAddressField");
             onEdt(() -> devices.setText(String.valueOf(busy.getLocalPort())));
@@ -166,8 +164,7 @@ public class TrayJobsTest {
     @Test
     public void invalidFieldsAreMarkedAndNothingIsSaved() throws Exception {
         ConfigurationFrame frame = Tray.confFrame;
-        fire(Tray.popup.getItem(2));
-        waitFor(frame::isShowing);
+        open(Tray.popup.getItem(2), frame);
         JTextField host = field(frame, "dbHostField");
         onEdt(() -> host.setText("300.1.1.1"));
         click(frame, lang[5]);
@@ -194,8 +191,7 @@ public class TrayJobsTest {
         try {
             waitFor(() -> listening("127.0.0.93", 25));
             MailFrame frame = Tray.tray.mailFrame;
-            fire(Tray.popup.getItem(4));
-            waitFor(frame::isShowing);
+            open(Tray.popup.getItem(4), frame);
             onEdt(() -> {
                 this.<JTextField>field(frame, "hostField").setText("127.0.0.93");
                 this.<JTextField>field(frame, "loginField").setText("server@example.org");
@@ -218,8 +214,7 @@ public class TrayJobsTest {
     @Test
     public void languageSwitchesEveryWindowAndTheMenu() throws Exception {
         LanguageFrame frame = Tray.tray.langFrame;
-        fire(Tray.popup.getItem(6));
-        waitFor(frame::isShowing);
+        open(Tray.popup.getItem(6), frame);
         JComboBox<?> box = field(frame, "languageBox");
         onEdt(() -> box.setSelectedItem("english"));
         click(frame, "OK");
@@ -253,14 +248,8 @@ public class TrayJobsTest {
     public void usersAreAddedEditedAndDeletedWithTheirRights() throws Exception {
         UsersFrame frame = openUsers();
         JComboBox<String> users = field(frame, "userBox");
-        onEdt(() -> {
-            users.setSelectedIndex(1);
-            this.<JTextField>field(frame, "nameField").setText("oper1");
-            this.<JTextField>field(frame, "passField1").setText("pass1");
-            this.<JTextField>field(frame, "passField2").setText("pass1");
-            this.<JComboBox<?>>field(frame, "accessBox").setSelectedIndex(1);
-            this.<AbstractButton>field(frame, "firmwareUpgrade").setSelected(true);
-        });
+        newUser(frame, "oper1", "pass1", 1);
+        onEdt(() -> this.<AbstractButton>field(frame, "firmwareUpgrade").setSelected(true));
         click(frame, lang[33]);
         waitFor(() -> row("oper1") != null);
         assertEquals(List.of("oper1", "1", "0", "0", "0", "0", "1", "0"), rights(row("oper1")));
@@ -280,13 +269,7 @@ public class TrayJobsTest {
     @Test
     public void anAdministratorGetsEveryRight() throws Exception {
         UsersFrame frame = openUsers();
-        onEdt(() -> {
-            this.<JComboBox<?>>field(frame, "userBox").setSelectedIndex(1);
-            this.<JTextField>field(frame, "nameField").setText("chief");
-            this.<JTextField>field(frame, "passField1").setText("chief1");
-            this.<JTextField>field(frame, "passField2").setText("chief1");
-            this.<JComboBox<?>>field(frame, "accessBox").setSelectedIndex(0);
-        });
+        newUser(frame, "chief", "chief1", 0);
         click(frame, lang[33]);
         waitFor(() -> row("chief") != null);
         assertEquals(List.of("chief", "0", "1", "1", "1", "1", "1", "1"), rights(row("chief")));
@@ -296,12 +279,7 @@ public class TrayJobsTest {
     @Test
     public void aNameTakenInOtherCaseIsRefused() throws Exception {
         UsersFrame frame = openUsers();
-        onEdt(() -> {
-            this.<JComboBox<?>>field(frame, "userBox").setSelectedIndex(1);
-            this.<JTextField>field(frame, "nameField").setText("Admin");
-            this.<JTextField>field(frame, "passField1").setText("other1");
-            this.<JTextField>field(frame, "passField2").setText("other1");
-        });
+        newUser(frame, "Admin", "other1", 1);
         click(frame, lang[33]);
         assertEquals(lang[71], text(showing(ErrorDialog.class)));
     }
@@ -357,8 +335,21 @@ public class TrayJobsTest {
         } else {
             fire(Tray.popup.getItem(8));
         }
-        waitFor(frame::isShowing);
+        open(null, frame);
         return frame;
+    }
+
+    /**
+     * Fills the form of a new account (the "+" entry of the list).
+     */
+    private void newUser(UsersFrame frame, String name, String password, int access) throws Exception {
+        onEdt(() -> {
+            this.<JComboBox<?>>field(frame, "userBox").setSelectedIndex(1);
+            this.<JTextField>field(frame, "nameField").setText(name);
+            this.<JTextField>field(frame, "passField1").setText(password);
+            this.<JTextField>field(frame, "passField2").setText(password);
+            this.<JComboBox<?>>field(frame, "accessBox").setSelectedIndex(access);
+        });
     }
 
     /**
@@ -463,6 +454,18 @@ public class TrayJobsTest {
         assertNotNull(text, button);
         SwingUtilities.invokeLater(button::doClick);
         TimeUnit.MILLISECONDS.sleep(300);
+    }
+
+    /**
+     * Fires the menu item and waits until its window is shown and has loaded its fields.
+     */
+    private static void open(MenuItem item, Window window) throws Exception {
+        if (item != null) {
+            fire(item);
+        }
+        waitFor(window::isShowing);
+        onEdt(() -> { });
+        onEdt(() -> { });
     }
 
     private static void fire(MenuItem item) {
