@@ -61,6 +61,7 @@ public class TrayJobsTest {
         lines.set(0, "0 Language");
         lines.set(2, "2 Settings");
         lines.set(57, "57 Users");
+        Files.createDirectories(Path.of("lang"));
         Files.write(Path.of("lang", "english.ini"), lines);
         assertEquals(0, new ProcessBuilder(repo + "/stubs/windows/layout", System.getProperty("user.dir"))
                 .inheritIO().start().waitFor());
