@@ -28,6 +28,8 @@ import service.ServiceMessage;
 public class ServerFixture {
     public static final String DB_PORT = System.getProperty("db.port", "3306");
     public static final Path CONFIG = Path.of("/etc/iRZ_Server_4/config");
+    /** The repository root: the working folder, or its parent for the tests that run from a part's folder. */
+    private static final File ROOT = new File("002_channelserver").isDirectory() ? new File(".") : new File("..");
     public final int devicePort = freePort();
     public final int clientPort = freePort();
     public final int appFirst;
@@ -35,6 +37,11 @@ public class ServerFixture {
 
     /** Starts the server with NEW_DEVICES_BEHAVIOUR newDevices; socketsAtStart writes sockets.ini "0". */
     public ServerFixture(int newDevices, boolean socketsAtStart) throws Exception {
+        this(newDevices, socketsAtStart, null);
+    }
+
+    /** As above; a non-null warnings is written as warning.ini (the monitoring settings) before the start. */
+    public ServerFixture(int newDevices, boolean socketsAtStart, String warnings) throws Exception {
         appFirst = freeRange();
         Files.createDirectories(CONFIG);
         Files.writeString(CONFIG.resolve("db.ini"), "127.0.0.1\n" + DB_PORT + "\nroot\n\n");
@@ -47,13 +54,14 @@ public class ServerFixture {
         Files.deleteIfExists(CONFIG.resolve("delivery.ini"));
         Files.deleteIfExists(CONFIG.resolve("warning.ini"));
         if (socketsAtStart) Files.writeString(CONFIG.resolve("sockets.ini"), "0");
+        if (warnings != null) Files.writeString(CONFIG.resolve("warning.ini"), warnings);
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + DB_PORT + "/?user=root&password=&useSSL=false&serverTimezone=UTC")) {
             c.createStatement().execute("DROP DATABASE IF EXISTS irzserver4");
         }
         process = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "channelserver.NIOServer")
-                .directory(new File("002_channelserver"))
+                .directory(new File(ROOT, "002_channelserver"))
                 .redirectErrorStream(true)
-                .redirectOutput(new File("target/server-" + devicePort + ".out"))
+                .redirectOutput(new File(ROOT, "target/server-" + devicePort + ".out"))
                 .start();
         waitFor(() -> accepts(devicePort) && accepts(clientPort), 60_000);
     }

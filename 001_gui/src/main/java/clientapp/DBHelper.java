@@ -1211,7 +1211,7 @@ public class DBHelper extends Thread {
                     if (sans == null || sans.equalsIgnoreCase("null")) sans = "";
                     byte[] answer = sans.getBytes(Charset.forName("Cp1251"));
                     int commandId = Integer.parseInt(getOrDefault(values, map, "command_id"));
-                    byte[] command = getOrDefault(values, map, "command_id", cmds.getOrDefault(commandId, "")).getBytes(Charset.forName("Cp1251"));
+                    byte[] command = getOrDefault(values, map, "command", cmds.getOrDefault(commandId, "")).getBytes(Charset.forName("Cp1251"));
                     if (commandId == 16 || commandId == 6 || commandId == 7) {
                         answer = parseRadix16(sans, answer);
                     } else if (commandId == 21) {

@@ -14,7 +14,7 @@ public class RemoteReportEntry {
     public String IMEI;
     public String description;
     /**
-     * 0 when the job succeeded, otherwise it failed.
+     * The server's result code: 0 when the job succeeded, but 2 for a finished firmware update.
      */
     public int result;
     /**
@@ -42,7 +42,7 @@ public class RemoteReportEntry {
             case 1:
                 return MainWindow.language[ok ? 198 : 199];
             case 2:
-                return MainWindow.language[ok ? 200 : 201];
+                return MainWindow.language[result == 2 ? 200 : 201];
             case 3:
                 return MainWindow.language[ok ? 203 : 204];
             default:

@@ -173,11 +173,10 @@ public class WriteExcel
         WritableWorkbook workbook = createWorkbook();
         WritableSheet excelSheet = workbook.getSheet(0);
 
-        String[] headers = new String[8];
-        // fillGPRSHeaders writes all eight slots. Slot 7 is overwritten afterwards, so this order
-        // must stay.
+        String[] headers = new String[9];
+        // fillGPRSHeaders writes the first eight slots; the ninth heads the duration column.
         fillGPRSHeaders(headers);
-        headers[7] = MainWindow.language[388];
+        headers[8] = MainWindow.language[387];
 
         createLabel(excelSheet, headers);
         createGPRSReportContent(excelSheet, vec, allTime, allTraffic);
