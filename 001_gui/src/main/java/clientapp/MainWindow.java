@@ -879,8 +879,9 @@ public class MainWindow extends AbstractFrame {
      * rights, starts the device list refresh (once per run) and shows the main panel.
      */
     public static void startRefreshing() {
-        HostConnection.isServerMain();
+        // the rights first: the server settings task loads the monitoring set, which they enable
         loadRights();
+        HostConnection.isServerMain();
         if (!refreshStarted) {
             refreshStarted = true;
             DBHelper.startDeviceRefreshing();
@@ -1445,16 +1446,22 @@ public class MainWindow extends AbstractFrame {
     }
 
     /**
-     * Enter in the main window: nothing to confirm.
+     * Enter in the main window saves the monitoring settings while their tab is shown.
      */
     @Override
     public void accept() {
+        if (jTabbedPane1.getSelectedComponent() == servDelTab) {
+            monitoringPanel.accept();
+        }
     }
 
     /**
-     * Escape in the main window: nothing to cancel.
+     * Escape in the main window reloads the monitoring settings while their tab is shown.
      */
     @Override
     public void reject() {
+        if (jTabbedPane1.getSelectedComponent() == servDelTab) {
+            monitoringPanel.reject();
+        }
     }
 }
