@@ -17,6 +17,8 @@ import static org.junit.Assert.assertTrue;
 import static utils.ServerFixture.one;
 import static utils.ServerFixture.update;
 
+import device.DeviceStub;
+
 import gui.CommandsReportDialog;
 import gui.ReportWindow;
 
@@ -41,6 +43,7 @@ import org.junit.runners.MethodSorters;
 import service.ServiceMessage;
 
 import utils.ServerFixture;
+import utils.ServerSettings;
 
 /**
  * The reports of the reports tab against the real channel server, on rows made by two device
@@ -55,11 +58,12 @@ public class ReportsTest {
     private static final Date WEEK_AGO = new Date(System.currentTimeMillis() - 7 * DAY);
     private static final Date TODAY = new Date();
     private static File dir;
+    private static DeviceStub a;
 
     @BeforeClass
     public static void start() throws Exception {
         ClientRun.start(null);
-        device(A, true);
+        a = device(A, true);
         device(B, false);
         Thread.sleep(1500);
         // a second operator has the server send them (admin is the client's), one after another
@@ -257,5 +261,70 @@ public class ReportsTest {
         }
         report(2, WEEK_AGO, TODAY, null);
         assertEquals(MainWindow.language[474], message());
+    }
+
+    @Test
+    public void i_smsAnswersOfDevicesComeInOneWindow() throws Exception {
+        String ins = "INSERT INTO commands (imei, com_date, ans_date, command_id, command, answer) VALUES (?, ?, ?, 21, 'ussd_sms', ?)";
+        long now = MainWindow.serverSettings.currentServerTimeMillis();
+        update(ins, A, now, now, "Баланс 105 р.".getBytes("Cp1251"));
+        update(ins, B, now, now, "Пароль принят".getBytes("Cp1251"));
+        CommandsReportDialog sms = await(() -> showing(CommandsReportDialog.class));
+        assertEquals("SMS Information", sms.getTitle());
+        List<List<String>> rows = rows(sms.commandsTable.getModel());
+        assertEquals(List.of(List.of(A, "SMS", "Баланс 105 р."), List.of(B, "SMS", "Пароль принят")),
+                rows.stream().map(r -> List.of(r.get(0), r.get(5), r.get(6).split("\n")[0])).toList());
+        Thread.sleep(1000);
+        assertEquals(1, java.util.Arrays.stream(java.awt.Window.getWindows())
+                .filter(w -> w.isShowing() && w instanceof CommandsReportDialog).count());
+        edt(sms::dispose);
+    }
+
+    @Test
+    public void j_gpioChangesOfADeviceAppearWhileTheListenerIsOn() throws Exception {
+        edt(() -> MainWindow.enableGpioStateListener.doClick());
+        assertTrue(MainWindow.gpios);
+        a.gpioChange(2, 1);
+        CommandsReportDialog events = await(() -> MainWindow.crdg != null && MainWindow.crdg.isShowing() ? MainWindow.crdg : null);
+        assertEquals("GPIO Information", events.getTitle());
+        List<String> row = rows(events.commandsTable.getModel()).get(0);
+        assertEquals(List.of(A, MainWindow.language[364], "GPIO2 state = 1"), List.of(row.get(0), row.get(4), row.get(6)));
+        edt(() -> MainWindow.enableGpioStateListener.doClick());
+    }
+
+    @Test
+    public void r1_reportDatesAreAskedAndShownInTheServersTime() throws Exception {
+        ServerSettings real = MainWindow.serverSettings;
+        // the server's clock three days ahead of the client's
+        MainWindow.serverSettings = ServerSettings.parseSettings("serverTimeMillis###" + (System.currentTimeMillis() + 3 * DAY));
+        try {
+            long local = System.currentTimeMillis() / 1000 * 1000 - 10_000;
+            update("INSERT INTO deviceHistory (date, action, imei, address, devtype) VALUES (?, 2, ?, '127.0.0.1:5000', 'ATM2')",
+                    MainWindow.serverSettings.serverTimeMillis(local), A);
+            report(0, new Date(local - DAY), TODAY, null);
+            await(() -> MainWindow.devicesReportDialog.isShowing());
+            List<List<String>> rows = rows(MainWindow.devicesReportTable.getModel());
+            assertEquals(List.of(List.of(RemoteReportTableModel.df.format(new Date(local)), MainWindow.language[84], A)),
+                    rows.stream().map(r -> r.subList(0, 3)).toList());
+            edt(() -> MainWindow.devicesReportDialog.setVisible(false));
+        } finally {
+            MainWindow.serverSettings = real;
+        }
+    }
+
+    @Test
+    public void r2_resultLabelsFollowTheServersResultCodes() {
+        String[] l = MainWindow.language;
+        // calls: 0 reached (OK or BUSY), 1 NO CARRIER, 2 no reply; SMS: 0 delivered, 1 not
+        assertEquals(List.of(l[195], l[197], l[197]), List.of(label(0, 0), label(0, 1), label(0, 2)));
+        assertEquals(List.of(l[198], l[199], l[198]), List.of(label(1, 0), label(1, 1), label(-1, 0)));
+        // firmware: 2 finished, 4 pages run out, 5 wrong password
+        assertEquals(List.of(l[200], l[201], l[201]), List.of(label(2, 2), label(2, 4), label(2, 5)));
+        // settings: 0 loaded, 1 and 2 failed on or off the device, 3 wrong password
+        assertEquals(List.of(l[203], l[204], l[204]), List.of(label(3, 0), label(3, 1), label(3, 3)));
+    }
+
+    private static String label(int type, int result) {
+        return reports.RemoteReportEntry.getResultLabel(type, result);
     }
 }

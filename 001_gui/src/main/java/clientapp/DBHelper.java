@@ -312,7 +312,8 @@ public class DBHelper extends Thread {
                         Long.parseLong(getOrDefault(values, map, "queued", "0")), //Queued date
                         getOrDefault(values, map, "imei"), //9 Imei
                         "SMS", getOrDefault(values, map, "encapsulation")));
-
+            }
+            if (!res.isEmpty()) {
                 if (MainWindow.crdg != null) {
                     MainWindow.crdg.setTitle("SMS Information");
                     MainWindow.crdg.addData(res);
