@@ -52,7 +52,7 @@ final class ClientRun {
      * and starts the client up to its login panel.
      */
     static void start(String warnings) throws Exception {
-        server = new ServerFixture(0, false, warnings);
+        server = new ServerFixture(0, false, null, warnings);
         appDir = Paths.get(Writables.getDispatcherAppDirPath());
         saved = appDir.resolveSibling(appDir.getFileName() + ".before-test");
         if (Files.exists(appDir)) {
