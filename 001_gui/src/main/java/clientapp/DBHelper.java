@@ -312,7 +312,8 @@ public class DBHelper extends Thread {
                         Long.parseLong(getOrDefault(values, map, "queued", "0")), //Queued date
                         getOrDefault(values, map, "imei"), //9 Imei
                         "SMS", getOrDefault(values, map, "encapsulation")));
-
+            }
+            if (!res.isEmpty()) {
                 if (MainWindow.crdg != null) {
                     MainWindow.crdg.setTitle("SMS Information");
                     MainWindow.crdg.addData(res);
@@ -1211,7 +1212,7 @@ public class DBHelper extends Thread {
                     if (sans == null || sans.equalsIgnoreCase("null")) sans = "";
                     byte[] answer = sans.getBytes(Charset.forName("Cp1251"));
                     int commandId = Integer.parseInt(getOrDefault(values, map, "command_id"));
-                    byte[] command = getOrDefault(values, map, "command_id", cmds.getOrDefault(commandId, "")).getBytes(Charset.forName("Cp1251"));
+                    byte[] command = getOrDefault(values, map, "command", cmds.getOrDefault(commandId, "")).getBytes(Charset.forName("Cp1251"));
                     if (commandId == 16 || commandId == 6 || commandId == 7) {
                         answer = parseRadix16(sans, answer);
                     } else if (commandId == 21) {
