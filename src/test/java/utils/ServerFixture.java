@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,18 +36,24 @@ public class ServerFixture {
 
     /** Starts the server with NEW_DEVICES_BEHAVIOUR newDevices; socketsAtStart writes sockets.ini "0". */
     public ServerFixture(int newDevices, boolean socketsAtStart) throws Exception {
+        this(newDevices, socketsAtStart, "", Map.of());
+    }
+
+    /** As above, with DEVICE_LOCAL_COM_PORT comPort and the given files (name, content) written to CONFIG. */
+    public ServerFixture(int newDevices, boolean socketsAtStart, String comPort, Map<String, String> files) throws Exception {
         appFirst = freeRange();
         Files.createDirectories(CONFIG);
         Files.writeString(CONFIG.resolve("db.ini"), "127.0.0.1\n" + DB_PORT + "\nroot\n\n");
         Files.writeString(CONFIG.resolve("ipport.ini"), "127.0.0.1\n127.0.0.1\n" + appFirst + "\n" + (appFirst + 9) + "\n1\n");
         Files.writeString(CONFIG.resolve("loggers.ini"), "1\n");
         Files.writeString(CONFIG.resolve("mainConfig.properties"), "LOCAL_ADDRESS=127.0.0.1\nLOCAL_PORT=" + devicePort
-                + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + clientPort + "\nDEVICE_LOCAL_COM_PORT=\nNEW_DEVICES_BEHAVIOUR="
+                + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + clientPort + "\nDEVICE_LOCAL_COM_PORT=" + comPort + "\nNEW_DEVICES_BEHAVIOUR="
                 + newDevices + "\nMAX_ROW=5\n");
         Files.deleteIfExists(CONFIG.resolve("sockets.ini"));
         Files.deleteIfExists(CONFIG.resolve("delivery.ini"));
         Files.deleteIfExists(CONFIG.resolve("warning.ini"));
         if (socketsAtStart) Files.writeString(CONFIG.resolve("sockets.ini"), "0");
+        for (Map.Entry<String, String> f : files.entrySet()) Files.writeString(CONFIG.resolve(f.getKey()), f.getValue());
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + DB_PORT + "/?user=root&password=&useSSL=false&serverTimezone=UTC")) {
             c.createStatement().execute("DROP DATABASE IF EXISTS irzserver4");
         }
