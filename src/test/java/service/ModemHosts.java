@@ -28,21 +28,20 @@ class ModemHosts implements AutoCloseable {
     final Path mailLog = dir.resolve("mail.log");
     final int smtpPort = ServerFixture.freePort();
     private final List<Process> processes = new ArrayList<>();
-    private Process mail;
 
     /** Starts the pty pair and the modem stand-in, which gives the replies in calls (--call) to ATD. */
     ModemHosts(String calls) throws Exception {
         Path modemEnd = dir.resolve("ttyS_modem");
         start(null, "socat", "pty,raw,echo=0,link=" + tty, "pty,raw,echo=0,link=" + modemEnd);
         ServerFixture.waitFor(() -> Files.exists(tty) && Files.exists(modemEnd), 10_000);
-        start(null, "python3", "stubs/modem/modem_stub.py", modemEnd.toString(), "--log", modemLog.toString(),
+        start(null, "/usr/bin/python3", "stubs/modem/modem_stub.py", modemEnd.toString(), "--log", modemLog.toString(),
                 "--call", calls, "--split", "0.5");
         ServerFixture.waitFor(() -> Files.exists(modemLog), 10_000);
     }
 
     /** Starts the SMTP receiver. */
     void startMail() throws Exception {
-        mail = start(mailLog.toFile(), "/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtpPort);
+        start(mailLog.toFile(), "/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtpPort);
         ServerFixture.waitFor(() -> {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress("127.0.0.1", smtpPort), 500);
@@ -87,6 +86,9 @@ class ModemHosts implements AutoCloseable {
         for (Process p : processes) {
             p.destroy();
             p.waitFor();
+        }
+        try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
     }
 

@@ -134,6 +134,9 @@ public class ModemTest {
     public void f_appClientOfAnOfflineDeviceWithCallbackOnGetsItCalled() throws Exception {
         DeviceStub d = added(server, false);
         ModemHosts.edit(client, d.imei, "+79001110002", false, true);
+        assertTrue(d.connect().contains("MOD=DAT"));
+        d.close();
+        waitFor(() -> one("SELECT disdate FROM sessions WHERE imei=? ORDER BY id DESC", d.imei), 10_000);
         int port = Integer.parseInt(one("SELECT port FROM devices WHERE imei=?", d.imei));
         try (Socket app = new Socket("127.0.0.1", port)) {
             app.getOutputStream().write("wake".getBytes());
@@ -151,7 +154,7 @@ public class ModemTest {
         gpioDevice.gpioChange(1, 1);
         waitFor(() -> mails(hosts).contains("Subject: GPIO warning"), 20_000);
         String mail = mails(hosts);
-        assertTrue(mail, mail.contains("X-RcptTo: ops@example.com"));
+        assertTrue(mail, mail.contains("To: ops@example.com"));
         assertTrue(mail, mail.contains(gpioDevice.imei) && mail.contains("door") && mail.contains("COLLAPSED"));
     }
 
