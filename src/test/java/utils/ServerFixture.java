@@ -29,6 +29,8 @@ import service.ServiceMessage;
 public class ServerFixture {
     public static final String DB_PORT = System.getProperty("db.port", "3306");
     public static final Path CONFIG = Path.of("/etc/iRZ_Server_4/config");
+    /** The repository root: the working folder, or its parent for the tests that run from a part's folder. */
+    private static final File ROOT = new File("002_channelserver").isDirectory() ? new File(".") : new File("..");
     public final int devicePort = freePort();
     public final int clientPort = freePort();
     public final int appFirst;
@@ -70,9 +72,9 @@ public class ServerFixture {
             }
         }
         process = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "channelserver.NIOServer")
-                .directory(new File("002_channelserver"))
+                .directory(new File(ROOT, "002_channelserver"))
                 .redirectErrorStream(true)
-                .redirectOutput(new File("target/server-" + devicePort + ".out"))
+                .redirectOutput(new File(ROOT, "target/server-" + devicePort + ".out"))
                 .start();
         waitFor(() -> accepts(devicePort) && accepts(clientPort), 60_000);
     }
