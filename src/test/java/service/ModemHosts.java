@@ -19,8 +19,9 @@ import utils.ServerFixture;
  * The hosts of the modem tests: a socat pseudo-terminal pair with the modem stand-in
  * (stubs/modem/modem_stub.py) on one end, the server's DEVICE_LOCAL_COM_PORT on the other, and
  * Debian's aiosmtpd receiving the server's mail on a free port. Both write what they got to files.
+ * The client's tests use it too.
  */
-class ModemHosts implements AutoCloseable {
+public class ModemHosts implements AutoCloseable {
     final Path dir = Files.createTempDirectory("modem");
     /** The server's end of the pty pair. */
     final Path tty = dir.resolve("ttyS_srv");
@@ -30,11 +31,11 @@ class ModemHosts implements AutoCloseable {
     private final List<Process> processes = new ArrayList<>();
 
     /** Starts the pty pair and the modem stand-in, which gives the replies in calls (--call) to ATD. */
-    ModemHosts(String calls) throws Exception {
+    public ModemHosts(String calls) throws Exception {
         Path modemEnd = dir.resolve("ttyS_modem");
         start(null, "socat", "pty,raw,echo=0,link=" + tty, "pty,raw,echo=0,link=" + modemEnd);
         ServerFixture.waitFor(() -> Files.exists(tty) && Files.exists(modemEnd), 10_000);
-        start(null, "/usr/bin/python3", "stubs/modem/modem_stub.py", modemEnd.toString(), "--log", modemLog.toString(),
+        start(null, "/usr/bin/python3", (new File("stubs").isDirectory() ? "" : "../") + "stubs/modem/modem_stub.py", modemEnd.toString(), "--log", modemLog.toString(),
                 "--call", calls, "--split", "0.5");
         ServerFixture.waitFor(() -> Files.exists(modemLog), 10_000);
     }
@@ -59,13 +60,13 @@ class ModemHosts implements AutoCloseable {
     }
 
     /** Starts the server with this modem and mail.properties, plus the given settings files. */
-    ServerFixture server(Map<String, String> files) throws Exception {
+    public ServerFixture server(Map<String, String> files) throws Exception {
         Map<String, String> all = new java.util.HashMap<>(files);
         all.put("mail.properties", mailProperties());
         return new ServerFixture(0, true, tty.toString(), all);
     }
 
-    String modem() throws Exception {
+    public String modem() throws Exception {
         return Files.readString(modemLog, Charset.forName("ISO-8859-1"));
     }
 
@@ -96,7 +97,7 @@ class ModemHosts implements AutoCloseable {
      * Edits a device as the client does (EDITDEVICE with the new and the old device): gives it phone
      * number 1 and its delivery and callback flags. The old device is read with DEVICEINFO.
      */
-    static void edit(ServerFixture.Client c, String imei, String phone, boolean delivery, boolean callback) throws Exception {
+    public static void edit(ServerFixture.Client c, String imei, String phone, boolean delivery, boolean callback) throws Exception {
         String info = c.askText(new ServiceMessage(ServiceMessageType.DEVICEINFO, ("WHERE devices.imei=(" + imei + ")").getBytes()));
         String[] names = info.substring(0, info.indexOf(':')).split("###");
         String[] values = info.substring(info.indexOf(':') + 1).split("###", -1);

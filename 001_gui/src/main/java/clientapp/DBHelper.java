@@ -62,6 +62,9 @@ public class DBHelper extends Thread {
     private static RefreshCommands commandsRefreshTt;
 
     private static void scheduleCommandsRefresh(ArrayList<CommandReportEntry> data) {
+        if (commandsRefreshTt != null) {
+            commandsRefreshTt.cancel();
+        }
         if (commandsRefreshTt == null) {
             commandsRefreshTt = new RefreshCommands(data);
         } else {
@@ -166,6 +169,7 @@ public class DBHelper extends Thread {
         }
 
         RefreshCommands(ArrayList<CommandReportEntry> data) {
+            canceled = false;
             dataComplicated = new HashMap<>();
             this.data = data;
             idIn = new HashSet<>();

@@ -205,6 +205,9 @@ public class MainWindow extends AbstractFrame {
     private JButton excelButton;
     private JButton logoutButton;
     private final JMenuItem[] popupItems = new JMenuItem[5];
+    private final javax.swing.JMenu commandsMenu = new javax.swing.JMenu();
+    private final List<JMenuItem> commandItems = new ArrayList<>();
+    private final JMenuItem[] jobItems = new JMenuItem[5];
     // new devices tab
     private JButton approveAllButton;
     private JButton rejectAllButton;
@@ -527,6 +530,7 @@ public class MainWindow extends AbstractFrame {
             popupItems[i].addActionListener(actions[i]);
             deviceActionsPopup.add(popupItems[i]);
         }
+        buildCommandsMenu();
         devicesTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseReleased(MouseEvent e) {
@@ -1104,6 +1108,320 @@ public class MainWindow extends AbstractFrame {
         exportExcel(this, w -> w.writeCurrentReport(DeviceTableModel.devices));
     }
 
+    // ---------------------------------------------------------------- commands and jobs of the selected devices
+
+    /**
+     * The device commands: command id, its name in the language file, the prompt of its
+     * parameter (0 for none).
+     */
+    private static final int[][] COMMANDS = {{0, 403, 404}, {1, 360, 405}, {2, 361, 406}, {6, 362, 0}, {7, 363, 0},
+        {14, 344, 0}, {15, 377, 0}, {16, 378, 0}, {17, 332, 407}, {18, 333, 409}, {19, 394, 410}, {20, 397, 411},
+        {21, 0, 412}};
+
+    /**
+     * The "commands" submenu and the SMS, firmware and settings jobs of the device popup.
+     */
+    private void buildCommandsMenu() {
+        deviceActionsPopup.addSeparator();
+        for (int[] c : COMMANDS) {
+            JMenuItem item = new JMenuItem();
+            item.addActionListener(e -> sendCommand(c));
+            commandItems.add(item);
+            commandsMenu.add(item);
+        }
+        deviceActionsPopup.add(commandsMenu);
+        java.awt.event.ActionListener[] jobs = {e -> atmSms(), e -> otapSms(), e -> firmware(), e -> uploadSettings(),
+            e -> readSettings()};
+        for (int i = 0; i < jobItems.length; i++) {
+            jobItems[i] = new JMenuItem();
+            jobItems[i].addActionListener(jobs[i]);
+            deviceActionsPopup.add(jobItems[i]);
+        }
+    }
+
+    /**
+     * The command's text from the parameter the user typed; null when the parameter does not fit.
+     */
+    static byte[] commandText(int comId, String param) {
+        String p = param == null ? "" : param.trim();
+        String text;
+        switch (comId) {
+            case 0 -> text = p.isEmpty() ? null : p;
+            case 1 -> text = p.matches("\\d+=[01]") ? "$io" + p : null;
+            case 2 -> {
+                // the line (DCD, DSR, CTS or RI) picks the command id, see lineCommandId
+                text = p.toUpperCase().matches("(DCD|DSR|CTS|RI)\\d+=[01]") ? "$" + p.toLowerCase() : null;
+            }
+            case 6 -> text = "@\u0002";
+            case 7 -> text = "@\u0003";
+            case 14 -> text = "@\u0001";
+            case 15 -> text = "$lbs?";
+            case 16 -> text = "$temp?";
+            case 17 -> text = p.matches("\\d+=\\d+") ? "$ipr" + p : null;
+            case 18 -> text = p.matches("[12]") ? "$sim=" + p : null;
+            case 19 -> text = p.matches("\\d+") ? "$wait=" + p : null;
+            case 20 -> text = p.matches("\\d") ? "$del c" + p : null;
+            default -> text = p.matches("[*#0-9]+") ? "$ussd=" + p : null;
+        }
+        if (text == null) {
+            return null;
+        }
+        if (!text.startsWith("@") && !text.endsWith("\r")) {
+            text += "\r";
+        }
+        return text.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * DCD, DSR, CTS and RI are the commands 2 to 5.
+     */
+    static int lineCommandId(String param) {
+        return 2 + Arrays.asList("DCD", "DSR", "CTS", "RI").indexOf(param.trim().toUpperCase().replaceAll("[^A-Z]", ""));
+    }
+
+    /**
+     * Asks the command's parameter and sends it to the selected devices; devices with a service
+     * password get it before a text command.
+     */
+    private void sendCommand(int[] c) {
+        String[] imeis = selectedImeis();
+        if (imeis.length == 0) {
+            return;
+        }
+        String title = c[1] == 0 ? "USSD" : language[c[1]];
+        String param = "";
+        if (c[2] != 0) {
+            param = JOptionPane.showInputDialog(this, language[c[2]], title, JOptionPane.QUESTION_MESSAGE);
+            if (param == null) {
+                return;
+            }
+        }
+        byte[] text = commandText(c[0], param);
+        if (text == null) {
+            showError(language[53], language[12]);
+            return;
+        }
+        int comId = c[0] == 2 ? lineCommandId(param) : c[0];
+        String[] pass = ParseFiles.getServicePass(imeis);
+        ArrayList<String[]> withPass = new ArrayList<>();
+        ArrayList<String[]> without = new ArrayList<>();
+        for (int i = 0; i < imeis.length; i++) {
+            Device d = DeviceTableModel.getDeviceNotNull(imeis[i]);
+            boolean needPass = text[0] != '@' && pass[i] != null && !pass[i].isEmpty();
+            (needPass ? withPass : without).add(new String[]{imeis[i], pass[i], d.getDescription(), d.getEncapsulation()});
+        }
+        if (!withPass.isEmpty()) {
+            DBHelper.sendCommandToDevs(withPass, text, comId, false, true);
+        }
+        if (!without.isEmpty()) {
+            DBHelper.sendCommandToDevs(without, text, comId, false, false);
+        }
+    }
+
+    /**
+     * The first phone numbers of the selected devices that have one.
+     */
+    private static List<String> selectedPhones() {
+        List<String> phones = new ArrayList<>();
+        for (String imei : selectedImeis()) {
+            String phone = DeviceTableModel.getDeviceNotNull(imei).getPhone1();
+            if (phone != null && !phone.trim().isEmpty()) {
+                phones.add(phone.trim());
+            }
+        }
+        if (phones.isEmpty()) {
+            showError(language[425], language[12]);
+        }
+        return phones;
+    }
+
+    /**
+     * An ATM command from sms/atm.ini, with its parameter when the list's type asks one, is sent
+     * by SMS to the selected devices; the progress shows until all are sent.
+     */
+    private void atmSms() {
+        List<String> phones = selectedPhones();
+        if (phones.isEmpty()) {
+            return;
+        }
+        HashMap<String, String[]> list;
+        try {
+            list = ParseFiles.getListOfAtmSms("atm.ini", false);
+        } catch (IOException | RuntimeException e) {
+            Logger.log(StandardError.FILE, e);
+            showError(language[272], language[12]);
+            return;
+        }
+        List<String> codes = new ArrayList<>(list.keySet());
+        codes.sort(java.util.Comparator.comparingInt(k -> Integer.parseInt(k.replaceAll("\\D", ""))));
+        String[] names = codes.stream().map(k -> list.get(k)[1] == null ? list.get(k)[0] : list.get(k)[1])
+                .toArray(String[]::new);
+        JComboBox<String> box = new JComboBox<>(names);
+        JLabel hint = new JLabel();
+        box.addActionListener(e -> hint.setText("<html>" + list.get(codes.get(box.getSelectedIndex()))[2] + "</html>"));
+        box.setSelectedIndex(0);
+        JTextField value = new JTextField();
+        JPanel panel = new JPanel(new AbsoluteLayout());
+        panel.add(box, new AbsoluteConstraints(0, 0, 400, 24));
+        panel.add(hint, new AbsoluteConstraints(0, 30, 400, 60));
+        panel.add(new JLabel(language[424]), new AbsoluteConstraints(0, 95, 400, 20));
+        panel.add(value, new AbsoluteConstraints(0, 118, 400, 24));
+        if (JOptionPane.showConfirmDialog(this, panel, language[413], JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+            return;
+        }
+        String[] sms = list.get(codes.get(box.getSelectedIndex()));
+        HostConnection.smsDevices(phones, sms[0] + value.getText().trim(), true);
+        smsProgrLabel.setText(language[10] + " " + phones.size());
+    }
+
+    /**
+     * TC65 OTAP settings, as PDU SMS to the selected devices' numbers.
+     */
+    private void otapSms() {
+        List<String> phones = selectedPhones();
+        if (phones.isEmpty()) {
+            return;
+        }
+        String[] keys = {"PWD", "JADURL", "HTTPUSER", "HTTPPWD", "APNORNUM", "NETUSER", "NETPWD"};
+        JTextField[] fields = new JTextField[keys.length];
+        JPanel panel = new JPanel(new AbsoluteLayout());
+        for (int i = 0; i < keys.length; i++) {
+            fields[i] = new JTextField();
+            panel.add(new JLabel(keys[i] + ":"), new AbsoluteConstraints(0, i * 30, 100, 24));
+            panel.add(fields[i], new AbsoluteConstraints(105, i * 30, 300, 24));
+        }
+        if (JOptionPane.showConfirmDialog(this, panel, language[415], JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+            return;
+        }
+        if (fields[1].getText().trim().isEmpty()) {
+            showValid(fields[1], false);
+            showError(language[53], language[12]);
+            return;
+        }
+        String[] messages = comport.PDU.makeOTAPMessages(fields[0].getText(), fields[1].getText().trim(), fields[2].getText(),
+                fields[3].getText(), fields[4].getText(), fields[5].getText(), fields[6].getText());
+        ArrayList<String> pdus = new ArrayList<>();
+        for (String phone : phones) {
+            for (String m : messages) {
+                pdus.add(comport.PDU.encodePDU(m, phone.replaceAll("\\D", "")));
+            }
+        }
+        HostConnection.pduSMSDevices(pdus);
+    }
+
+    /**
+     * The service passwords of the selected devices, or null (with a message) when one has none.
+     */
+    private static String[] servicePasswords(String[] imeis) {
+        String[] pass = ParseFiles.getServicePass(imeis);
+        for (String p : pass) {
+            if (p == null || p.isEmpty()) {
+                showError(language[426], language[12]);
+                return null;
+            }
+        }
+        return pass;
+    }
+
+    /**
+     * A file chosen in the settings file chooser, or null.
+     */
+    private File chooseFile(boolean atm2, String title) {
+        if (atm2) {
+            CommonUtils.setFileChooserAtmSettingsMode(saveConfigFileChooser);
+        } else {
+            saveConfigFileChooser.resetChoosableFileFilters();
+            saveConfigFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        }
+        if (saveConfigFileChooser.showDialog(this, title) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        return saveConfigFileChooser.getSelectedFile();
+    }
+
+    /**
+     * Sends an ATM firmware file to the selected devices (a main-mode server only); the update
+     * report comes when the server has it.
+     */
+    private void firmware() {
+        String[] imeis = selectedImeis();
+        if (imeis.length == 0) {
+            return;
+        }
+        if (!mainMode) {
+            showError(language[427], language[12]);
+            return;
+        }
+        String[] pass = servicePasswords(imeis);
+        File f = pass == null ? null : chooseFile(false, language[416]);
+        if (f == null) {
+            return;
+        }
+        try {
+            HostConnection.firmwareATM(imeis, java.nio.file.Files.readAllBytes(f.toPath()), pass, f.getName());
+        } catch (IOException e) {
+            Logger.log(StandardError.FILE, e);
+            showError(language[272], language[12]);
+        }
+    }
+
+    /**
+     * Sends a settings file (.atm2, or the TC65 file when every selected device is a TC65) to the
+     * selected devices; the settings report comes when the server has it.
+     */
+    private void uploadSettings() {
+        String[] imeis = selectedImeis();
+        if (imeis.length == 0) {
+            return;
+        }
+        boolean tc65 = Arrays.stream(imeis).allMatch(i -> DeviceTableModel.getDeviceNotNull(i).isTC65());
+        String[] pass = servicePasswords(imeis);
+        File f = pass == null ? null : chooseFile(!tc65, language[419]);
+        if (f == null) {
+            return;
+        }
+        try {
+            HostConnection.sendRemoteSettings(imeis, java.nio.file.Files.readAllBytes(f.toPath()), tc65, pass, f.getName());
+        } catch (IOException e) {
+            Logger.log(StandardError.FILE, e);
+            showError(language[272], language[12]);
+        }
+    }
+
+    /**
+     * Reads the settings of the selected devices into &lt;imei&gt;.atm2 files of a chosen folder;
+     * the progress window follows each device.
+     */
+    private void readSettings() {
+        String[] imeis = selectedImeis();
+        if (imeis.length == 0) {
+            return;
+        }
+        String[] pass = servicePasswords(imeis);
+        if (pass == null) {
+            return;
+        }
+        saveConfigFileChooser.resetChoosableFileFilters();
+        saveConfigFileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (saveConfigFileChooser.showDialog(this, language[422]) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        File dir = saveConfigFileChooser.getSelectedFile();
+        ArrayList<String[]> imPass = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
+        for (int i = 0; i < imeis.length; i++) {
+            saveLoadedSettings.put(imeis[i], dir);
+            imPass.add(new String[]{imeis[i], pass[i]});
+            rows.add(new String[]{imeis[i], DeviceTableModel.getDeviceNotNull(imeis[i]).getDescription(), language[113], ""});
+        }
+        ((SetComProgressTableModel) setComProgressTable.getModel()).addData(rows);
+        settingsProgressDialog.setLocationRelativeTo(this);
+        settingsProgressDialog.setVisible(true);
+        HostConnection.getDevSettings(imPass);
+    }
+
     /**
      * Selects the given model rows of a table and scrolls to the first.
      */
@@ -1393,6 +1711,14 @@ public class MainWindow extends AbstractFrame {
         int[] popupTexts = {40, 218, 45, 47, 41};
         for (int i = 0; i < popupItems.length; i++) {
             popupItems[i].setText(l[popupTexts[i]]);
+        }
+        commandsMenu.setText(l[402]);
+        for (int i = 0; i < commandItems.size(); i++) {
+            commandItems.get(i).setText(l[COMMANDS[i][1]]);
+        }
+        int[] jobTexts = {413, 415, 416, 419, 420};
+        for (int i = 0; i < jobItems.length; i++) {
+            jobItems[i].setText(l[jobTexts[i]]);
         }
         approveAllButton.setText(l[48]);
         rejectAllButton.setText(l[49]);

@@ -100,8 +100,8 @@ public class CommandsReportDialog extends AbstractFrame {
         this.data = sortAndUniqueCommandReportDataByQueuedDate(data);
         initComponents();
         setPreferredSize(new Dimension(1240, 570));
-        // Only these two types clear MainWindow.crd when the window's close button is used. accept
-        // and reject clear it for every type.
+        // Only these two types run closeWindow when the window's close button is used; accept and
+        // reject run it for every type.
         if (this.reportType == MIXEDREPORTTYPE || this.reportType == GPIOREPORTSTATE) {
             addWindowListener(new WindowAdapter() {
                 @Override
@@ -123,6 +123,10 @@ public class CommandsReportDialog extends AbstractFrame {
     }
 
     private void closeWindow() {
+        // only the "sent commands" window stops its refresh
+        if (MainWindow.crd != this) {
+            return;
+        }
         // Entering synchronized on a null MainWindow.crd throws NullPointerException. The catch
         // logs it and still clears the field, so it ends up null either way.
         try {
@@ -917,7 +921,6 @@ public class CommandsReportDialog extends AbstractFrame {
                 case 1:
                     return MainWindow.language[360];
                 case 2:
-                    return MainWindow.language[362];
                 case 3:
                 case 4:
                 case 5:

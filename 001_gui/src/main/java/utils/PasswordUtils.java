@@ -78,7 +78,9 @@ public class PasswordUtils {
     }
 
     public static String decrypt(String value) throws Exception {
-        key = getSecretKey(new PrintWriter("decrypt.out"));
+        try (PrintWriter pw = new PrintWriter("decrypt.out")) {
+            key = getSecretKey(pw);
+        }
         String iv = value.split(":")[0];
         String property = value.split(":")[1];
         Cipher pbeCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
