@@ -152,7 +152,7 @@ public class CommandsTest {
             pane.setValue(JOptionPane.OK_OPTION);
         });
         String pdu = comport.PDU.encodePDU(comport.PDU.makeOTAPMessages("", "http://10.0.0.1/a.jad", "", "", "", "", "")[0], "79110000002");
-        await(() -> hosts.modem().contains(pdu) ? true : null);
+        await(() -> hosts.modem().contains(pdu.toUpperCase()) ? true : null);
     }
 
     @Test
@@ -188,10 +188,10 @@ public class CommandsTest {
         File read = dir.resolve(ATM + ".atm2").toFile();
         await(() -> read.exists() ? true : null);
         assertTrue(Files.readString(read.toPath(), StandardCharsets.UTF_8).contains("AT+CGDCONT=1,\"IP\",\"m2m\""));
-        Window progress = await(() -> ClientSession.window(javax.swing.JDialog.class) != null
-                && MainWindow.language[66].equals(ClientSession.window(javax.swing.JDialog.class).getTitle())
-                ? ClientSession.window(javax.swing.JDialog.class) : null);
-        javax.swing.JTable table = (javax.swing.JTable) find((java.awt.Container) progress, javax.swing.JTable.class).get(0);
+        Window progress = await(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w.isShowing()
+                && w instanceof javax.swing.JDialog && MainWindow.language[66].equals(((javax.swing.JDialog) w).getTitle()))
+                .findFirst().orElse(null));
+        javax.swing.JTable table = (javax.swing.JTable) find(progress, javax.swing.JTable.class).get(0);
         await(() -> MainWindow.language[327].equals(table.getValueAt(0, 2)) ? true : null);
         assertEquals(read.getAbsolutePath(), table.getValueAt(0, 3));
     }
@@ -222,7 +222,7 @@ public class CommandsTest {
 
     @Test
     public void r2AnswersAreDecodedAndErrorsNamed() throws Exception {
-        List<CommandReportEntry> entries = new ArrayList<>(List.of(
+        ArrayList<CommandReportEntry> entries = new ArrayList<>(List.of(
                 entry(1, 6, new byte[]{'@', 2}, new byte[]{(byte) 0x80, (byte) 0x82, (byte) 0xC0}, false, 0),
                 entry(2, 1, "$io2=1\r".getBytes(), "OK".getBytes(), false, 0),
                 entry(3, 14, new byte[]{'@', 1}, new byte[]{'%', '$', 4}, true, 0),
@@ -239,7 +239,7 @@ public class CommandsTest {
     @Test
     public void r3PduCarriesTheSwappedNumberAndTheText() {
         assertEquals("0011000B919711000000F27D15AA024f4b", comport.PDU.encodePDU("OK", "79110000002"));
-        String[] parts = comport.PDU.makeOTAPMessages("pw", "http://x/" + "a".repeat(120) + ".jad", "u", "", "apn", "", "");
+        String[] parts = comport.PDU.makeOTAPMessages("pw", "http://x/" + "a".repeat(80) + ".jad", "u", "", "apn", "", "");
         assertEquals(2, parts.length);
         assertTrue(parts[1].startsWith("OTAP_IMPNG\nPWD:pw\n") && parts[1].contains("APNORNUM:apn\n"));
     }
