@@ -1342,6 +1342,22 @@ public class MainWindow extends AbstractFrame {
     }
 
     /**
+     * The chosen file's bytes; null when none was chosen or it cannot be read (with a message).
+     */
+    private static byte[] readChosen(File f) {
+        if (f == null) {
+            return null;
+        }
+        try {
+            return java.nio.file.Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            Logger.log(StandardError.FILE, e);
+            showError(language[272], language[12]);
+            return null;
+        }
+    }
+
+    /**
      * Sends an ATM firmware file to the selected devices (a main-mode server only); the update
      * report comes when the server has it.
      */
@@ -1356,14 +1372,9 @@ public class MainWindow extends AbstractFrame {
         }
         String[] pass = servicePasswords(imeis);
         File f = pass == null ? null : chooseFile(false, language[416]);
-        if (f == null) {
-            return;
-        }
-        try {
-            HostConnection.firmwareATM(imeis, java.nio.file.Files.readAllBytes(f.toPath()), pass, f.getName());
-        } catch (IOException e) {
-            Logger.log(StandardError.FILE, e);
-            showError(language[272], language[12]);
+        byte[] bin = readChosen(f);
+        if (bin != null) {
+            HostConnection.firmwareATM(imeis, bin, pass, f.getName());
         }
     }
 
@@ -1379,14 +1390,9 @@ public class MainWindow extends AbstractFrame {
         boolean tc65 = Arrays.stream(imeis).allMatch(i -> DeviceTableModel.getDeviceNotNull(i).isTC65());
         String[] pass = servicePasswords(imeis);
         File f = pass == null ? null : chooseFile(!tc65, language[419]);
-        if (f == null) {
-            return;
-        }
-        try {
-            HostConnection.sendRemoteSettings(imeis, java.nio.file.Files.readAllBytes(f.toPath()), tc65, pass, f.getName());
-        } catch (IOException e) {
-            Logger.log(StandardError.FILE, e);
-            showError(language[272], language[12]);
+        byte[] file = readChosen(f);
+        if (file != null) {
+            HostConnection.sendRemoteSettings(imeis, file, tc65, pass, f.getName());
         }
     }
 
