@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -52,7 +53,7 @@ final class ClientRun {
      * and starts the client up to its login panel.
      */
     static void start(String warnings) throws Exception {
-        server = new ServerFixture(0, false, null, warnings);
+        server = new ServerFixture(0, false, "", warnings == null ? Map.of() : Map.of("warning.ini", warnings));
         appDir = Paths.get(Writables.getDispatcherAppDirPath());
         saved = appDir.resolveSibling(appDir.getFileName() + ".before-test");
         if (Files.exists(appDir)) {
