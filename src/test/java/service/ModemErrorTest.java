@@ -31,15 +31,13 @@ public class ModemErrorTest {
     public static void start() throws Exception {
         hosts = new ModemHosts("NO_CARRIER,SILENT");
         // the mail server is not started yet: mail.properties names a port nobody listens on
-        server = hosts.server(Map.of("warning.ini", ModemTest.WARNING));
-        client = server.client();
-        assertEquals(ServiceMessageType.ACCESS, client.login("admin", "5492").getType());
+        hosts.startServer(Map.of("warning.ini", ModemTest.WARNING));
+        server = hosts.server;
+        client = hosts.client;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        client.close();
-        server.stop();
         hosts.close();
     }
 

@@ -28,6 +28,8 @@ class ModemHosts implements AutoCloseable {
     final Path mailLog = dir.resolve("mail.log");
     final int smtpPort = ServerFixture.freePort();
     private final List<Process> processes = new ArrayList<>();
+    ServerFixture server;
+    ServerFixture.Client client;
 
     /** Starts the pty pair and the modem stand-in, which gives the replies in calls (--call) to ATD. */
     ModemHosts(String calls) throws Exception {
@@ -58,11 +60,16 @@ class ModemHosts implements AutoCloseable {
                 + "mail.smtp.ssl.enable=false\nmail.smtp.starttls.enable=false\nmail.smtp.from=server@localhost\n";
     }
 
-    /** Starts the server with this modem and mail.properties, plus the given settings files. */
-    ServerFixture server(Map<String, String> files) throws Exception {
+    /**
+     * Starts the server with this modem and mail.properties, plus the given settings files, and a
+     * client logged in as admin; close() stops both.
+     */
+    void startServer(Map<String, String> files) throws Exception {
         Map<String, String> all = new java.util.HashMap<>(files);
         all.put("mail.properties", mailProperties());
-        return new ServerFixture(0, true, tty.toString(), all);
+        server = new ServerFixture(0, true, tty.toString(), all);
+        client = server.client();
+        if (client.login("admin", "5492").getType() != ServiceMessageType.ACCESS) throw new AssertionError("login");
     }
 
     String modem() throws Exception {
@@ -83,6 +90,8 @@ class ModemHosts implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        if (client != null) client.close();
+        if (server != null) server.stop();
         for (Process p : processes) {
             p.destroy();
             p.waitFor();

@@ -46,15 +46,13 @@ public class ModemTest {
         Files.deleteIfExists(ServerFixture.CONFIG.resolve("modem.ini"));
         hosts = new ModemHosts("BUSY");
         hosts.startMail();
-        server = hosts.server(Map.of("delivery.ini", DELIVERY, "warning.ini", WARNING));
-        client = server.client();
-        assertEquals(ServiceMessageType.ACCESS, client.login("admin", "5492").getType());
+        hosts.startServer(Map.of("delivery.ini", DELIVERY, "warning.ini", WARNING));
+        server = hosts.server;
+        client = hosts.client;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        client.close();
-        server.stop();
         hosts.close();
     }
 
