@@ -1,6 +1,7 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static utils.ServerFixture.one;
@@ -12,7 +13,10 @@ import enums.ServiceMessageType;
 
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +44,7 @@ public class ModemTest {
     private static DeviceStub smsDevice;
     private static DeviceStub gpioDevice;
     private static int imeiCounter = 200;
+    private static final DateTimeFormatter HH_MM = DateTimeFormatter.ofPattern("HH:mm");
 
     @BeforeClass
     public static void start() throws Exception {
@@ -144,16 +149,31 @@ public class ModemTest {
         assertEquals("description:result:0", one("SELECT answer FROM commands WHERE imei=? AND command_id=22", d.imei));
     }
 
+    /** The monitoring settings as the client sends them (SETWARSET), with the given mail window. */
+    private static void warningMailWindow(String window) throws Exception {
+        LinkedList<String> set = new LinkedList<>(List.of(WARNING.split("\n", -1)).subList(1, 15));
+        set.set(13, window);
+        assertEquals("OK", client.askText(ServiceMessage.getMonitorSetMes(set)));
+    }
+
     @Test
-    public void g_gpioChangeToTheWarningLevelIsMailed() throws Exception {
+    public void g_gpioChangeToTheWarningLevelIsMailedWithinTheWindow() throws Exception {
         gpioDevice = added(server, true);
         assertTrue(gpioDevice.connect().contains("MOD=DAT"));
         Thread.sleep(1500);
+        LocalTime now = LocalTime.now();
+        warningMailWindow(now.plusHours(1).format(HH_MM) + "-" + now.plusHours(2).format(HH_MM));
         gpioDevice.gpioChange(1, 1);
-        waitFor(() -> mails(hosts).contains("Subject: GPIO warning"), 20_000);
+        Thread.sleep(3000);
+        assertFalse(mails(hosts).contains("Subject: GPIO warning"));
+        warningMailWindow("00:00-00:00");
+        gpioDevice.gpioChange(1, 0);
+        waitFor(() -> mails(hosts).contains("RECOVERED"), 20_000);
+        gpioDevice.gpioChange(1, 1);
+        waitFor(() -> mails(hosts).contains("COLLAPSED"), 20_000);
         String mail = mails(hosts);
-        assertTrue(mail, mail.contains("To: ops@example.com"));
-        assertTrue(mail, mail.contains(gpioDevice.imei) && mail.contains("door") && mail.contains("COLLAPSED"));
+        assertTrue(mail, mail.contains("Subject: GPIO warning") && mail.contains("To: ops@example.com"));
+        assertTrue(mail, mail.contains(gpioDevice.imei) && mail.contains("door"));
     }
 
     @Test
