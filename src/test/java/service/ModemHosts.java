@@ -29,6 +29,8 @@ public class ModemHosts implements AutoCloseable {
     final Path mailLog = dir.resolve("mail.log");
     final int smtpPort = ServerFixture.freePort();
     private final List<Process> processes = new ArrayList<>();
+    ServerFixture server;
+    ServerFixture.Client client;
 
     /** Starts the pty pair and the modem stand-in, which gives the replies in calls (--call) to ATD. */
     public ModemHosts(String calls) throws Exception {
@@ -63,7 +65,15 @@ public class ModemHosts implements AutoCloseable {
     public ServerFixture server(Map<String, String> files) throws Exception {
         Map<String, String> all = new java.util.HashMap<>(files);
         all.put("mail.properties", mailProperties());
-        return new ServerFixture(0, true, tty.toString(), all);
+        server = new ServerFixture(0, true, tty.toString(), all);
+        return server;
+    }
+
+    /** As server(files), with a client logged in as admin; close() stops both. */
+    void startServer(Map<String, String> files) throws Exception {
+        server(files);
+        client = server.client();
+        if (client.login("admin", "5492").getType() != ServiceMessageType.ACCESS) throw new AssertionError("login");
     }
 
     public String modem() throws Exception {
@@ -84,6 +94,8 @@ public class ModemHosts implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        if (client != null) client.close();
+        if (server != null) server.stop();
         for (Process p : processes) {
             p.destroy();
             p.waitFor();
