@@ -2,33 +2,44 @@ package clientapp;
 
 import device.DeviceStub;
 
+import gui.ConfDialog;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.apache.commons.io.FileUtils;
+
+import ui.DateField;
 
 import utils.ServerFixture;
 
 /**
- * One client per JVM, as a user runs it against the real channel server: the server and device
- * stand-ins are started here, the user's client folder is set aside for the run, the client is
- * started by its main and driven through its windows.
+ * One client per JVM (the client lives in statics), as a user runs it against the real channel
+ * server: the server and device stand-ins are started here, the user's client folder is set aside
+ * for the run, the client is started by its main and driven through its windows; with the report
+ * and export steps the report and settings tests share.
  */
 final class ClientSession {
     static ServerFixture server;
@@ -54,6 +65,15 @@ final class ClientSession {
         main.start();
     }
 
+    /**
+     * Starts a server of its own (warnings: its warning.ini, or null) and the client, and accepts
+     * the licence: the client is left at its login panel.
+     */
+    static void startAccepted(String warnings) throws Exception {
+        start(new ServerFixture(0, false, "", warnings == null ? Map.of() : Map.of("warning.ini", warnings)));
+        acceptLicence();
+    }
+
     static void stop() throws Exception {
         devices.forEach(DeviceStub::close);
         server.stop();
@@ -67,12 +87,12 @@ final class ClientSession {
      * Accepts the licence through its dialog and waits for the main window.
      */
     static void acceptLicence() throws Exception {
-        Window licence = await(() -> window(LicenseDialog.class));
+        Window licence = await(() -> showing(LicenseDialog.class));
         onEdt(() -> {
             button(licence, MainWindow.language[234]).doClick();
             button(licence, MainWindow.language[235]).doClick();
         });
-        await(() -> MainWindow.mw != null && MainWindow.mw.isShowing() ? true : null);
+        await(() -> MainWindow.mw != null && MainWindow.mw.isShowing());
     }
 
     /**
@@ -84,7 +104,16 @@ final class ClientSession {
         Thread t = new Thread(d, "device " + imei);
         t.setDaemon(true);
         t.start();
-        await(() -> d.events.stream().anyMatch(e -> e.startsWith("reply ")) ? true : null);
+        await(() -> d.events.stream().anyMatch(e -> e.startsWith("reply ")));
+        return d;
+    }
+
+    /**
+     * A device stand-in as device() gives it, once the server took it in data mode (online).
+     */
+    static DeviceStub online(String imei, boolean enc, String type) throws Exception {
+        DeviceStub d = device(imei, enc, type);
+        await(() -> d.events.stream().anyMatch(e -> e.contains("MOD=DAT")));
         return d;
     }
 
@@ -102,15 +131,16 @@ final class ClientSession {
             button(MainWindow.loginPanel, MainWindow.language[23]).doClick();
         });
         TimeUnit.MILLISECONDS.sleep(200);
-        await(() -> HostConnection.loginResult != HostConnection.NOTREADY ? true : null);
+        await(() -> HostConnection.loginResult != HostConnection.NOTREADY);
     }
 
     /**
-     * Logs in as admin and waits for the main panel with the given number of devices.
+     * Logs in to the server's client port and waits for the main panel with the given number of
+     * devices.
      */
-    static void loginAdmin(int devices) throws Exception {
-        login(server.clientPort, "admin", "5492");
-        await(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() == devices ? true : null);
+    static void login(String user, String pass, int devices) throws Exception {
+        login(server.clientPort, user, pass);
+        await(() -> !MainWindow.isLoginShowing() && MainWindow.devicesTable.getRowCount() == devices);
     }
 
     /**
@@ -129,13 +159,16 @@ final class ClientSession {
      * Selects the devices' rows in the devices table.
      */
     static void select(String... imeis) throws Exception {
-        onEdt(() -> {
-            MainWindow.devicesTable.clearSelection();
-            for (String imei : imeis) {
-                int view = MainWindow.devicesTable.convertRowIndexToView(row(imei));
-                MainWindow.devicesTable.addRowSelectionInterval(view, view);
-            }
-        });
+        onEdt(() -> selectRows(imeis));
+    }
+
+    /** On the event thread: the devices' rows become the selection of the devices table. */
+    private static void selectRows(String... imeis) {
+        MainWindow.devicesTable.clearSelection();
+        for (String imei : imeis) {
+            int view = MainWindow.devicesTable.convertRowIndexToView(row(imei));
+            MainWindow.devicesTable.addRowSelectionInterval(view, view);
+        }
     }
 
     static String read(String name) throws IOException {
@@ -143,13 +176,65 @@ final class ClientSession {
     }
 
     /**
+     * Runs report number index of the reports tab (the order of its choices) for the dates given,
+     * with the device selected in the devices table (or none).
+     */
+    static void report(int index, Date from, Date till, String imei) throws Exception {
+        onEdt(() -> {
+            Container tab = (Container) MainWindow.jTabbedPane1.getComponentAt(1);
+            List<Component> dates = find(tab, DateField.class);
+            ((DateField) dates.get(0)).setDate(from);
+            ((DateField) dates.get(1)).setDate(till);
+            selectRows(imei == null ? new String[0] : new String[]{imei});
+            ((JRadioButton) find(tab, JRadioButton.class).get(index)).setSelected(true);
+            button(tab, MainWindow.language[55]).doClick();
+        });
+    }
+
+    /**
+     * Cell texts of a table model, row by row.
+     */
+    static List<List<String>> rows(TableModel m) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < m.getRowCount(); r++) {
+            List<String> row = new ArrayList<>();
+            for (int c = 0; c < m.getColumnCount(); c++) {
+                row.add(String.valueOf(m.getValueAt(r, c)));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Answers the open save dialog with the file; an existing file is overwritten when asked.
+     */
+    static void saveAs(File file) throws Exception {
+        JFileChooser chooser = MainWindow.saveConfigFileChooser;
+        await(() -> chooser.isShowing());
+        boolean existed = file.exists();
+        onEdt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        if (existed) {
+            await(() -> ConfDialog.confOk.isShowing());
+            onEdt(ConfDialog.confOk::doClick);
+        }
+        await(() -> !chooser.isShowing());
+        // the export goes on in the same event once the chooser is closed
+        onEdt(() -> {
+        });
+    }
+
+    /**
      * The message of the next message box, which is then closed.
      */
     static String takeMessage() throws Exception {
-        JDialog box = (JDialog) await(() -> {
+        JDialog box = await(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class).isEmpty()) {
-                    return w;
+                    return (JDialog) w;
                 }
             }
             return null;
@@ -159,20 +244,30 @@ final class ClientSession {
         return message;
     }
 
-    static Window window(Class<?> type) {
+    /**
+     * A showing window of the type, or null.
+     */
+    static <W extends Window> W showing(Class<W> type) {
         for (Window w : Window.getWindows()) {
             if (type.isInstance(w) && w.isShowing()) {
-                return w;
+                return type.cast(w);
             }
         }
         return null;
     }
 
     static AbstractButton button(Container root, String text) {
-        return (AbstractButton) find(root, AbstractButton.class).stream()
-                .filter(b -> text.equals(((AbstractButton) b).getText())).findFirst().orElseThrow();
+        for (Component c : find(root, AbstractButton.class)) {
+            if (text.equals(((AbstractButton) c).getText())) {
+                return (AbstractButton) c;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
+    /**
+     * The components of the type below root, depth first in the order of the children.
+     */
     static List<Component> find(Container root, Class<?> type) {
         List<Component> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
@@ -191,16 +286,17 @@ final class ClientSession {
     }
 
     /**
-     * Polls for up to 30 s until the probe gives a value.
+     * Clicks a button later on the event thread, for a button whose action waits in a modal
+     * dialog.
+     */
+    static void clickLater(AbstractButton b) {
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /**
+     * Polls for up to 30 s until the probe gives true or a value (not null, not false).
      */
     static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
-        throw new AssertionError("timed out");
+        return ServerFixture.waitFor(probe, 30_000);
     }
 }

@@ -9,8 +9,8 @@ import static clientapp.ClientSession.read;
 import static clientapp.ClientSession.row;
 import static clientapp.ClientSession.select;
 import static clientapp.ClientSession.server;
+import static clientapp.ClientSession.showing;
 import static clientapp.ClientSession.takeMessage;
-import static clientapp.ClientSession.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -162,7 +162,7 @@ public class ClientTest {
         await(() -> newRow(D) >= 0 ? true : null);
         d.close();
         SwingUtilities.invokeLater(() -> button(MainWindow.newDevsPanel, MainWindow.language[49]).doClick());
-        await(() -> window(ui.ConfirmDialog.class));
+        await(() -> showing(ui.ConfirmDialog.class));
         onEdt(() -> ConfDialog.confOk.doClick());
         await(() -> one("SELECT imei FROM devices WHERE imei=?", D) == null ? true : null);
         await(() -> !MainWindow.jTabbedPane1.isEnabledAt(2) ? true : null);
@@ -216,7 +216,7 @@ public class ClientTest {
     @Test
     public void e4ColumnChooserKeepsTheChoice() throws Exception {
         SwingUtilities.invokeLater(() -> button(MainWindow.mw, MainWindow.language[30]).doClick());
-        Window dialog = await(() -> window(ShowColumnsDialog.class));
+        Window dialog = await(() -> showing(ShowColumnsDialog.class));
         onEdt(() -> {
             List<java.awt.Component> boxes = find(dialog, JCheckBox.class);
             boxes.forEach(x -> ((AbstractButton) x).setSelected(true));
@@ -233,7 +233,7 @@ public class ClientTest {
     public void e5ServicePasswordIsKeptPerDevice() throws Exception {
         select(A);
         SwingUtilities.invokeLater(() -> button(MainWindow.mw, MainWindow.language[218]).doClick());
-        Window dialog = await(() -> window(gui.SavePassDialog.class));
+        Window dialog = await(() -> showing(gui.SavePassDialog.class));
         onEdt(() -> {
             ((JTextField) find(dialog, JPasswordField.class).get(0)).setText("abc123");
             button(dialog, MainWindow.language[114]).doClick();
@@ -246,7 +246,7 @@ public class ClientTest {
     public void e6DeviceIsEditedInTheChangeDialog() throws Exception {
         select(A);
         onEdt(() -> button(MainWindow.mw, MainWindow.language[40]).doClick());
-        ChangeDialog dialog = (ChangeDialog) await(() -> window(ChangeDialog.class));
+        ChangeDialog dialog = (ChangeDialog) await(() -> showing(ChangeDialog.class));
         await(() -> "E".equals(MainWindow.devicesTable.getModel().getValueAt(row(A), DeviceTableModel.blockColumn)) ? true : null);
         onEdt(() -> {
             ((JTextField) find(dialog, JTextField.class).get(0)).setText("Насос 1 (новый)");
@@ -267,7 +267,7 @@ public class ClientTest {
             select(C);
             onEdt(() -> button(MainWindow.mw, MainWindow.language[40]).doClick());
             assertEquals(MainWindow.language[11] + " " + MainWindow.language[319], takeMessage());
-            assertNull(window(ChangeDialog.class));
+            assertNull(showing(ChangeDialog.class));
         }
     }
 
@@ -275,7 +275,7 @@ public class ClientTest {
     public void e8RemovedDevicesAreUnregistered() throws Exception {
         select(C);
         SwingUtilities.invokeLater(() -> button(MainWindow.mw, MainWindow.language[41]).doClick());
-        await(() -> window(ui.ConfirmDialog.class));
+        await(() -> showing(ui.ConfirmDialog.class));
         onEdt(() -> ConfDialog.confOk.doClick());
         await(() -> row(C) < 0 ? true : null);
         assertNull(one("SELECT imei FROM devices WHERE imei=?", C));
@@ -319,7 +319,7 @@ public class ClientTest {
         onEdt(() -> MainWindow.jTabbedPane1.setSelectedIndex(0));
         onEdt(() -> button(MainWindow.mw, MainWindow.language[42]).doClick());
         await(() -> MainWindow.isLoginShowing() && HostConnection.sender == null ? true : null);
-        ClientSession.loginAdmin(1);
+        login("admin", "5492", 1);
     }
 
     @Test
@@ -328,7 +328,7 @@ public class ClientTest {
         first.stop();
         await(() -> MainWindow.isLoginShowing() && MainWindow.noIrzConnLabel.isVisible() ? true : null);
         server = new ServerFixture(1, false, first);
-        ClientSession.loginAdmin(1);
+        login("admin", "5492", 1);
         assertFalse(MainWindow.noIrzConnLabel.isVisible());
     }
 

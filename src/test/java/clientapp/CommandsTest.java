@@ -67,8 +67,8 @@ public class CommandsTest {
         hosts = new ModemHosts("OK");
         ClientSession.start(hosts.server(Map.of()));
         dir = Files.createTempDirectory("client6");
-        atm = online(ATM, "ATM");
-        tc65 = online(TC65, "TC65");
+        atm = ClientSession.online(ATM, true, "ATM");
+        tc65 = ClientSession.online(TC65, true, "TC65");
         ServerFixture.update("INSERT INTO users (name, password) VALUES ('operator', MD5('op'))");
         try (ServerFixture.Client operator = ClientSession.server.client()) {
             operator.login("operator", "op");
@@ -77,7 +77,7 @@ public class CommandsTest {
             operator.ask(new ServiceMessage(ServiceMessageType.CLOSECONNECTION, null));
         }
         ClientSession.acceptLicence();
-        ClientSession.loginAdmin(2);
+        ClientSession.login("admin", "5492", 2);
         await(() -> !DeviceTableModel.getDeviceNotNull(TC65).getPhone1().isEmpty() ? true : null);
     }
 
@@ -85,12 +85,6 @@ public class CommandsTest {
     public static void stop() throws Exception {
         ClientSession.stop();
         hosts.close();
-    }
-
-    private static DeviceStub online(String imei, String type) throws Exception {
-        DeviceStub d = ClientSession.device(imei, true, type);
-        await(() -> d.events.stream().anyMatch(e -> e.contains("MOD=DAT")) ? true : null);
-        return d;
     }
 
     // ------------------------------------------------------------------ jobs

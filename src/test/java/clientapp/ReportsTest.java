@@ -1,17 +1,17 @@
 package clientapp;
 
-import static clientapp.ClientRun.await;
-import static clientapp.ClientRun.button;
-import static clientapp.ClientRun.clickLater;
-import static clientapp.ClientRun.device;
-import static clientapp.ClientRun.edt;
-import static clientapp.ClientRun.login;
-import static clientapp.ClientRun.message;
-import static clientapp.ClientRun.report;
-import static clientapp.ClientRun.rows;
-import static clientapp.ClientRun.saveAs;
-import static clientapp.ClientRun.server;
-import static clientapp.ClientRun.showing;
+import static clientapp.ClientSession.await;
+import static clientapp.ClientSession.button;
+import static clientapp.ClientSession.clickLater;
+import static clientapp.ClientSession.login;
+import static clientapp.ClientSession.onEdt;
+import static clientapp.ClientSession.online;
+import static clientapp.ClientSession.report;
+import static clientapp.ClientSession.rows;
+import static clientapp.ClientSession.saveAs;
+import static clientapp.ClientSession.server;
+import static clientapp.ClientSession.showing;
+import static clientapp.ClientSession.takeMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static utils.ServerFixture.one;
@@ -62,9 +62,9 @@ public class ReportsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ClientRun.start(null);
-        a = device(A, true);
-        device(B, false);
+        ClientSession.startAccepted(null);
+        a = online(A, true, "ATM");
+        online(B, false, "ATM");
         Thread.sleep(1500);
         // a second operator has the server send them (admin is the client's), one after another
         update("INSERT INTO users SELECT 'operator', password, access, enc_com, mod_modem_set, update_set, add_delete_modem,"
@@ -86,7 +86,7 @@ public class ReportsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        ClientRun.stop();
+        ClientSession.stop();
     }
 
     /** A command for device A, queued at now, sent by the server and answered (or given up). */
@@ -120,7 +120,7 @@ public class ReportsTest {
         assertEquals(MainWindow.language[77], s.getCell(2, 0).getContents());
         assertEquals(B, s.getCell(2, 2).getContents());
         assertEquals(rows.get(1).get(0), s.getCell(0, 2).getContents());
-        edt(() -> MainWindow.devicesReportDialog.setVisible(false));
+        onEdt(() -> MainWindow.devicesReportDialog.setVisible(false));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class ReportsTest {
         assertEquals(MainWindow.language[387], s.getCell(8, 0).getContents());
         assertEquals(List.of(MainWindow.language[388], "700", "00:02:05"),
                 List.of(s.getCell(0, 4).getContents(), s.getCell(7, 4).getContents(), s.getCell(8, 4).getContents()));
-        edt(() -> MainWindow.gprsReportDialog.setVisible(false));
+        onEdt(() -> MainWindow.gprsReportDialog.setVisible(false));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ReportsTest {
         saveAs(x);
         assertTrue(xml(x).contains(">" + A + "</cell>"));
         assertTrue(xml(x).contains("<cell name=\"" + MainWindow.language[391] + "\">700</cell>\n  </total>"));
-        edt(w::dispose);
+        onEdt(w::dispose);
     }
 
     @Test
@@ -182,9 +182,9 @@ public class ReportsTest {
         clickLater(button(d, MainWindow.language[135]));
         saveAs(x);
         assertTrue(xml(x).contains(">Balance 105.5</cell>"));
-        edt(() -> d.commandsTable.changeSelection(1, 6, false, false));
+        onEdt(() -> d.commandsTable.changeSelection(1, 6, false, false));
         assertEquals("Balance 105.5", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-        edt(d::dispose);
+        onEdt(d::dispose);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class ReportsTest {
         List<List<String>> rows = rows(gpio.commandsTable.getModel());
         assertTrue(rows.stream().allMatch(r -> r.get(1).equals(MainWindow.language[362])));
         assertEquals("1(I): 0. 2(I): 1. 3(I): 0.", rows.get(rows.size() - 1).get(5));
-        edt(gpio::dispose);
+        onEdt(gpio::dispose);
         report(5, WEEK_AGO, TODAY, A);
         CommandsReportDialog state = await(() -> showing(CommandsReportDialog.class));
         rows = rows(state.commandsTable.getModel());
@@ -202,12 +202,12 @@ public class ReportsTest {
         assertEquals(List.of("USSD", "Balance 105.5"), List.of(rows.get(0).get(1), rows.get(0).get(3)));
         assertEquals(MainWindow.language[344], rows.get(1).get(1));
         assertTrue(rows.get(1).get(3), rows.get(1).get(3).endsWith("(20)"));
-        edt(state::dispose);
+        onEdt(state::dispose);
         report(6, WEEK_AGO, TODAY, A);
         CommandsReportDialog settings = await(() -> showing(CommandsReportDialog.class));
         rows = rows(settings.commandsTable.getModel());
         assertEquals(List.of(MainWindow.language[332], "115200"), rows.get(0).subList(1, 3));
-        edt(settings::dispose);
+        onEdt(settings::dispose);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ReportsTest {
         clickLater(button(MainWindow.remoteDialog, MainWindow.language[81]));
         saveAs(f);
         assertEquals(MainWindow.language[200], excel(f).getCell(3, 2).getContents());
-        edt(() -> MainWindow.remoteDialog.setVisible(false));
+        onEdt(() -> MainWindow.remoteDialog.setVisible(false));
     }
 
     @Test
@@ -237,30 +237,30 @@ public class ReportsTest {
         Files.writeString(f.toPath(), "kept");
         clickLater(button(MainWindow.devicesReportDialog, MainWindow.language[81]));
         await(() -> MainWindow.saveConfigFileChooser.isShowing());
-        edt(() -> {
+        onEdt(() -> {
             MainWindow.saveConfigFileChooser.setSelectedFile(f);
             MainWindow.saveConfigFileChooser.approveSelection();
         });
         await(() -> gui.ConfDialog.confCancel.isShowing());
-        edt(gui.ConfDialog.confCancel::doClick);
+        onEdt(gui.ConfDialog.confCancel::doClick);
         await(() -> !MainWindow.saveConfigFileChooser.isShowing());
         assertEquals("kept", Files.readString(f.toPath()));
         clickLater(button(MainWindow.devicesReportDialog, MainWindow.language[81]));
         saveAs(f);
         assertEquals(A, excel(f).getCell(2, 1).getContents());
-        edt(() -> MainWindow.devicesReportDialog.setVisible(false));
+        onEdt(() -> MainWindow.devicesReportDialog.setVisible(false));
     }
 
     @Test
     public void h_anEmptyAndATooLargeResultEachGiveTheirMessage() throws Exception {
         report(0, new Date(TODAY.getTime() - 400 * DAY), new Date(TODAY.getTime() - 300 * DAY), null);
-        assertEquals(MainWindow.language[89], message());
+        assertEquals(MainWindow.language[89], takeMessage());
         String ins = "INSERT INTO commands (imei, queued, command_id, command) VALUES (?, ?, 14, ?)";
         for (int i = 0; i < 2; i++) {
             update(ins, B, System.currentTimeMillis(), new byte[]{'@', 1});
         }
         report(2, WEEK_AGO, TODAY, null);
-        assertEquals(MainWindow.language[474], message());
+        assertEquals(MainWindow.language[474], takeMessage());
     }
 
     @Test
@@ -277,19 +277,19 @@ public class ReportsTest {
         Thread.sleep(1000);
         assertEquals(1, java.util.Arrays.stream(java.awt.Window.getWindows())
                 .filter(w -> w.isShowing() && w instanceof CommandsReportDialog).count());
-        edt(sms::dispose);
+        onEdt(sms::dispose);
     }
 
     @Test
     public void j_gpioChangesOfADeviceAppearWhileTheListenerIsOn() throws Exception {
-        edt(() -> MainWindow.enableGpioStateListener.doClick());
+        onEdt(() -> MainWindow.enableGpioStateListener.doClick());
         assertTrue(MainWindow.gpios);
         a.gpioChange(2, 1);
         CommandsReportDialog events = await(() -> MainWindow.crdg != null && MainWindow.crdg.isShowing() ? MainWindow.crdg : null);
         assertEquals("GPIO Information", events.getTitle());
         List<String> row = rows(events.commandsTable.getModel()).get(0);
         assertEquals(List.of(A, MainWindow.language[364], "GPIO2 state = 1"), List.of(row.get(0), row.get(4), row.get(6)));
-        edt(() -> MainWindow.enableGpioStateListener.doClick());
+        onEdt(() -> MainWindow.enableGpioStateListener.doClick());
     }
 
     @Test
@@ -306,7 +306,7 @@ public class ReportsTest {
             List<List<String>> rows = rows(MainWindow.devicesReportTable.getModel());
             assertEquals(List.of(List.of(RemoteReportTableModel.df.format(new Date(local)), MainWindow.language[84], A)),
                     rows.stream().map(r -> r.subList(0, 3)).toList());
-            edt(() -> MainWindow.devicesReportDialog.setVisible(false));
+            onEdt(() -> MainWindow.devicesReportDialog.setVisible(false));
         } finally {
             MainWindow.serverSettings = real;
         }

@@ -1,15 +1,15 @@
 package clientapp;
 
-import static clientapp.ClientRun.await;
-import static clientapp.ClientRun.button;
-import static clientapp.ClientRun.device;
-import static clientapp.ClientRun.edt;
-import static clientapp.ClientRun.login;
-import static clientapp.ClientRun.message;
-import static clientapp.ClientRun.report;
-import static clientapp.ClientRun.rows;
-import static clientapp.ClientRun.server;
-import static clientapp.ClientRun.showing;
+import static clientapp.ClientSession.await;
+import static clientapp.ClientSession.button;
+import static clientapp.ClientSession.login;
+import static clientapp.ClientSession.onEdt;
+import static clientapp.ClientSession.online;
+import static clientapp.ClientSession.report;
+import static clientapp.ClientSession.rows;
+import static clientapp.ClientSession.server;
+import static clientapp.ClientSession.showing;
+import static clientapp.ClientSession.takeMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,8 +60,8 @@ public class SettingsTabsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ClientRun.start("1\n");
-        a = device(A, true);
+        ClientSession.startAccepted("1\n");
+        a = online(A, true, "ATM");
         // an operator without the right to change the monitoring settings, and one with it
         String copy = "INSERT INTO users SELECT ?, password, access, enc_com, mod_modem_set, update_set, add_delete_modem,"
                 + " mod_modem_des, firm_upgrade, ? FROM users WHERE name='admin'";
@@ -69,12 +69,12 @@ public class SettingsTabsTest {
         update(copy, "operator", 1);
         login("admin", "5492", 1);
         await(() -> MainWindow.jTabbedPane1.indexOfComponent(MainWindow.mw.servDelTab) >= 0);
-        edt(() -> MainWindow.jTabbedPane1.setSelectedComponent(MainWindow.mw.servDelTab));
+        onEdt(() -> MainWindow.jTabbedPane1.setSelectedComponent(MainWindow.mw.servDelTab));
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        ClientRun.stop();
+        ClientSession.stop();
     }
 
     /** A private field of the monitoring panel (static) or of the main window. */
@@ -92,12 +92,12 @@ public class SettingsTabsTest {
 
     private static void text(String name, String value) throws Exception {
         JTextField f = field(name);
-        edt(() -> f.setText(value));
+        onEdt(() -> f.setText(value));
     }
 
     private static void check(String name) throws Exception {
         AbstractButton b = field(name);
-        edt(() -> {
+        onEdt(() -> {
             if (!b.isSelected()) {
                 b.doClick();
             }
@@ -106,7 +106,7 @@ public class SettingsTabsTest {
 
     /** A key pressed in the main window. */
     private static void key(int code) throws Exception {
-        edt(() -> MainWindow.mw.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(code, 0))
+        onEdt(() -> MainWindow.mw.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(code, 0))
                 .actionPerformed(new ActionEvent(MainWindow.mw, 0, "")));
     }
 
@@ -132,7 +132,7 @@ public class SettingsTabsTest {
         check("warnIfTime");
         text("secondsField", "30");
         check("autoGpio");
-        edt(() -> {
+        onEdt(() -> {
             try {
                 ((javax.swing.JSlider) field("slider1")).setValue(10);
             } catch (Exception e) {
@@ -176,12 +176,12 @@ public class SettingsTabsTest {
         assertEquals(1, rows.size());
         assertEquals(List.of(A, MainWindow.language[349] + "1", "Насос"),
                 List.of(rows.get(0).get(0), rows.get(0).get(3), rows.get(0).get(4)));
-        edt(all::dispose);
+        onEdt(all::dispose);
         report(12, from, new Date(), A);
         CommandsReportDialog one = await(() -> showing(CommandsReportDialog.class));
         assertEquals(List.of(List.of(rows.get(0).get(2), MainWindow.language[349] + "1", "Насос")),
                 rows(one.commandsTable.getModel()));
-        edt(one::dispose);
+        onEdt(one::dispose);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class SettingsTabsTest {
         assertFalse(marked("delTillHField"));
         text("secondsField", "0");
         key(KeyEvent.VK_ENTER);
-        assertEquals(MainWindow.language[53], message());
+        assertEquals(MainWindow.language[53], takeMessage());
         Thread.sleep(500);
         assertEquals(SAVED, serverFile("warning.ini"));
         key(KeyEvent.VK_ESCAPE);
@@ -220,14 +220,14 @@ public class SettingsTabsTest {
 
     @Test
     public void e_deliverySettingsAreSavedLoadedAndShownAsSaved() throws Exception {
-        edt(() -> MainWindow.jTabbedPane1.setSelectedComponent(MainWindow.mw.servSetTab));
+        onEdt(() -> MainWindow.jTabbedPane1.setSelectedComponent(MainWindow.mw.servSetTab));
         check("smsDelCheck");
         text("smsNumbersField", "+79110000001, +79110000002");
         text("smsWindowField", "08:00-20:00");
         check("mailDelCheck");
         text("mailsField", "ops@example.ru");
         text("waitField", "15");
-        edt(() -> button(MainWindow.mw.servSetTab, MainWindow.language[202]).doClick());
+        onEdt(() -> button(MainWindow.mw.servSetTab, MainWindow.language[202]).doClick());
         await(() -> MainWindow.delSetSavedLabel.isVisible());
         assertEquals(List.of("+", "+79110000001,+79110000002", "08:00-20:00", "+", "ops@example.ru", "", "-", "15", ""),
                 serverFile("delivery.ini"));
@@ -243,14 +243,14 @@ public class SettingsTabsTest {
 
     @Test
     public void f_aUserWithoutTheRightSeesTheSettingsButCannotChangeThem() throws Exception {
-        edt(() -> button(MainWindow.mw, MainWindow.language[42]).doClick());
+        onEdt(() -> button(MainWindow.mw, MainWindow.language[42]).doClick());
         await(() -> MainWindow.isLoginShowing() && HostConnection.sender == null);
         login("viewer", "5492", 1);
-        edt(() -> MainWindow.jTabbedPane1.setSelectedComponent(MainWindow.mw.servDelTab));
+        onEdt(() -> MainWindow.jTabbedPane1.setSelectedComponent(MainWindow.mw.servDelTab));
         JTextField name = field("gpioDescription1");
         await(() -> name.getText().equals("Насос") && !name.isEnabled());
         assertFalse(DeliveryPanel.saveDelSetBut.isEnabled());
-        edt(() -> name.setText("чужое"));
+        onEdt(() -> name.setText("чужое"));
         key(KeyEvent.VK_ENTER);
         Thread.sleep(500);
         assertEquals(SAVED, serverFile("warning.ini"));
