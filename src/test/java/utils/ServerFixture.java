@@ -64,6 +64,8 @@ public class ServerFixture {
         Files.deleteIfExists(CONFIG.resolve("sockets.ini"));
         Files.deleteIfExists(CONFIG.resolve("delivery.ini"));
         Files.deleteIfExists(CONFIG.resolve("warning.ini"));
+        // the server then takes its default language, whatever a tray run chose before
+        Files.deleteIfExists(CONFIG.resolveSibling("lang").resolve("selected.ini"));
         if (socketsAtStart) Files.writeString(CONFIG.resolve("sockets.ini"), "0");
         for (Map.Entry<String, String> f : files.entrySet()) Files.writeString(CONFIG.resolve(f.getKey()), f.getValue());
         if (previous == null) {
