@@ -29,7 +29,14 @@ public class StartupTest {
         first.stop();
         ServerFixture second = new ServerFixture(2, true, first);
         try {
-            new Socket("127.0.0.1", Integer.parseInt(port)).close();
+            // the app server opens them once it runs, a moment after the device and client ports
+            waitFor(() -> {
+                try (Socket app = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                    return true;
+                } catch (java.io.IOException e) {
+                    return null;
+                }
+            }, 10_000);
             DeviceStub unknown = new DeviceStub("127.0.0.1", second.devicePort, "350000000000502", "1234", false, "ATM");
             String reply = unknown.connect();
             assertTrue(reply, reply.matches("\\d{14},MOD=DAT,"));

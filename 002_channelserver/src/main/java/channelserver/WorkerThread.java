@@ -1178,8 +1178,12 @@ public class WorkerThread implements Runnable {
             } else {
                 device.setIP(address.ip);
                 device.setPort(address.port);
-                portsForDevices.put(address, dataEvent.socket);
-                devicesForPorts.put(dataEvent.socket, address);
+                // deviceApproved has dropped this connection; its closed channel must not take
+                // the address from the device's next connection
+                if (dataEvent.socket.isOpen()) {
+                    portsForDevices.put(address, dataEvent.socket);
+                    devicesForPorts.put(dataEvent.socket, address);
+                }
             }
             String timeF = (time + mode + ("\r"));
             if (NIOServer.mainMode) {
