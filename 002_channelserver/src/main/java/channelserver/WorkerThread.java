@@ -1168,6 +1168,9 @@ public class WorkerThread implements Runnable {
         try {
             Logger.log("Start approving: " + device.getImei());
             deviceApproved(device);
+            // deviceApproved has dropped this connection; its closed channel must not take the
+            // address from the device's next connection
+            SocketChannel socket = dataEvent.socket.isOpen() ? dataEvent.socket : null;
             device.setStatus(1);
             Device.Address address = DBHelper.doAuthentication(device);
             if (address == null) {
@@ -1178,11 +1181,9 @@ public class WorkerThread implements Runnable {
             } else {
                 device.setIP(address.ip);
                 device.setPort(address.port);
-                // deviceApproved has dropped this connection; its closed channel must not take
-                // the address from the device's next connection
-                if (dataEvent.socket.isOpen()) {
-                    portsForDevices.put(address, dataEvent.socket);
-                    devicesForPorts.put(dataEvent.socket, address);
+                if (socket != null) {
+                    portsForDevices.put(address, socket);
+                    devicesForPorts.put(socket, address);
                 }
             }
             String timeF = (time + mode + ("\r"));
@@ -1193,7 +1194,7 @@ public class WorkerThread implements Runnable {
             if (!openServerSocketsOnStart) {
                 try {
                     if (address.isIp()) {
-                        startAppTCPThread(address, dataEvent.socket);
+                        startAppTCPThread(address, socket);
                     } else {
                         startAppCOMThread(device, dataEvent.socket);
                     }
