@@ -40,11 +40,7 @@ public class HexConverter {
         for (char c : text.toCharArray()) {
             boolean allowed = lines && (c == '\r' || c == '\n' || c == '\t');
             if (Character.isISOControl(c) && !allowed) {
-                StringBuilder sb = new StringBuilder("HEX:");
-                for (byte b : bytes) {
-                    sb.append(' ').append(DIGITS[(b >> 4) & 0xF]).append(DIGITS[b & 0xF]);
-                }
-                return sb.toString();
+                return "HEX:" + bytesToHex(bytes).replaceAll("(..)", " $1");
             }
         }
         return lines ? text.trim() : text;
