@@ -35,6 +35,8 @@ public class DevicePortTest {
     private static DeviceStub silent;
     private static long silentSince;
     private static int imeiCounter = 100;
+    /** The operator's client that has the server send the queued commands. */
+    private static ServerFixture.Client admin;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -42,10 +44,13 @@ public class DevicePortTest {
         silent = known(true);
         silent.keepaliveSeconds = 0;
         silentSince = System.currentTimeMillis();
+        admin = server.client();
+        admin.login("admin", "5492");
     }
 
     @AfterClass
     public static void stop() throws Exception {
+        admin.close();
         server.stop();
     }
 
@@ -149,15 +154,23 @@ public class DevicePortTest {
         ServerFixture.update(ins, d.imei, now, 6, new byte[]{'@', 2});
         ServerFixture.update(ins, d.imei, now, 1, "1234$gpio=2,1\r".getBytes());
         ServerFixture.update(ins, d.imei, now, 21, "$ussd=*100#\r".getBytes());
-        try (ServerFixture.Client c = server.client()) {
-            c.login("admin", "5492");
-            assertEquals("OK", c.askText(service.ServiceMessage.getSendCommand()));
-            waitFor(() -> one("SELECT COUNT(*) FROM commands WHERE imei=? AND queued=? AND ans_date > 0", d.imei, now).equals("3"), 10_000);
-        }
+        assertEquals("OK", admin.askText(service.ServiceMessage.getSendCommand()));
+        waitFor(() -> one("SELECT COUNT(*) FROM commands WHERE imei=? AND queued=? AND ans_date > 0", d.imei, now).equals("3"), 10_000);
         assertEquals("808280", one("SELECT answer FROM commands WHERE imei=? AND command_id=6 AND queued=?", d.imei, now));
         assertEquals("OK", one("SELECT answer FROM commands WHERE imei=? AND command_id=1", d.imei));
         assertEquals("Balance 105.5", one("SELECT answer FROM commands WHERE imei=? AND command_id=21", d.imei));
         assertEquals(1, d.gpio[1]);
+        d.close();
+    }
+
+    @Test
+    public void f_ussdAnswerReachesTheRowStoredWithTheServicePassword() throws Exception {
+        DeviceStub d = known(true);
+        Thread.sleep(1500);
+        ServerFixture.update("INSERT INTO commands (imei, queued, command_id, command, encapsulation) VALUES (?, ?, 21, ?, '1.0')",
+                d.imei, System.currentTimeMillis(), "1234$ussd=*100#\r".getBytes());
+        assertEquals("OK", admin.askText(service.ServiceMessage.getSendCommand()));
+        assertEquals("Balance 105.5", waitFor(() -> one("SELECT answer FROM commands WHERE imei=? AND command_id=21 AND ans_date > 0", d.imei), 10_000));
         d.close();
     }
 
@@ -174,6 +187,19 @@ public class DevicePortTest {
         assertEquals("0101", one("SELECT HEX(answer) FROM commands WHERE imei=? AND command_id=8", d.imei));
         assertEquals("020102", one("SELECT HEX(answer) FROM commands WHERE imei=? AND command_id=11", d.imei));
         assertEquals("0101", one("SELECT HEX(answer) FROM commands WHERE imei=? AND command_id=13", d.imei));
+        d.close();
+    }
+
+    @Test
+    public void g_deviceReportsInOneReadEachBecomeARow() throws Exception {
+        DeviceStub d = known(true);
+        Thread.sleep(500);
+        byte[] adc = DeviceStub.frame(0x0B, new byte[]{1, '@', 9, 2, 0, 0, 0, 0, 0, 1, 1, 44});
+        byte[] com = DeviceStub.frame(0x0B, new byte[]{1, '@', 11, 1, 1, 0, 0, 0, 0, 0, 1});
+        byte[] both = Arrays.copyOf(adc, adc.length + com.length);
+        System.arraycopy(com, 0, both, adc.length, com.length);
+        d.write(both);
+        waitFor(() -> one("SELECT COUNT(*) FROM commands WHERE imei=? AND command_id IN (11, 13)", d.imei).equals("2"), 10_000);
         d.close();
     }
 

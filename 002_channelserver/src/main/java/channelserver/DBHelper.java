@@ -336,7 +336,8 @@ public class DBHelper {
 
         updCommandAns = cn.prepareStatement("UPDATE commands SET answer=?, error=?, ans_date=? WHERE id=?;");
 
-        updCommandAns2 = cn.prepareStatement("UPDATE commands SET answer=?, error=?, ans_date=? WHERE imei=? and command_id=? and command=? ORDER BY id DESC LIMIT 1;");
+        // the stored command may carry the device's service password in front of its '$'
+        updCommandAns2 = cn.prepareStatement("UPDATE commands SET answer=?, error=?, ans_date=? WHERE imei=? and command_id=? and SUBSTRING(command, LOCATE('$', command))=? ORDER BY id DESC LIMIT 1;");
 
         insDeviceAns = cn.prepareStatement("INSERT INTO commands (imei, command_id, answer, com_date, ans_date, error, encapsulation) "
                 + "SELECT ?, ?, ?, ?, ?, ?, encapsulation FROM devices WHERE devices.imei=?;");

@@ -333,9 +333,12 @@ public class WorkerThread implements Runnable {
                                         sendCommands(socket, imei);
                                         return;
                                     }
-                                    commandAnswers.put(socket, ans);
-                                    if (!em.isNotLastAnswerPacket()) {
-                                        queueEvent.put(new DeviceMessage(socket, content, type == 12 ? MessageType.DISPCOMMAND : MessageType.DEVICESENTINFO, imei));
+                                    if (em.isNotLastAnswerPacket()) {
+                                        commandAnswers.put(socket, ans);
+                                    } else {
+                                        // the finished answer goes with its frame, so the next frame of the same read starts its own
+                                        commandAnswers.remove(socket);
+                                        queueEvent.put(new DeviceMessage(socket, content, type == 12 ? MessageType.DISPCOMMAND : MessageType.DEVICESENTINFO, imei, ans));
                                     }
                                     break;
                             }
@@ -467,7 +470,7 @@ public class WorkerThread implements Runnable {
                             byte[] command = Command.getCommandText(content);
                             if (command != null && command.length != 0) {
                                 if (dataEvent.getType() == MessageType.DISPCOMMAND) {
-                                    ByteArrayOutputStream[] ans = commandAnswers.get(socket);
+                                    ByteArrayOutputStream[] ans = dataEvent.answers;
                                     if (command.length >= 7 && Arrays.equals(command, Command.GETALLSETTINGS)) {
                                         ConcurrentLinkedQueue<RemoteDevCommand> list = devCommands.get(imei);
                                         if (list == null) {
@@ -488,7 +491,6 @@ public class WorkerThread implements Runnable {
                                         } else {
                                             NIOServer.breakConnection(imei, socket);
                                         }
-                                        commandAnswers.remove(socket);
                                         break;
                                     }
 
@@ -558,8 +560,6 @@ public class WorkerThread implements Runnable {
                                         } catch (SQLException e) {
                                             Logger.log(e);
                                         }
-
-                                        commandAnswers.remove(socket);
                                     } else {
                                         if (id >= 0) {
                                             try {
@@ -577,7 +577,7 @@ public class WorkerThread implements Runnable {
                                     }
                                 } else {
                                     Logger.log("Deviceinfo");
-                                    ByteArrayOutputStream[] ans = commandAnswers.get(socket);
+                                    ByteArrayOutputStream[] ans = dataEvent.answers;
                                     if (ans == null) {
                                         ans = new ByteArrayOutputStream[]{new ByteArrayOutputStream(20), new ByteArrayOutputStream(128)};
                                         ans[0].write(command);
@@ -586,7 +586,6 @@ public class WorkerThread implements Runnable {
                                     if (Arrays.equals(command, ans[0].toByteArray())) {
                                         ans[1].write(Command.getCommandAnswer(content));
                                         answer = ans[1].toByteArray();
-                                        commandAnswers.remove(socket);
                                     } else {
                                         answer = Command.getCommandAnswer(content);
                                     }
