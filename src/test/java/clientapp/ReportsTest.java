@@ -293,6 +293,17 @@ public class ReportsTest {
     }
 
     @Test
+    public void k_gpioWindowClosedByTheUserOpensAgainAtTheNextChange() throws Exception {
+        onEdt(() -> MainWindow.enableGpioStateListener.doClick());
+        a.gpioChange(2, 0);
+        CommandsReportDialog closed = await(() -> MainWindow.crdg != null && MainWindow.crdg.isShowing() ? MainWindow.crdg : null);
+        onEdt(() -> closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        a.gpioChange(2, 1);
+        await(() -> MainWindow.crdg != closed && MainWindow.crdg != null && MainWindow.crdg.isShowing());
+        onEdt(() -> MainWindow.enableGpioStateListener.doClick());
+    }
+
+    @Test
     public void r1_reportDatesAreAskedAndShownInTheServersTime() throws Exception {
         ServerSettings real = MainWindow.serverSettings;
         // the server's clock three days ahead of the client's

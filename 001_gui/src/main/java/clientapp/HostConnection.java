@@ -323,6 +323,7 @@ public class HostConnection extends Thread {
                     SwingUtilities.invokeLater(() -> {
                         ((RemoteReportTableModel) MainWindow.remoteReportTable.getModel()).reportType = -1;
                         ((RemoteReportTableModel) MainWindow.remoteReportTable.getModel()).setDataVector(res);
+                        MainWindow.remoteDialog.setTitle(MainWindow.language[443]);
                         MainWindow.remoteDialog.setSize(MainWindow.remoteDialog.getPreferredSize());
                         MainWindow.remoteDialog.setLocationRelativeTo(MainWindow.jTabbedPane1);
                         MainWindow.remoteDialog.setVisible(true);

@@ -1721,7 +1721,7 @@ public class MainWindow extends AbstractFrame {
         }
         commandsMenu.setText(l[402]);
         for (int i = 0; i < commandItems.size(); i++) {
-            commandItems.get(i).setText(l[COMMANDS[i][1]]);
+            commandItems.get(i).setText(COMMANDS[i][1] == 0 ? "USSD" : l[COMMANDS[i][1]]);
         }
         int[] jobTexts = {413, 415, 416, 419, 420};
         for (int i = 0; i < jobItems.length; i++) {

@@ -123,6 +123,10 @@ public class CommandsReportDialog extends AbstractFrame {
     }
 
     private void closeWindow() {
+        // the GPIO/SMS window is opened anew at the next event
+        if (MainWindow.crdg == this) {
+            MainWindow.crdg = null;
+        }
         // only the "sent commands" window stops its refresh
         if (MainWindow.crd != this) {
             return;
