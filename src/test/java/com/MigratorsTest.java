@@ -47,6 +47,8 @@ public class MigratorsTest {
         assertEquals(List.of(MD5.execute("5492")), TestDb.column("SELECT DISTINCT password FROM irzserver4.users"));
         assertEquals(List.of("10.0.0.5:5001", "COM5:2"), TestDb.column("SELECT CONCAT(IP, ':', port) FROM irzserver4.devices ORDER BY imei"));
         assertEquals(List.of("3:3", "2:2"), TestDb.column("SELECT CONCAT(trfin, ':', trfout) FROM irzserver4.sessions ORDER BY conndate"));
+        // a session without a disconnect date (NULL) ends at its connect date
+        assertEquals(List.of("1600000200000", "1600000300000"), TestDb.column("SELECT disdate FROM irzserver4.sessions ORDER BY conndate"));
         // custom commands 22 and 26 become 26 and 30, in the list and in the commands alike; 21 stays
         assertEquals(List.of("reboot", "ping"), TestDb.column("SELECT command FROM irzserver4.commands_list WHERE id IN (26, 30) ORDER BY id"));
         assertEquals(List.of("*100#:21", "reboot:26", "ping:30", "`set`:25", "firm:24", "sms:23", "sms:23", "calls:22"),

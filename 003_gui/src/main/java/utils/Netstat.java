@@ -7,12 +7,12 @@ import java.util.Collection;
 import java.util.TreeSet;
 
 /**
- * The local TCP ports in use, as netstat lists them.
+ * The local TCP ports listened on, as netstat lists them.
  */
 public class Netstat {
 
     /**
-     * The ports in use on ip or on all addresses, leaving out those of the process pidToIgnore
+     * The ports listening on ip or on all addresses, leaving out those of the process pidToIgnore
      * ("" leaves out none).
      */
     public static Collection<Integer> getBlockedPorts(String ip, String pidToIgnore) {
@@ -26,7 +26,8 @@ public class Netstat {
                 String line;
                 while ((line = br.readLine()) != null) {
                     String[] cols = line.trim().split("\\s+");
-                    if (cols.length < 4 || !cols[0].toUpperCase().startsWith("TCP")) {
+                    // only listening sockets hold a port; the local ends of connections do not
+                    if (cols.length < (win ? 5 : 6) || !cols[0].toUpperCase().startsWith("TCP") || !cols[win ? 3 : 5].startsWith("LISTEN")) {
                         continue;
                     }
                     String local = win ? cols[1] : cols[3];

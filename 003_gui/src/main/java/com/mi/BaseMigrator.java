@@ -657,6 +657,7 @@ public class BaseMigrator implements Migrator {
                 BigDecimal value = rs.getBigDecimal(column);
                 obj = (E) value;
             } else obj = (E) rs.getObject(column);
+            if (rs.wasNull()) obj = null;
         } catch (SQLException e) {
             log("Error in parsing " + column + " like " + object.getClass().getName() + ": " + e.getMessage());
         }
