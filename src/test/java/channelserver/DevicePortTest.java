@@ -35,6 +35,7 @@ public class DevicePortTest {
     private static DeviceStub silent;
     private static long silentSince;
     private static int imeiCounter = 100;
+    private static final String QUEUE = "INSERT INTO commands (imei, queued, command_id, command, encapsulation) VALUES (?, ?, ?, ?, '1.0')";
     /** The operator's client that has the server send the queued commands. */
     private static ServerFixture.Client admin;
 
@@ -150,10 +151,9 @@ public class DevicePortTest {
         DeviceStub d = known(true);
         Thread.sleep(1500);
         long now = System.currentTimeMillis();
-        String ins = "INSERT INTO commands (imei, queued, command_id, command, encapsulation) VALUES (?, ?, ?, ?, '1.0')";
-        ServerFixture.update(ins, d.imei, now, 6, new byte[]{'@', 2});
-        ServerFixture.update(ins, d.imei, now, 1, "1234$gpio=2,1\r".getBytes());
-        ServerFixture.update(ins, d.imei, now, 21, "$ussd=*100#\r".getBytes());
+        ServerFixture.update(QUEUE, d.imei, now, 6, new byte[]{'@', 2});
+        ServerFixture.update(QUEUE, d.imei, now, 1, "1234$gpio=2,1\r".getBytes());
+        ServerFixture.update(QUEUE, d.imei, now, 21, "$ussd=*100#\r".getBytes());
         assertEquals("OK", admin.askText(service.ServiceMessage.getSendCommand()));
         waitFor(() -> one("SELECT COUNT(*) FROM commands WHERE imei=? AND queued=? AND ans_date > 0", d.imei, now).equals("3"), 10_000);
         assertEquals("808280", one("SELECT answer FROM commands WHERE imei=? AND command_id=6 AND queued=?", d.imei, now));
@@ -167,8 +167,7 @@ public class DevicePortTest {
     public void f_ussdAnswerReachesTheRowStoredWithTheServicePassword() throws Exception {
         DeviceStub d = known(true);
         Thread.sleep(1500);
-        ServerFixture.update("INSERT INTO commands (imei, queued, command_id, command, encapsulation) VALUES (?, ?, 21, ?, '1.0')",
-                d.imei, System.currentTimeMillis(), "1234$ussd=*100#\r".getBytes());
+        ServerFixture.update(QUEUE, d.imei, System.currentTimeMillis(), 21, "1234$ussd=*100#\r".getBytes());
         assertEquals("OK", admin.askText(service.ServiceMessage.getSendCommand()));
         assertEquals("Balance 105.5", waitFor(() -> one("SELECT answer FROM commands WHERE imei=? AND command_id=21 AND ans_date > 0", d.imei), 10_000));
         d.close();

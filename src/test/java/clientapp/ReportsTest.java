@@ -281,7 +281,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void j_gpioChangesOfADeviceAppearWhileTheListenerIsOn() throws Exception {
+    public void j_gpioChangesOfADeviceAppearWhileTheListenerIsOnAlsoAfterTheWindowWasClosed() throws Exception {
         onEdt(() -> MainWindow.enableGpioStateListener.doClick());
         assertTrue(MainWindow.gpios);
         a.gpioChange(2, 1);
@@ -289,17 +289,10 @@ public class ReportsTest {
         assertEquals("GPIO Information", events.getTitle());
         List<String> row = rows(events.commandsTable.getModel()).get(0);
         assertEquals(List.of(A, MainWindow.language[364], "GPIO2 state = 1"), List.of(row.get(0), row.get(4), row.get(6)));
-        onEdt(() -> MainWindow.enableGpioStateListener.doClick());
-    }
-
-    @Test
-    public void k_gpioWindowClosedByTheUserOpensAgainAtTheNextChange() throws Exception {
-        onEdt(() -> MainWindow.enableGpioStateListener.doClick());
+        // closed by the user, the window opens anew at the next change
+        onEdt(() -> events.dispatchEvent(new java.awt.event.WindowEvent(events, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         a.gpioChange(2, 0);
-        CommandsReportDialog closed = await(() -> MainWindow.crdg != null && MainWindow.crdg.isShowing() ? MainWindow.crdg : null);
-        onEdt(() -> closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING)));
-        a.gpioChange(2, 1);
-        await(() -> MainWindow.crdg != closed && MainWindow.crdg != null && MainWindow.crdg.isShowing());
+        await(() -> MainWindow.crdg != events && MainWindow.crdg != null && MainWindow.crdg.isShowing());
         onEdt(() -> MainWindow.enableGpioStateListener.doClick());
     }
 

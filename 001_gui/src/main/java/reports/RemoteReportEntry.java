@@ -42,8 +42,11 @@ public class RemoteReportEntry {
             case 1:
                 return MainWindow.language[ok ? 198 : 199];
             case 2:
-                // 0 and 1 are the TC65 OTAP SMS the modem took or refused, as the SMS labels
-                return MainWindow.language[result == 2 ? 200 : result == 0 ? 198 : result == 1 ? 199 : 201];
+                // 0 and 1 are the TC65 OTAP SMS the modem took or refused: they read as SMS
+                if (result == 0 || result == 1) {
+                    return getResultLabel(1, result);
+                }
+                return MainWindow.language[result == 2 ? 200 : 201];
             case 3:
                 return MainWindow.language[ok ? 203 : 204];
             default:

@@ -19,6 +19,8 @@ public class Netstat {
         boolean win = System.getProperty("os.name").toUpperCase().contains("WIN");
         Collection<Integer> ports = new TreeSet<>();
         ProcessBuilder pb = win ? new ProcessBuilder("netstat", "-ano", "-p", "TCP") : new ProcessBuilder("netstat", "-tanp");
+        // the column of the local address; the state stands two columns after it
+        int at = win ? 1 : 3;
         pb.redirectErrorStream(true);
         try {
             Process p = pb.start();
@@ -27,10 +29,10 @@ public class Netstat {
                 while ((line = br.readLine()) != null) {
                     String[] cols = line.trim().split("\\s+");
                     // only listening sockets hold a port; the local ends of connections do not
-                    if (cols.length < (win ? 5 : 6) || !cols[0].toUpperCase().startsWith("TCP") || !cols[win ? 3 : 5].startsWith("LISTEN")) {
+                    if (cols.length < at + 3 || !cols[0].toUpperCase().startsWith("TCP") || !cols[at + 2].startsWith("LISTEN")) {
                         continue;
                     }
-                    String local = win ? cols[1] : cols[3];
+                    String local = cols[at];
                     String pid = cols[cols.length - 1].split("/")[0];
                     int colon = local.lastIndexOf(':');
                     String host = local.substring(0, colon);
