@@ -474,7 +474,7 @@ public class Device implements Serializable {
 
     /**
      * Throws NumberFormatException unless csq holds an integer, including while it is still the ""
-     * default. serialize and toString rely on this.
+     * default. serialize and toString write the stored text instead.
      */
     public int getCSQ(){
         return Integer.parseInt(csq);
@@ -553,6 +553,11 @@ public class Device implements Serializable {
                 Objects.equals(password, device.password);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(imei, description, ip, port, otap, phone1, phone2, timetable, delivery, callback, devType, password);
+    }
+
     /**
      * Fields are separated by '\0' and deserialize splits on it, so no value may contain '\0'.
      * serializeDevices also uses '~' between devices, so values must not contain '~' either.
@@ -569,7 +574,7 @@ public class Device implements Serializable {
         s += "sim=" + getSim() + '\0';
         s += "phone1=" + getPhone1() + '\0';
         s += "phone2=" + getPhone2() + '\0';
-        s += "csq=" + getCSQ() + '\0';
+        s += "csq=" + csq + '\0';
         s += "otap=" + getOTAP() + '\0';
         s += "timetable=" + getTimetable() + '\0';
         s += "password=" + getPassword() + '\0';
