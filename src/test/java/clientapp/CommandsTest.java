@@ -102,6 +102,10 @@ public class CommandsTest {
         assertEquals("1234$gpio=2,1\r", one("SELECT command FROM commands WHERE imei=? AND command_id=0", ATM));
         assertEquals("OK", sent.getValueAt(0, 6));
         assertEquals(MainWindow.language[344], sent.getValueAt(1, 4));
+        // a command with an apostrophe is queued as typed
+        click(MainWindow.language[403]);
+        answer("$note='1'");
+        assertEquals("1234$note='1'\r", await(() -> one("SELECT command FROM commands WHERE imei=? AND command LIKE ?", ATM, "%note%")));
     }
 
     @Test

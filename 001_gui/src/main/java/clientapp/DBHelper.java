@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -172,7 +173,7 @@ public class DBHelper extends Thread {
             canceled = false;
             dataComplicated = new HashMap<>();
             this.data = data;
-            idIn = new HashSet<>();
+            idIn = ConcurrentHashMap.newKeySet();
             for (CommandReportEntry cre : data) {
                 idIn.add(cre.entryId);
             }
@@ -460,8 +461,7 @@ public class DBHelper extends Thread {
 
     public static void loadFile(long l) throws IOException {
         log("Start connect: " + l);
-        try {
-            Socket socket = new Socket(HostConnection.IP, HostConnection.PORT);
+        try (Socket socket = new Socket(HostConnection.IP, HostConnection.PORT)) {
             Sender sender = new Sender(socket, HostConnection.responseWait);
 
             ServiceMessage sm = sender.addAndGetQuery(ServiceMessage.getFtpAuthorization(l, HostConnection.login, HostConnection.password));
@@ -557,7 +557,7 @@ public class DBHelper extends Thread {
                     } else {
                         comm = command;
                     }
-                    query += "'" + new String(comm).replaceAll(";", "###;") + "',";
+                    query += "'" + new String(comm).replaceAll(";", "###;").replace("'", "''") + "',";
                     //add command_id
                     query += commandId + ", encapsulation ";
                     query += "FROM devices WHERE devices.imei=";
@@ -756,7 +756,7 @@ public class DBHelper extends Thread {
                     do {
                         Pair<Map<String, Integer>, List<String>> pair = addQuery(DEVICELIST,
                                 lastSynchronizeDevices + "~~" +
-                                        "WHERE devices.imei > " + n + "LIMIT " + middle + ";");
+                                        "WHERE devices.imei > " + n + " LIMIT " + middle + ";");
                         Map<String, Integer> map = pair.getKey();
                         rows = pair.getValue();
                         modeUpdate = cacheConst.get((map.getOrDefault("~~", cacheConst.size() - 2) + cacheConst.size()) % cacheConst.size());
@@ -1158,9 +1158,9 @@ public class DBHelper extends Thread {
             this.group = group;
         }
 
-        // a string made only of hex digits is read as 4-digit char codes; any other string stays as it is
+        // a string made only of hex digits, in groups of four, is read as 4-digit char codes; any other string stays as it is
         private static String convertToText(String value) {
-            boolean isHex = true;
+            boolean isHex = value.length() % 4 == 0;
 
             for (int index = 0; index < value.length(); index++) {
                 boolean isHexDigit = (value.charAt(index) >= '0' && value.charAt(index) <= '9') ||
@@ -1175,7 +1175,7 @@ public class DBHelper extends Thread {
             StringBuilder result = new StringBuilder();
 
             if (isHex) {
-                for (int pos = 0; pos < value.length()-1; pos += 4) {
+                for (int pos = 0; pos + 4 <= value.length(); pos += 4) {
                     String chunk = value.substring(pos, pos + 4);
                     int code = Integer.valueOf(chunk, 16);
                     result.append((char) code);
@@ -1423,9 +1423,11 @@ public class DBHelper extends Thread {
                     while (k + 1 < FRImei.size() && Long.parseLong(FRImei.get(k + 1).get(0)) < (entry.connected + delta)) {
                         k++;
                     }
-                    entry.firm = Integer.parseInt(FRImei.get(k).get(1));
-                    entry.revision = Integer.parseInt(FRImei.get(k).get(2));
-                    entry.build = FRImei.get(k).get(3);
+                    if (!FRImei.isEmpty()) {
+                        entry.firm = Integer.parseInt(FRImei.get(k).get(1));
+                        entry.revision = Integer.parseInt(FRImei.get(k).get(2));
+                        entry.build = FRImei.get(k).get(3);
+                    }
                 }
             } catch (NullPointerException | NumberFormatException e) {
                 log(SERVER, e);
@@ -1482,7 +1484,7 @@ public class DBHelper extends Thread {
                     String answer = getOrDefault(values, map, "answer");
                     int result = 1;
                     try {
-                        result = Integer.parseInt(answer.substring(answer.indexOf("result:") + 7, answer.indexOf("result:") + 8));
+                        if (answer.indexOf("result:") >= 0) result = Integer.parseInt(answer.substring(answer.indexOf("result:") + 7, answer.indexOf("result:") + 8));
                     } catch (NumberFormatException ignore) {
                     }
                     int resIndex = answer.indexOf("result:");
