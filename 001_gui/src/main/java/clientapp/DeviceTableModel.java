@@ -258,8 +258,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
             }
             case timeColumn -> {
                 // A blank timetable falls back to the last visit; either is read as epoch millis
-                // and passed through localTimeMillis. An unparseable last visit is logged and
-                // shows empty.
+                // and passed through localTimeMillis, except that a timetable that is not all
+                // digits shows as it is. An unparseable last visit is logged and shows empty.
                 if (dev.getTimetable().trim().isEmpty()) {
                     String value = dev.getLastVisit();
                     try {
@@ -268,6 +268,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                         Logger.log(StandardError.DATA, e);
                         return "";
                     }
+                } else if (!dev.getTimetable().matches("[0-9]+")) {
+                    return dev.getTimetable();
                 } else {
                     return new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(MainWindow.serverSettings.localTimeMillis(Long.parseLong(dev.getTimetable()))));
                 }
@@ -372,8 +374,8 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 devices.get(row).setDescription(value.toString());
             case locAddrColumn -> {
                 if (((String) value).contains(":")) {
-                    devices.get(row).setPort(Integer.parseInt(((String) value).substring(0, ((String) value).lastIndexOf(":"))));
-                    devices.get(row).setIP(((String) value).substring(((String) value).lastIndexOf(":") + 1));
+                    devices.get(row).setPort(Integer.parseInt(((String) value).substring(((String) value).lastIndexOf(":") + 1)));
+                    devices.get(row).setIP(((String) value).substring(0, ((String) value).lastIndexOf(":")));
                 } else {
                     devices.get(row).setIP((String) value);
                 }
@@ -416,7 +418,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                 String valueString = value.toString();
                 // An all-digit value is taken as local millis and converted to server time;
                 // timetable and last visit both receive the result.
-                if (value.toString().matches("[0-9]*")) {
+                if (value.toString().matches("[0-9]+")) {
                     long v = MainWindow.serverSettings.serverTimeMillis(Long.parseLong(valueString));
                     valueString = Long.toString(v);
                 }
@@ -647,7 +649,7 @@ public class DeviceTableModel extends AbstractTableModel implements Translatable
                     }
                 }
                 if (set[1]) {
-                    if (dev.getDescription().toLowerCase().contains(word)) {
+                    if ((dev.getDescription() != null) && dev.getDescription().toLowerCase().contains(word)) {
                         res.add(i);
                         break loop;
                     }
