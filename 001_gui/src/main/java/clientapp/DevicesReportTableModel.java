@@ -117,8 +117,9 @@ public class DevicesReportTableModel extends AbstractTableModel implements Trans
     @Override
     public Class<?> getColumnClass(int column) {
         // The class comes from the first row's value, so it follows whatever getValueAt returns
-        // there.
-        return getValueAt(0, column).getClass();
+        // there. With no rows or no value there, the default class is used.
+        Object value = data.isEmpty() ? null : getValueAt(0, column);
+        return value == null ? super.getColumnClass(column) : value.getClass();
     }
 
     @Override
