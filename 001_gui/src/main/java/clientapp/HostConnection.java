@@ -309,6 +309,9 @@ public class HostConnection extends Thread {
                 // one entry per line, fields separated by ';'
                 String[] data = new String(ans.getData()).split("\n");
                 for (String d : data) {
+                    if (d.isEmpty()) {
+                        continue;
+                    }
                     String[] dd = d.split(";");
                     // Fields are long, text, text and int, in that order. The last constructor
                     // argument is always -1 here.
@@ -632,7 +635,8 @@ public class HostConnection extends Thread {
         } catch (IOException | InterruptedException ex) {
             Logger.log(StandardError.SERVER, ex);
             disconnect();
-            MainWindow.showError(errorMessage, MainWindow.language[12]);
+            MainWindow.showError(errorMessage == null ? MainWindow.language[382] : errorMessage,
+                    MainWindow.language[12]);
             return false;
         }
     }
@@ -1004,10 +1008,14 @@ public class HostConnection extends Thread {
                     }
                 } catch (Exception e) {
                     Logger.log(StandardError.SYSTEM, e);
+                    if (e instanceof InterruptedException) {
+                        throw (InterruptedException) e;
+                    }
                     TimeUnit.SECONDS.sleep(1);
                 }
             } catch (InterruptedException e) {
                 Logger.log(StandardError.SYSTEM, e);
+                interrupt();
             }
         }
     }
