@@ -198,7 +198,7 @@ public class NewDevsTableModel extends AbstractTableModel implements Translatabl
             }
 
             //abort editing if it on that row is in progress            
-            if ((device.isBlocked() && MainWindow.newDevsTable.getEditingRow() == row) || deviceWouldAction) {
+            if ((device.isBlocked() && row >= 0 && MainWindow.newDevsTable.getEditingRow() == row) || deviceWouldAction) {
                 MainWindow.newDevsTable.editingCanceled(null);
                 // Status -3 shows language entry 446 and -4 shows 447; a blocked device whose row
                 // is being edited shows 456.
@@ -333,7 +333,7 @@ public class NewDevsTableModel extends AbstractTableModel implements Translatabl
     private List<Integer> getRows(Collection<String> imeis) {
         List<Integer> l = new ArrayList();
         for (int i = 0; i < _rows.size(); i++) {
-            if (imeis.contains(_rows.get(i)[IMEI_COLUMN].toString())) {
+            if (_rows.get(i) != null && imeis.contains(_rows.get(i)[IMEI_COLUMN].toString())) {
                 l.add(i);
             }
         }
