@@ -70,6 +70,7 @@ public class ParseFiles {
                 Logger.log(StandardError.FILE, ex);
             }
         }while(c!=null);
+        if(br!=null)try { br.close(); } catch (IOException ex) { Logger.log(StandardError.FILE, ex); }
         // Side effect: every call also reloads sIndication and sIndicationTimer from their files.
         getIndication();
         getIndicationTimer();
@@ -154,8 +155,9 @@ public class ParseFiles {
         }
 
         try(BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(loggersFileName), StandardCharsets.UTF_8))) {
-            // Any first line other than "0", after trimming, enables logging.
-            boolean need = !br.readLine().trim().equals("0");
+            // Any first line other than "0", after trimming, or none, enables logging.
+            String first = br.readLine();
+            boolean need = first == null || !first.trim().equals("0");
         	Logger.setNeed(need);
 
         	// create logging dir if not exists
@@ -449,10 +451,11 @@ public class ParseFiles {
     {
         try {
             String fileName = Writables.getDispatcherAppDirPath() + "serv" + File.separatorChar + "extraset.ini";
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String s = br.readLine().trim();
             sEset = s;
             return s;
+            }
         }
         catch(IOException ex)
         {
@@ -469,10 +472,11 @@ public class ParseFiles {
     {
         try {
             String fileName = Writables.getDispatcherAppDirPath() + "serv" + File.separatorChar + "actualset.ini";
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String s = br.readLine().trim();
             actuals = "1".equals(s);
             return "1".equals(s);
+            }
         }
         catch(IOException ex)
         {
@@ -488,7 +492,7 @@ public class ParseFiles {
     {
         try {
             String fileName = Writables.getDispatcherAppDirPath() + "serv" + File.separatorChar + "indication.ini";
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String s = br.readLine().trim();
             if("1".equals(s))
             {
@@ -499,6 +503,7 @@ public class ParseFiles {
             {
                 sIndication = false;
                 return false;
+            }
             }
 
         }
@@ -571,9 +576,10 @@ public class ParseFiles {
                     Logger.log(StandardError.FILE, e);
                 }
             }
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String s = br.readLine().trim();
             return "1".equals(s);
+            }
         }
         catch(IOException ex)
         {
