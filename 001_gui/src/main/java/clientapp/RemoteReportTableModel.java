@@ -76,7 +76,7 @@ public class RemoteReportTableModel extends AbstractTableModel implements Transl
 
     @Override
     public Class<?> getColumnClass(int c) {
-        return getValueAt(0, c).getClass();
+        return data.isEmpty() ? Object.class : getValueAt(0, c).getClass();
     }
 
     public void setDataVector (LinkedList<RemoteReportEntry> data) {
