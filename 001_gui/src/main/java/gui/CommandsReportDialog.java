@@ -415,8 +415,9 @@ public class CommandsReportDialog extends AbstractFrame {
     public synchronized void addData(List<CommandReportEntry> data) {
         // New entries go after existing ones, so for a repeated entryId the new entry replaces the
         // old one during de-duplication.
-        this.data.addAll(data);
-        updData(this.data);
+        List<CommandReportEntry> merged = new ArrayList<>(this.data);
+        merged.addAll(data);
+        updData(merged);
     }
 
     public synchronized void updData(List<CommandReportEntry> data) {
@@ -827,6 +828,9 @@ public class CommandsReportDialog extends AbstractFrame {
                 case 8:
                 case 13:
                     // ans[1] is a signed byte, so values above 127 show as negative.
+                    if (ans == null || ans.length < 2) {
+                        return "";
+                    }
                     return ans[1] + "";
 
                 case 9:
@@ -835,6 +839,9 @@ public class CommandsReportDialog extends AbstractFrame {
                 case 12:
                     // ans[1] and ans[2] form a big-endian unsigned 16-bit value; ans[0] is shown
                     // separately by getIOPart.
+                    if (ans == null || ans.length < 3) {
+                        return "";
+                    }
                     buf.put(ans, 1, 2);
                     buf.flip();
                     state = new StringBuilder((buf.getShort() & 0xFFFF) + "");
@@ -888,6 +895,9 @@ public class CommandsReportDialog extends AbstractFrame {
                 case 11:
                 case 12:
                 case 13:
+                    if (entry.ans == null || entry.ans.length == 0) {
+                        return "";
+                    }
                     return entry.ans[0] + "";
 
                 case 20:
