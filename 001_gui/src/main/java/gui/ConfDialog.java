@@ -33,12 +33,14 @@ public class ConfDialog extends AbstractDialog {
     public static final Color lButEndCol = new Color(210, 210, 210);
 
     /**
-     * These are static, so each new ConfDialog replaces them and they refer to the last instance
-     * built.
+     * The buttons are static, so each new ConfDialog replaces them and they refer to the last
+     * instance built. The message label and the two private button fields belong to this instance.
      */
     public static JButton confCancel;
-    private static JLabel confMessage;
+    private JLabel confMessage;
     public static JButton confOk;
+    private JButton ownOk;
+    private JButton ownCancel;
 
     public ConfDialog(Frame parent, boolean modal) {
         super(parent, modal);
@@ -81,6 +83,8 @@ public class ConfDialog extends AbstractDialog {
         // showDialog, which picks up a language change made after construction.
         confOk = new GradientButton(MainWindow.language[15], null, lButStartCol, lButEndCol);
         confCancel = new GradientButton(MainWindow.language[16], null, lButStartCol, lButEndCol);
+        ownOk = confOk;
+        ownCancel = confCancel;
 
         setPreferredSize(new Dimension(480, 211));
         getContentPane().setLayout(new AbsoluteLayout());
@@ -127,8 +131,8 @@ public class ConfDialog extends AbstractDialog {
         confMessage.setText("<html><center>" + message + "</center></html>");
         setBounds((scr.width - window.width) / 2, (scr.height - window.height) / 2, window.width, window.height);
         setTitle(title);
-        confOk.setText(MainWindow.language[15]);
-        confCancel.setText(MainWindow.language[16]);
+        ownOk.setText(MainWindow.language[15]);
+        ownCancel.setText(MainWindow.language[16]);
         // For a modal dialog this blocks until dispose, and result is read afterwards.
         setVisible(true);
         return result;
