@@ -614,6 +614,10 @@ public class DeliveryPanel extends JPanel implements AbstractContainer {
         MainWindow.showValid(delTillMField, true);
         MainWindow.showValid(delSinceHField, true);
         MainWindow.showValid(delSinceMField, true);
+        MainWindow.showValid(delMailTillHField, true);
+        MainWindow.showValid(delMailTillMField, true);
+        MainWindow.showValid(delMailSinceHField, true);
+        MainWindow.showValid(delMailSinceMField, true);
         if (DeliveryPanel.warnIfTime.isSelected()) {
             try {
                 // Zero, negative and non-numeric seconds are all rejected with the same error.
@@ -688,7 +692,9 @@ public class DeliveryPanel extends JPanel implements AbstractContainer {
         set.add(tmp);
 
         //gpio auto
-        set.add(autoGpio.isSelected() ? autoTime.getText() : longMaxValue);
+        set.add(autoGpio.isSelected()
+                ? (autoTime.getText().isEmpty() ? String.valueOf(slider1.getValue()) : autoTime.getText())
+                : longMaxValue);
         setTimeList(set, delPhoneField, smsSendBox, delTimeCheck, delSinceHField, delSinceMField, delTillHField, delTillMField);
         setTimeList(set, mailField, mailSendBox, delTimeCheck2, delMailSinceHField, delMailSinceMField, delMailTillHField, delMailTillMField);
 
