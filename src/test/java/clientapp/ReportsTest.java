@@ -148,7 +148,7 @@ public class ReportsTest {
     public void c_allConnectionsCountSessionsPerDeviceAndGoToExcelAndXml() throws Exception {
         report(1, WEEK_AGO, TODAY, null);
         ReportWindow w = await(() -> showing(ReportWindow.class));
-        List<List<String>> rows = rows(ReportWindow.gprsTable.getModel());
+        List<List<String>> rows = rows(w.gprsTable.getModel());
         assertEquals(3, rows.size());
         List<String> a = rows.stream().filter(r -> r.get(0).equals(A)).findFirst().orElseThrow();
         assertEquals(List.of("3", "700"), List.of(a.get(2), a.get(4)));

@@ -53,13 +53,13 @@ public class ReportWindow extends AbstractFrame {
 	private final long allTraffic;
 
 	/**
-	 * gprsTable and jScrollPane6 are static, so each new ReportWindow reassigns them in
-	 * initComponents and they then refer to the last window built.
+	 * gprsTable and jScrollPane6 belong to each ReportWindow and are assigned in
+	 * initComponents.
 	 */
-	public static JTable gprsTable;
+	public JTable gprsTable;
 	private JButton gprsToExcelButton;
 	private JButton gprsToXmlButton;
-	public static JScrollPane jScrollPane6;
+	public JScrollPane jScrollPane6;
 
 	public ReportWindow(int type, ArrayList<AllConnectionsReportEntry> data, long allTime, long allTraffic) {
 		this.type = type;
