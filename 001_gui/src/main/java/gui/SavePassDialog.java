@@ -132,7 +132,7 @@ public class SavePassDialog extends AbstractDialog {
 		initLabel(passDevsLabel, MainWindow.language[247]);
 
 		jScrollPane8.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-		jScrollPane8.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
+		jScrollPane8.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 
 		jScrollPane8.getVerticalScrollBar().setUI(new MyScrollBarUI());
 		Dimension scrollBarDim8 = new Dimension(23, jScrollPane8.getVerticalScrollBar().getPreferredSize().height);
@@ -309,6 +309,8 @@ public class SavePassDialog extends AbstractDialog {
 			devices = new StringBuilder(devices.substring(0, devices.length() - 2));
 			passDevsImeis.setText(devices.toString());
 
+		} else {
+			passDevsImeis.setText("");
 		}
 	}
 
