@@ -65,6 +65,8 @@ public class WriteExcel
         // Создание файла Excel
         WritableWorkbook workbook = createWorkbook();
         WritableSheet excelSheet = workbook.getSheet(0);
+        try
+        {
 
         // Headers go to row 0 and data to rows 1 and below. createLabel also builds the cell
         // formats that addLabel and addNumber use, so it must run before the content.
@@ -72,7 +74,11 @@ public class WriteExcel
         createCommandReportContent(excelSheet, tableModel);
 
         workbook.write();
-        workbook.close();
+        }
+        finally
+        {
+            workbook.close();
+        }
     }
 
     private WritableWorkbook createWorkbook()
@@ -126,6 +132,8 @@ public class WriteExcel
         // Создание файла Excel
         WritableWorkbook workbook = createWorkbook();
         WritableSheet excelSheet = workbook.getSheet(0);
+        try
+        {
 
         int i = 0;
         boolean isTerm = MainWindow.serverSettings.isTerminal();
@@ -163,7 +171,11 @@ public class WriteExcel
         createCurrentReportContent(excelSheet, devices, isTerm);
 
         workbook.write();
-        workbook.close();
+        }
+        finally
+        {
+            workbook.close();
+        }
     }
 
     public void writeGPRSReport(ArrayList<GPRSReportEntry> vec,
