@@ -75,7 +75,6 @@ public class CustomTabbedPaneUI extends BasicTabbedPaneUI {
             g2D.setColor(getAlphaBlack(getRunForTab(tabPane.getTabCount(), tabIndex) - 1));
             g2D.fill(shape);
         }
-        g2D.fill(shape);
 
         if (tabIndex==0) startX=x;
 
