@@ -103,13 +103,13 @@ public class GradientButton extends JButton {
                 setForeground(Color.WHITE);
             else
                 setForeground(new Color(51, 51, 51));
-            if (startColor.equals(new Color(250, 250, 250))) {
+            if (oldStart.equals(new Color(250, 250, 250))) {
                 startColor = new Color(201, 201, 201);
                 endColor = new Color(152, 152, 152);
-            } else if (startColor.equals(new Color(239, 239, 239))) {
+            } else if (oldStart.equals(new Color(239, 239, 239))) {
                 startColor = new Color(184, 184, 184);
                 endColor = new Color(155, 155, 155);
-            } else if (startColor.equals(new Color(130, 130, 130))) {
+            } else if (oldStart.equals(new Color(130, 130, 130))) {
                 startColor = new Color(221, 221, 221);
                 endColor = new Color(204, 204, 204);
             }
