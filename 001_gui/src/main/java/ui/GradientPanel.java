@@ -178,7 +178,7 @@ public class GradientPanel extends JPanel {
 		@Override
 		public void mousePressed(MouseEvent e) {
 			// Press shading also applies only from the default start color.
-			if (GradientPanel.this.startColor.equals(new Color(253,253,253))){
+			if (oldStart.equals(new Color(253,253,253))){
 			GradientPanel.this.startColor = new Color(201, 201, 201);
 			GradientPanel.this.endColor= new Color(152,152,152);
 			GradientPanel.this.repaint();
