@@ -48,7 +48,7 @@ public class RoundToolTip extends JToolTip {
 
             int[] X = new int[]{2, w - 3, w - 2, w - 1, w - 1, w - 2, w - 3, 2, 1, 0, 0, 1};
             int[] Y = new int[]{0, 0, 1, 2, h - 3, h - 2, h - 1, h - 1, h - 2, h - 3, 2, 1};
-            g.setColor(color);
+            g2.setColor(color);
             g2.drawPolygon(X, Y, X.length);
 
             g.setColor(halfColor);
