@@ -22,12 +22,12 @@ public class LaunchController {
         String[] JavaStartPrograms = {"java.exe", "javaw.exe", "javaws.exe"};
         for (String javaStartProgram : JavaStartPrograms) {
             try (BufferedReader taskListReader = new BufferedReader(
-                    new InputStreamReader(Runtime.getRuntime().exec((Writables.win ? "cmd /C tasklist /FI \"ImageName eq " + javaStartProgram + "\"" : "sh -c ps -aux | grep java")).getInputStream()))) {
+                    new InputStreamReader((Writables.win ? Runtime.getRuntime().exec("cmd /C tasklist /FI \"ImageName eq " + javaStartProgram + "\"") : Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps -aux | grep java"})).getInputStream()))) {
                 String line;
                 while ((line = taskListReader.readLine()) != null) {
                     String[] tmp = line.trim().split("[\\s]+");
                     if (tmp.length > 1) {
-                        needToClose |= tmp[Writables.win ? 1 : 0].equalsIgnoreCase(prevPid);
+                        needToClose |= tmp[1].equalsIgnoreCase(prevPid);
                     }
                 }
             } catch (IOException e) {
