@@ -1,5 +1,6 @@
 package utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ class Transfer {
 
     public static String get(Socket socket, int timeWait) throws IOException, InterruptedException {
         StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int av = 0;
         String line = "";
         while (!isEnd(builder, line)) {
@@ -39,28 +41,34 @@ class Transfer {
             }
             if (time >= timeWait)
                 throw new InterruptedException("Time out exception (tilda=" + time + "), (tilda_dead=" + timeWait + ")");
-            line = new String(socket.getInputStream().readNBytes(av));
+            byte[] chunk = socket.getInputStream().readNBytes(av);
+            bytes.writeBytes(chunk);
+            line = new String(chunk, StandardCharsets.UTF_8);
             builder.append(line);
             TimeUnit.MILLISECONDS.sleep(5);
         }
-        line = builder.toString();
+        line = bytes.toString(StandardCharsets.UTF_8);
         return assertString(line);
     }
 
     private static String assertString(String line) throws IOException {
         try {
-            assert line.startsWith(END) && line.endsWith(END);
+            if (!(line.startsWith(END) && line.endsWith(END)))
+                throw new IOException("Invalid message markers");
             line = line.substring(END.length(), line.length() - END.length());
             int indexFirst = line.indexOf('$');
             int indexLast = line.lastIndexOf('$');
-            assert 0 < indexFirst && indexFirst < indexLast && indexLast < line.length();
+            if (!(0 < indexFirst && indexFirst < indexLast && indexLast < line.length()))
+                throw new IOException("Invalid message format");
             int size = Integer.parseInt(line.substring(0, indexFirst));
             String data = line.substring(indexFirst + 1, indexLast);
             long crc = Long.parseLong(line.substring(indexLast + 1));
-            assert size == data.length();
+            if (size != data.length())
+                throw new IOException("Message length mismatch");
             CRC32 crc32 = new CRC32();
             crc32.update(data.getBytes(StandardCharsets.UTF_8));
-            assert crc == crc32.getValue();
+            if (crc != crc32.getValue())
+                throw new IOException("Message CRC mismatch");
             return data;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException | AssertionError e) {
             throw new IOException(e.getMessage());
