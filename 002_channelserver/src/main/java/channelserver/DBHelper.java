@@ -77,7 +77,8 @@ public class DBHelper {
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang" +
                 File.separatorChar + ((selectedLang == null) ? "русский":selectedLang)+".ini"), StandardCharsets.UTF_8))) {
             for (int i = 0; i < language.length; i++) {
-                language[i] = br.readLine().trim().split(" ", 2)[1];
+                String[] parts = br.readLine().trim().split(" ", 2);
+                language[i] = parts.length > 1 ? parts[1] : "";
             }
         } catch (IOException ex) {
             Logger.log(ex);
@@ -455,7 +456,9 @@ public class DBHelper {
         } else {
             query += "port=" + oldDev.getPort() + ",";
         }
-        dbPorts.add(newDev.getPort());
+        synchronized (DBHelper.class) {
+            dbPorts.add(newDev.getPort());
+        }
         query += "description=?,";
         query += "state=" + Math.max(newDev.getStatus(), 0) + ",";
         query += "delivery=" + newDev.getDelivery() + ",";
@@ -463,12 +466,13 @@ public class DBHelper {
         query += "password=?";
         query += " where imei=? LIMIT 1;";
 
-        PreparedStatement prep = cn.prepareStatement(query);
-        prep.setString(1, String.valueOf(ip));
-        prep.setString(2, String.valueOf(newDev.getDescription()));
-        prep.setString(3, String.valueOf(newDev.getPassword()));
-        prep.setString(4, String.valueOf(newDev.getImei()));
-        prep.executeUpdate();
+        try (PreparedStatement prep = cn.prepareStatement(query)) {
+            prep.setString(1, String.valueOf(ip));
+            prep.setString(2, String.valueOf(newDev.getDescription()));
+            prep.setString(3, String.valueOf(newDev.getPassword()));
+            prep.setString(4, String.valueOf(newDev.getImei()));
+            prep.executeUpdate();
+        }
         addDeviceReportEntry(2, newDev);
         Logger.logd("DB: editDeviceReportEntry finished", true);
     }
@@ -579,8 +583,9 @@ public class DBHelper {
         Logger.logd("DB: insCommandSms", true);
         for (int i = 0; i < 2; i++) {
             ResultSet rs = null;
+            PreparedStatement lastSms = null;
             try {
-                PreparedStatement lastSms = DBHelper.cn.prepareStatement(
+                lastSms = DBHelper.cn.prepareStatement(
                         "SELECT * FROM commands WHERE command_id=21 AND imei=? ORDER BY id DESC LIMIT 1;");
                 lastSms.setString(1, imei);
                 rs = lastSms.executeQuery();
@@ -613,6 +618,14 @@ public class DBHelper {
                     continue;
                 }
                 throw ex;
+            } finally {
+                if (lastSms != null) {
+                    try {
+                        lastSms.close();
+                    } catch (SQLException ex) {
+                        Logger.log(ex);
+                    }
+                }
             }
         }
     }
@@ -708,12 +721,11 @@ public class DBHelper {
 
     public static Device.Address doAuthentication(Device device) throws SQLException, IOException {
         Logger.logd("DB: doAuthentication", true);
-        PreparedStatement authPrep = cn.prepareStatement("update devices set channel=?, state=?, serveraddress=?, interface=?, encapsulation=? where (imei=? AND password=?);");
-        PreparedStatement firm = cn.prepareStatement("select firmware, revision, hardware, build from deviceHistory where imei=? order by id desc limit 1");
-        firm.setString(1, String.valueOf(device.getImei()));
 
         for (int i = 0; i < 2; i++) {
-            try {
+            try (PreparedStatement authPrep = cn.prepareStatement("update devices set channel=?, state=?, serveraddress=?, interface=?, encapsulation=? where (imei=? AND password=?);");
+                    PreparedStatement firm = cn.prepareStatement("select firmware, revision, hardware, build from deviceHistory where imei=? order by id desc limit 1")) {
+                firm.setString(1, String.valueOf(device.getImei()));
                 authPrep.setInt(1, device.getChannel());
                 authPrep.setInt(2, Math.max(device.getStatus(), 0));
                 authPrep.setString(3, device.getServerAddress());
@@ -729,13 +741,13 @@ public class DBHelper {
                         result = getPortAndIP(device.getImei());
                     }
                     updateDeviceDescriptionIfNotExist(device.getImei(), device.getDescription());
-                    ResultSet rs = firm.executeQuery();
-
-                    if (rs.next() && (rs.getInt("firmware") != device.getFirmware()
-                            || rs.getInt("revision") != device.getRevision()
-                            || !rs.getString("hardware").equals(device.getHardware())
-                            || !rs.getString("build").equals(device.getBuild()))) {
-                        editDeviceReportEntry(device, null);
+                    try (ResultSet rs = firm.executeQuery()) {
+                        if (rs.next() && (rs.getInt("firmware") != device.getFirmware()
+                                || rs.getInt("revision") != device.getRevision()
+                                || !rs.getString("hardware").equals(device.getHardware())
+                                || !rs.getString("build").equals(device.getBuild()))) {
+                            editDeviceReportEntry(device, null);
+                        }
                     }
 
                     Logger.logd("DB: doAuthentication finished", true);
@@ -946,12 +958,11 @@ public class DBHelper {
         }
 
         Logger.logd("DB: addDevice", true);
-        PreparedStatement addDevice = DBHelper.cn.prepareStatement("insert into devices (imei, channel, state, IP, port, description, password, delivery, interface, encapsulation, serveraddress, callback) "
-                + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         Device oldDev = DispatcherCache.getDevice(newDevice.getImei());
         DispatcherCache.putDevice(newDevice);
         for (int i = 0; i < 2; i++) {
-            try {
+            try (PreparedStatement addDevice = DBHelper.cn.prepareStatement("insert into devices (imei, channel, state, IP, port, description, password, delivery, interface, encapsulation, serveraddress, callback) "
+                    + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")) {
                 dbPorts.add(newDevice.getPort());
                 if (oldDev == null || oldDev.getStatus() == -1) {
                     addDevice.setString(1, newDevice.getImei());
@@ -1023,7 +1034,9 @@ public class DBHelper {
                 addGprsConnectEntry.executeUpdate();
                 try (ResultSet rs = addGprsConnectEntry.getGeneratedKeys()) {
                     if (rs.next()) {
-                        lastSession.put(imei, rs.getInt(1));
+                        synchronized (DBHelper.class) {
+                            lastSession.put(imei, rs.getInt(1));
+                        }
                     }
                 }
             } catch (SQLException ex) {
@@ -1077,9 +1090,8 @@ public class DBHelper {
             Logger.log(e);
         } catch (SQLException ex) {
             Logger.log(ex);
-            if (!reconnect(conParams)) {
-                throw ex;
-            }
+            reconnect(conParams);
+            throw ex;
         }
         Logger.logd("DB: executeBatchDisconnect finished", true);
     }
@@ -1248,14 +1260,15 @@ public class DBHelper {
     private static synchronized void getDevicesDataFromTable(Map<String, List<String>> devicesMap, String table, int imeiIndex, int size, boolean put) throws SQLException {
         Set<String> upd = new HashSet<>();
         String ind = put ? "imei" : "id";
-        try (ResultSet rs = DBHelper.cn.prepareStatement("SELECT MAX(" + ind + ") FROM " + table + " GROUP BY imei" +
-                " ORDER BY imei;").executeQuery()) {
+        try (PreparedStatement maxPrep = DBHelper.cn.prepareStatement("SELECT MAX(" + ind + ") FROM " + table + " GROUP BY imei" +
+                " ORDER BY imei;"); ResultSet rs = maxPrep.executeQuery()) {
             List<Long> list = new LinkedList<>();
             while (rs.next()) {
                 list.add(rs.getLong(1));
             }
             for (long id : list) {
-                try (ResultSet rsHistory = DBHelper.cn.prepareStatement("SELECT * FROM " + table + " WHERE " + ind + " = " + id + ";").executeQuery()) {
+                try (PreparedStatement historyPrep = DBHelper.cn.prepareStatement("SELECT * FROM " + table + " WHERE " + ind + " = " + id + ";");
+                        ResultSet rsHistory = historyPrep.executeQuery()) {
                     if (rsHistory.next()) {
                         rsHistory.previous();
                         putComputeCortege(devicesMap, rsHistory, upd, imeiIndex, size, put);
@@ -1373,6 +1386,7 @@ public class DBHelper {
                     } else {
                         device.setIP(address.ip);
                         device.setPort(address.port);
+                        goodPort = true;
                     }
                 }
                 if (deviceWithoutPort || goodPort) {
