@@ -48,7 +48,7 @@ public class DispatcherCache {
 
 	/**
 	 * Every call starts its own Timer running the block-expiry task every 60 s. On SQLException it
-	 * returns null, which leaves the device map null.
+	 * keeps the current device map, or returns an empty one if none is loaded yet.
 	 */
 	private static ConcurrentMap<String, Device> getDevices() {
 
@@ -58,8 +58,8 @@ public class DispatcherCache {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				try {
-					for (Map.Entry<String, Long> imei : blockedIms.entrySet()) {
+				for (Map.Entry<String, Long> imei : blockedIms.entrySet()) {
+					try {
 						Device dev = null;
 						try {
 							dev = devices.getOrDefault(imei.getKey(), null);
@@ -77,12 +77,10 @@ public class DispatcherCache {
 								updateDevice(imei.getKey(), new Pair<>("unblocked", "SU"));
 						} else
 							blockedIms.remove(imei.getKey());
+					} catch (Exception e) {
+						// A failure leaves this expiry pending for the next pass.
+						Logger.log(e);
 					}
-				} catch (Exception e) {
-					// Any failure drops every pending expiry, and blocked devices keep their block
-					// flag.
-					Logger.log(e);
-					blockedIms.clear();
 				}
 			}
 		}, 60_000L, 60_000L);
@@ -94,7 +92,7 @@ public class DispatcherCache {
 							AbstractMap.SimpleEntry::getValue));
 		} catch (SQLException e) {
 			Logger.log(e);
-			return null;
+			return devices != null ? devices : new ConcurrentHashMap<>();
 		}
 	}
 
