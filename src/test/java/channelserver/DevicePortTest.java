@@ -124,6 +124,12 @@ public class DevicePortTest {
                 byte[] b = d.received.poll(10, TimeUnit.SECONDS);
                 return b != null && b.length == 4 ? b : null;
             }, 10_000)));
+            // a frame that arrives in two reads, the first shorter than its prefix
+            byte[] f = DeviceStub.frame(1, "ping".getBytes());
+            d.write(Arrays.copyOfRange(f, 0, 3));
+            Thread.sleep(300);
+            d.write(Arrays.copyOfRange(f, 3, f.length));
+            assertEquals("ping", new String(read(app.getInputStream(), 4)));
         }
         d.close();
     }

@@ -98,8 +98,11 @@ public class EncMessage {
 	protected boolean isWhole() {
 
 		// A buffer that does not start with the prefix is dropped whole.
-		if (!isValidPrefix())
+		if (!isValidPrefix()) {
 			data.reset();
+			length = -1;
+			type = NOTDETECTED;
+		}
 
 		// A frame is complete at length + 10 bytes, for example 13 bytes for a 3-byte payload.
 		return length > -1
@@ -168,7 +171,8 @@ public class EncMessage {
 	}
 
 	protected boolean isValidPrefix() {
-		return Arrays.equals(Arrays.copyOfRange(data.toByteArray(), 0, encPrefix.length), encPrefix);
+		int n = Math.min(data.size(), encPrefix.length);
+		return Arrays.equals(data.toByteArray(), 0, n, encPrefix, 0, n);
 	}
 
 	private int parseLength(byte[] beginning) {
