@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -102,7 +103,12 @@ public class NIOAppServer implements Runnable {
 		// Bind the server socket to the specified address and port
 		InetSocketAddress isa = new InetSocketAddress(address.ip, address.port);
 		// The backlog is 1.
-		serverChannel.socket().bind(isa, 1);
+		try {
+			serverChannel.socket().bind(isa, 1);
+		} catch (IOException e) {
+			serverChannel.close();
+			throw e;
+		}
 
 		// Register the server socket channel, indicating an interest in
 		// accepting new connections
@@ -228,17 +234,19 @@ public class NIOAppServer implements Runnable {
 		if (socket == null || data == null)
 			return;
 
-		// Switch the channel's interest to writing
-		changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+		// Queue the data we want written
+		synchronized (pendingData) {
+			DevData dd = pendingData.get(socket);
 
-		// And queue the data we want written
-		DevData dd = pendingData.get(socket);
+			if (dd == null)
+				dd = new DevData(imei, true);
 
-		if (dd == null)
-			dd = new DevData(imei, true);
+			dd.data.add(data);
+			pendingData.put(socket, dd);
 
-		dd.data.add(data);
-		pendingData.put(socket, dd);
+			// And switch the channel's interest to writing
+			changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+		}
 
 		// Finally, wake up our selecting thread so it can make the required
 		// changes
@@ -254,32 +262,42 @@ public class NIOAppServer implements Runnable {
 		if (dd != null && dd.data != null && !dd.data.isEmpty()) {
 
 			// Write until there's not more data ...
-			while (!dd.data.isEmpty()) {
+			synchronized (pendingData) {
+				while (!dd.data.isEmpty()) {
 
-				// Null entries are skipped but still removed from the queue.
-				if (dd.data.get(0) != null) {
-					try {
-						socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
-					} catch (IOException ex) {
-						Logger.log(ex);
-						key.cancel();
+					// Null entries are skipped but still removed from the queue.
+					if (dd.data.get(0) != null) {
 						try {
-							key.channel().close();
-						} catch (IOException exx) {
-							Logger.log(exx);
+							ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+							socketChannel.write(buf);
+							if (buf.hasRemaining()) {
+								dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+								return;
+							}
+						} catch (IOException ex) {
+							Logger.log(ex);
+							key.cancel();
+							try {
+								key.channel().close();
+							} catch (IOException exx) {
+								Logger.log(exx);
+							}
+							WorkerAppThread.closeClientChannel(socketChannel);
+							return;
 						}
-						WorkerAppThread.closeClientChannel(socketChannel);
-						return;
 					}
+					dd.data.remove(0);
 				}
-				dd.data.remove(0);
 			}
 
 			// After flushing, the state is set to 2. Any earlier timer is cancelled, so the revert
 			// to 1 happens 15 s after the last write.
-			TimerTask prev = devStateTimerTasks.get(socketChannel);
-			TimerTask tt = setDataStatus(socketChannel, dd, prev);
-			devStateTimerTasks.put(socketChannel, tt);
+			TimerTask tt;
+			synchronized (devStateTimerTasks) {
+				TimerTask prev = devStateTimerTasks.get(socketChannel);
+				tt = setDataStatus(socketChannel, dd, prev);
+				devStateTimerTasks.put(socketChannel, tt);
+			}
 			dataTimer.schedule(tt, 15_000L);
 		}
 
@@ -308,7 +326,9 @@ public class NIOAppServer implements Runnable {
 					// Reverts only if the cached device still has status 2.
 					if ((dev = DispatcherCache.getDevice(dd.imei)) != null && dev.getStatus() == 2)
 						DBHelper.setState(dd.imei, 1);
-					devStateTimerTasks.remove(socketChannel);
+					synchronized (devStateTimerTasks) {
+						devStateTimerTasks.remove(socketChannel, this);
+					}
 				} catch (SQLException e) {
 					Logger.log(e);
 				}
