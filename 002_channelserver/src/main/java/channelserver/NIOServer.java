@@ -138,15 +138,17 @@ public class NIOServer implements Runnable {
 				}
 			}
 			int deviceCountSize = keepAlivesMap.entrySet().size();
+			final int errCounter;
+			synchronized (NIOServer.class) { errCounter = closedHostsCounter; }
 			logBuffer.append("\n/*******keepAlivesMap size: ").append(deviceCountSize).append("*******/");
-			logBuffer.append("\n/*******keepAlivesMap size(err): ").append(closedHostsCounter).append("*******/");
+			logBuffer.append("\n/*******keepAlivesMap size(err): ").append(errCounter).append("*******/");
 			logBuffer.append("\n/*******keepAlivesMap size(null): ").append(nullImeiCounter).append("*******/");
 			logBuffer.append("\n/*******keepAlivesMap size(registered): ").append(registeredCounter).append("*******/");
 
 			try {
 				// These percentages are logged only. For example, 3 read errors among 20 channels
 				// gives 15%, which passes the 10% mark.
-				float diffErr = (float)closedHostsCounter / deviceCountSize;
+				float diffErr = (float)errCounter / deviceCountSize;
 				float diffNull = (float)nullImeiCounter / deviceCountSize;
 				logBuffer.append("\n/*******Socket error percentage: ").append(diffErr * 100).append("*******/");
 				logBuffer.append("\n/*******Socket null percentage: ").append(diffNull * 100).append("*******/");
@@ -161,7 +163,7 @@ public class NIOServer implements Runnable {
 			}
 			// Reset every tick, so the error count covers only the read failures since the
 			// previous check.
-			closedHostsCounter = 0;
+			synchronized (NIOServer.class) { closedHostsCounter -= errCounter; }
 			try {
 				TimeUnit.SECONDS.sleep(10);
 			} catch (InterruptedException e) {
@@ -312,8 +314,10 @@ public class NIOServer implements Runnable {
             WorkerThread.dataFromDev.remove(socketChannel);
             WorkerThread.serverDevices.remove(socketChannel);
             WorkerThread.commandAnswers.remove(socketChannel);
-            final TimerTask tt = NIOAppServer.devStateTimerTasks.get(socketChannel);
-            if (tt != null) { tt.cancel(); NIOAppServer.devStateTimerTasks.remove(socketChannel); }
+            synchronized (NIOAppServer.devStateTimerTasks) {
+                final TimerTask tt = NIOAppServer.devStateTimerTasks.get(socketChannel);
+                if (tt != null) { tt.cancel(); NIOAppServer.devStateTimerTasks.remove(socketChannel); }
+            }
 			final Device.Address address = WorkerThread.devicesForPorts.remove(socketChannel);
 			if (address != null) {
 				WorkerThread.portsForDevices.remove(address);
@@ -435,7 +439,7 @@ public class NIOServer implements Runnable {
 			}
 			// The remote forcibly closed the connection, cancel
 			// the selection key and close the channel.
-			closedHostsCounter++;
+			synchronized (NIOServer.class) { closedHostsCounter++; }
 			breakConnection(imei, socketChannel);
 			return;
 		} catch (NotYetConnectedException e) {
@@ -477,6 +481,7 @@ public class NIOServer implements Runnable {
 	 */
 	public static void send(SocketChannel socket, byte[] data, boolean fromApp){
 		if (socket == null || data == null) return;
+		synchronized (pendingData) {
 		changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
 		DevData dd = pendingData.get(socket);
 		if (dd == null) {
@@ -486,10 +491,12 @@ public class NIOServer implements Runnable {
 		dd.data.add(data);
 		pendingData.put(socket, dd);
 		selector.wakeup();
+		}
 	}
 
 	private void write(SelectionKey key) {
 		SocketChannel socketChannel = (SocketChannel) key.channel();
+		synchronized (pendingData) {
 			DevData dd = pendingData.get(socketChannel);
 			// Write until there's not more data ...
 			if (dd != null && !dd.data.isEmpty()) {
@@ -497,7 +504,8 @@ public class NIOServer implements Runnable {
 			while (!dd.data.isEmpty()) {
 				if (dd.data.get(0) == null) { dd.data.remove(0); continue; }
 				try {
-					final int q = socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
+					final ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+					final int q = socketChannel.write(buf);
 					final int debLength = Math.min(dd.data.get(0).length, 50);
 					Logger.log("Write data - Socket: " + socketChannel.getRemoteAddress() + " | IMEI: " + imeiOnline.get((SocketChannel) key.channel()) +
 										" | Data: " + new String(Arrays.copyOf(dd.data.get(0), debLength)));
@@ -505,6 +513,7 @@ public class NIOServer implements Runnable {
 					for (int i = 0; i < debLength; i++) bytes = bytes.concat(" " + Integer.toHexString(dd.data.get(0)[i]).toUpperCase());
 					NIOServer.traffic.merge(socketChannel, List.of(q, 0, q), (current, delta) ->
 						IntStream.range(0, current.size()).map(i -> current.get(i) + delta.get(i)).boxed().collect(Collectors.toList()));
+					if (buf.hasRemaining()) { dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit())); return; }
 				} catch (IOException ex) {
 					Logger.log(ex);
 					String imei = imeiOnline.get((SocketChannel) key.channel());
@@ -517,9 +526,11 @@ public class NIOServer implements Runnable {
 			// For data from the application, a status task runs 15 s after the write. It replaces
 			// the previous task for that channel.
 			if (dd.isData) {
-				TimerTask tt = NIOAppServer.setDataStatus(socketChannel, dd, NIOAppServer.devStateTimerTasks.get(socketChannel));
-				NIOAppServer.dataTimer.schedule(tt, 15_000);
-				NIOAppServer.devStateTimerTasks.put(socketChannel, tt);
+				synchronized (NIOAppServer.devStateTimerTasks) {
+					TimerTask tt = NIOAppServer.setDataStatus(socketChannel, dd, NIOAppServer.devStateTimerTasks.get(socketChannel));
+					NIOAppServer.dataTimer.schedule(tt, 15_000);
+					NIOAppServer.devStateTimerTasks.put(socketChannel, tt);
+				}
 			}
 			}
 		String imei = null;
@@ -535,6 +546,7 @@ public class NIOServer implements Runnable {
 		// in writing on this socket. Switch back to waiting for
 		// data.
 		key.interestOps(SelectionKey.OP_READ);
+		}
 	}
 
 	/**
@@ -843,16 +855,16 @@ public class NIOServer implements Runnable {
 			Logger.log(e);
 		}
 		Properties prop = new Properties();
-		try {
-			prop.load(new FileInputStream(getServerAppDir() + "config.properties"));
+		try (FileInputStream propIn = new FileInputStream(getServerAppDir() + "config.properties")) {
+			prop.load(propIn);
 			if ("secondary".equals(prop.getProperty("mode"))) mainMode = false;
 		} catch (IOException e) {
 			Logger.log(e);
 			// A missing or unreadable config.properties is recreated in main mode.
 			prop.setProperty("mode", "main");
 			mainMode = true;
-			try {
-				prop.store(new FileOutputStream(getServerAppDir() + "config.properties"), null);
+			try (FileOutputStream propOut = new FileOutputStream(getServerAppDir() + "config.properties")) {
+				prop.store(propOut, null);
 			} catch (IOException ex) {
 				Logger.log(ex);
 			}
@@ -874,7 +886,7 @@ public class NIOServer implements Runnable {
 			String clientPort = null;
 			try {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(mainConfigPath));
+				try (FileInputStream configIn = new FileInputStream(mainConfigPath)) { properties.load(configIn); }
 				localAddress = properties.getProperty("LOCAL_ADDRESS", "");
 				localPort = properties.getProperty("LOCAL_PORT", "5001");
 				clientAddress = properties.getProperty("CLIENT_ADDRESS", "127.0.0.1");
