@@ -128,6 +128,7 @@ public class SingleVCOMThread extends Thread {
                             // Each write batch restarts the 15 s timer, so state 2 holds while
                             // data keeps flowing. Only 15 s after the last batch is it reset to 1,
                             // and only if the status is still 2.
+                            synchronized (this) {
                             if (lastTt != null) {
                                 lastTt.cancel();
                                 lastTt = null;
@@ -139,6 +140,8 @@ public class SingleVCOMThread extends Thread {
                             lastTt = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    synchronized (SingleVCOMThread.this) {
+                                    if (lastTt != this) return;
                                     try {
                                         Device dev;
                                         if ((dev = DispatcherCache.getDevice( imei)) != null) {
@@ -148,9 +151,11 @@ public class SingleVCOMThread extends Thread {
                                         }
                                         lastTt = null;
                                     } catch (SQLException e) { Logger.log(e); }
+                                    }
                                 }
                             };
                             NIOAppServer.dataTimer.schedule( lastTt, 15_000);
+                            }
                         }
                         // 100 ms polling interval for both directions.
                         TimeUnit.MILLISECONDS.sleep(100);
