@@ -98,7 +98,7 @@ public class WorkerAppThread implements Runnable {
             } catch (UnsupportedOperationException e) { Logger.log( e); }
             // Removes the empty set so the address has no client entry left.
             if (set.isEmpty()) {
-                clientChannels.remove(address);
+                clientChannels.computeIfPresent(address, (k, v) -> v.isEmpty() ? null : v);
             }
         }
 
@@ -114,6 +114,7 @@ public class WorkerAppThread implements Runnable {
                 dataEvent = queueEvent.take();
             } catch (InterruptedException e) {
                 Logger.log(e);
+                dataEvent = null;
             }
 
             Device.Address address = null;
