@@ -176,6 +176,10 @@ public class DevicePortTest {
         ServerFixture.update(QUEUE, d.imei, System.currentTimeMillis(), 21, "1234$ussd=*100#\r".getBytes());
         assertEquals("OK", admin.askText(service.ServiceMessage.getSendCommand()));
         assertEquals("Balance 105.5", waitFor(() -> one("SELECT answer FROM commands WHERE imei=? AND command_id=21 AND ans_date > 0", d.imei), 10_000));
+        // an answer of digits only is stored as it is
+        ServerFixture.update(QUEUE, d.imei, System.currentTimeMillis(), 21, "$ussd=*100#\r".getBytes());
+        d.write(DeviceStub.frame(0x0B, "\u0001$ussd=*100#\r\u0002\"100\"".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("100", waitFor(() -> one("SELECT answer FROM commands WHERE imei=? AND command_id=21 ORDER BY id DESC LIMIT 1", d.imei), 10_000));
         d.close();
     }
 

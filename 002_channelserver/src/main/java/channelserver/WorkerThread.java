@@ -201,7 +201,7 @@ public class WorkerThread implements Runnable {
 
     // Authentication & Data
     private static String convertToText(String input) {
-        boolean allHex = true;
+        boolean allHex = input.length() % 4 == 0;
         final int codeZero = 0x30;
         final int codeNine = 0x39;
         final int codeA = 0x41;
@@ -215,7 +215,7 @@ public class WorkerThread implements Runnable {
         }
         StringBuilder result = new StringBuilder();
         if (allHex) {
-            for (int pos = 0; pos < input.length() - 1; pos += 4) {
+            for (int pos = 0; pos + 4 <= input.length(); pos += 4) {
                 StringBuilder chunk = new StringBuilder();
                 for (int idx = 0; idx < 4; idx++) {
                     chunk.append(input.charAt(idx + pos));
@@ -352,7 +352,7 @@ public class WorkerThread implements Runnable {
                     } else {
                         dataFromDev.put(socket, em);
                     }
-                } catch (IOException | SQLException e) {
+                } catch (IOException | SQLException | IndexOutOfBoundsException | NumberFormatException e) {
                     Logger.log(e);
                 }
                 return;
@@ -413,6 +413,7 @@ public class WorkerThread implements Runnable {
                 dataEvent = queueEvent.take();
             } catch (InterruptedException e) {
                 Logger.log(e);
+                dataEvent = null;
             }
             if (dataEvent != null) {
                 final String imei = NIOServer.imeiOnline.get(dataEvent.socket);
@@ -701,7 +702,7 @@ public class WorkerThread implements Runnable {
                             Logger.log(ex);
                             NIOServer.breakConnection(imei, socket);
                             commandAnswers.remove(socket);
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | IndexOutOfBoundsException e) {
                             Logger.log(e);
                         }
                         break;
@@ -1057,6 +1058,8 @@ public class WorkerThread implements Runnable {
                 } else {
                     device.setStatus(3);
                 }
+                device.setIP(address.ip);
+                device.setPort(address.port);
                 dbExecutor.submit(() -> {
                     try {
                         Device.Address adr = DBHelper.doAuthentication(device);
@@ -1071,8 +1074,6 @@ public class WorkerThread implements Runnable {
                         NIOServer.breakConnection(null, dataEvent.socket);
                     }
                 });
-                device.setIP(address.ip);
-                device.setPort(address.port);
                 String timeF = (time + mode + (testModem ? (address.port + ".\r") : "\r"));
                 NIOServer.send(dataEvent.socket, timeF.getBytes(), false);
                 DispatcherCache.putDevice(device);
@@ -1195,7 +1196,7 @@ public class WorkerThread implements Runnable {
                     if (address.isIp()) {
                         startAppTCPThread(address, socket);
                     } else {
-                        startAppCOMThread(device, dataEvent.socket);
+                        startAppCOMThread(device, socket);
                     }
                 } catch (IOException e) {
                     Logger.log("Address: " + address, e);
@@ -1671,7 +1672,10 @@ public class WorkerThread implements Runnable {
                             WorkerAppThread.callbackOn.add(newDev.getImei());
                         }
                     } else {
-                        singleThreads.get(newDev.getAddress()).setCallback(newDev.getCallback());
+                        SingleVCOMThread single = singleThreads.get(newDev.getAddress());
+                        if (single != null) {
+                            single.setCallback(newDev.getCallback());
+                        }
                     }
                 }
             }
