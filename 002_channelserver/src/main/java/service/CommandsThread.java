@@ -57,7 +57,7 @@ public class CommandsThread implements Runnable {
     protected static void offline(String imei) {
         Map<Byte, ModemThread.DelEntry> list = warnings.get(imei);
         if (list != null) {
-            Map<Byte, ModemThread.DelEntry> tmp = new HashMap<>();
+            Map<Byte, ModemThread.DelEntry> tmp = new ConcurrentHashMap<>();
             long now = System.currentTimeMillis();
             for (var e : list.entrySet()) {
                 ModemThread.DelEntry del = e.getValue();
@@ -78,10 +78,10 @@ public class CommandsThread implements Runnable {
         // Anything above it is ignored.
         if (gc.gpio > Warning.war.length)
             return;
-        Map<Byte, ModemThread.DelEntry> list = warnings.get(imei);
+        Map<Byte, ModemThread.DelEntry> list = warnings.computeIfAbsent(imei, k -> new ConcurrentHashMap<>());
         if (list == null)
-            list = new HashMap<>();
-        ModemThread.DelEntry del = list.getOrDefault(gc.gpio,
+            list = new ConcurrentHashMap<>();
+        ModemThread.DelEntry del = list.computeIfAbsent(gc.gpio, g ->
             new ModemThread.DelEntry((byte) (Warning.isWarning((byte) (gc.gpio - 1), (byte) 0) ? 1 : 0)));
         if (del.getCurState() != gc.state) {
             del.setCurState(gc.state, NIOServer.currentTimeMillis());
@@ -119,17 +119,18 @@ public class CommandsThread implements Runnable {
                     } catch (MessagingException e) {
                         Logger.log(e);
                     }
-                }
-                // 86,400,000 ms is 24 h. Queued mails are dropped once no send has succeeded for
-                // that long.
+                } else
+                    mailDelay = System.currentTimeMillis();
+                // 86,400,000 ms is 24 h. Queued mails are dropped once they have waited that long
+                // with no successful send.
                 if (System.currentTimeMillis() - mailDelay > 86_400_000)
                     emails.clear();
                 try {
-                    // Catching the interrupt clears the thread's interrupt status, so the loop
-                    // keeps running.
+                    // The interrupt status is restored after catching, so the loop ends.
                     TimeUnit.SECONDS.sleep(1);
                 } catch (InterruptedException e) {
                     Logger.log(e);
+                    Thread.currentThread().interrupt();
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -143,7 +144,6 @@ public class CommandsThread implements Runnable {
      * informing.
      */
     private void sendWarnings() {
-        Iterator<String> del = warnImeis.iterator();
         StringBuilder sms = new StringBuilder();
         HtmlBuilder mailBuilder = new HtmlBuilder();
         mailBuilder.addLabel("A few devices gpi status was changed").addNewLine().addSeparator().addNewLine();
@@ -159,6 +159,8 @@ public class CommandsThread implements Runnable {
         AtomicInteger countWarnDel = new AtomicInteger();
         AtomicInteger countWarnUndefined = new AtomicInteger();
         int countDev = 0;
+        synchronized (warnImeis) {
+        Iterator<String> del = warnImeis.iterator();
         while (del.hasNext()) {
             String imei = del.next();
             Device dev = DispatcherCache.getDevice(imei);
@@ -218,6 +220,7 @@ public class CommandsThread implements Runnable {
                 countDev++;
             if (allProcessed.get())
                 del.remove();
+        }
         }
         tableBuilder.addTableBody(bodyBuilder.execute());
         tableBuilder.clearToTable(tableBuilder.execute());
@@ -299,7 +302,7 @@ public class CommandsThread implements Runnable {
      * At most 4 long commands can be in progress at once across the three maps.
      */
     private static boolean isReadyServer() {
-        return WorkerThread.atmSettings.size() + WorkerThread.tc65Settings.size() + WorkerThread.updateFirmware.size() < 5;
+        return WorkerThread.atmSettings.size() + WorkerThread.tc65Settings.size() + WorkerThread.updateFirmware.size() < 4;
     }
 
     public static void commandsPropagate() {
