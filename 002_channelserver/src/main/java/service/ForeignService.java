@@ -7,12 +7,15 @@ import channelserver.DispatcherCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +36,14 @@ public class ForeignService extends Thread {
     private static final int resErrorMes = 1;
     private static final int resGoodbye = 2;
 
-    private static final Map<String, Device> devs = new ConcurrentHashMap<>(100, 0.75f, 2);
-    private static final ArrayList<String> gone = new ArrayList<>();
+    private final Map<String, Device> devs = new ConcurrentHashMap<>(100, 0.75f, 2);
+    private final ArrayList<String> gone = new ArrayList<>();
+    private static final Set<ForeignService> clients = ConcurrentHashMap.newKeySet();
 
     ForeignService(Socket socket, ServiceMessage sm) throws IOException {
         this.socket = socket;
-        this.is = socket.getInputStream();
+        this.is = new PushbackInputStream(socket.getInputStream());
+        socket.setSoTimeout(100);
         this.os = socket.getOutputStream();
         auth = sm;
     }
@@ -56,9 +61,14 @@ public class ForeignService extends Thread {
                 return;
             } else {
                 os.write(AUTHOK.getBytes());
+                clients.add(this);
             }
 
             while (true) {
+                if (is.available() == 0 && !streamOpen()) {
+                    closeChannel();
+                    return;
+                }
                 if (is.available() > 0) {
                     byte[] mes = readMessage();
                     if (mes == null) {
@@ -75,9 +85,11 @@ public class ForeignService extends Thread {
                 // push pending device changes and removals to the client
                 if (!devs.isEmpty()) {
                     ArrayList<Device> d = new ArrayList<>();
-                    for (Map.Entry<String, Device> entry : devs.entrySet()) d.add(entry.getValue());
+                    for (Map.Entry<String, Device> entry : devs.entrySet()) {
+                        Device v = devs.remove(entry.getKey());
+                        if (v != null) d.add(v);
+                    }
                     writeDevInfo(d);
-                    devs.clear();
                 }
 
                 synchronized (gone) {
@@ -114,13 +126,25 @@ public class ForeignService extends Thread {
             Logger.log(e);
         }
         ServiceThread.foreignThreads.remove(this);
+        clients.remove(this);
+    }
+
+    private boolean streamOpen() throws IOException {
+        try {
+            int b = is.read();
+            if (b == -1) return false;
+            ((PushbackInputStream) is).unread(b);
+        } catch (SocketTimeoutException e) {
+            // no data within the poll interval
+        }
+        return true;
     }
 
     public static void addDevChanged(Device d) {
         if (d == null) return;
         if (ServiceThread.foreignThreads.isEmpty()) return;
 
-        devs.put(d.getImei(), d);
+        for (ForeignService f : clients) f.devs.put(d.getImei(), d);
     }
 
     public static void addDevChanged(String imei) {
@@ -128,16 +152,20 @@ public class ForeignService extends Thread {
     }
 
     static void addDevGone(String imei) {
-        synchronized (gone) {
-            if (ServiceThread.foreignThreads.isEmpty()) return;
-            gone.add(imei);
+        if (ServiceThread.foreignThreads.isEmpty()) return;
+        for (ForeignService f : clients) {
+            synchronized (f.gone) {
+                f.gone.add(imei);
+            }
         }
     }
 
     protected static void addDevGone(List<String> ims) {
-        synchronized (gone) {
-            if (ServiceThread.foreignThreads.isEmpty()) return;
-            gone.addAll(ims);
+        if (ServiceThread.foreignThreads.isEmpty()) return;
+        for (ForeignService f : clients) {
+            synchronized (f.gone) {
+                f.gone.addAll(ims);
+            }
         }
     }
 
@@ -151,7 +179,7 @@ public class ForeignService extends Thread {
         } else {
             String mt = m.substring(0, m.indexOf("{"));
             if ("state".equals(mt)) {
-                if (m.substring(m.indexOf("{") + 1, m.indexOf("}")).equals(ALLSTATE))
+                if (m.contains("}") && m.substring(m.indexOf("{") + 1, m.indexOf("}")).equals(ALLSTATE))
                     writeDevInfo(DispatcherCache.deviceList("-1"));
                 else if (m.contains("imei=") && m.contains("}")) {
                     String imei = m.substring(m.indexOf("imei=") + 5, m.indexOf("}"));
@@ -168,15 +196,18 @@ public class ForeignService extends Thread {
         if (curD == null) os.write("ms{}".getBytes(StandardCharsets.UTF_8));
         else {
             os.write("ms{".getBytes(StandardCharsets.UTF_8));
+            boolean first = true;
             for (Device d : curD) {
                 if (!d.isIp()) continue;
+                if (!first) os.write((";").getBytes());
+                first = false;
                 String phone = d.getPhone2();
                 if (d.getSim() == 1) phone = d.getPhone1();
                 String curB = d.getBalance();
                 String curS = String.valueOf(d.getCSQ());
                 os.write(("[imei=" + d.getImei() + ";port=" + d.getIP() + (":") + (d.getPort()) + ";status=" + (d.getStatus() > 0 ? "online" : "offline") + ";firmware=" + d.getFirmware() + ";numsim=" + d.getSim() + ";numtel=" + phone + ";type=" + (d.getDevGroup() == 0 ? "TC65" : "ATM")
                         + (!curS.isEmpty() ? ";signal=" + curS : "") + (curB != null && !curB.isEmpty() ? ";balance=" + curB : "") + "]").getBytes());
-                if (!d.equals(curD.get(curD.size() - 1))) os.write((";").getBytes());
+
             }
             os.write(("}").getBytes());
         }
