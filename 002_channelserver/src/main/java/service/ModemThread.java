@@ -70,7 +70,7 @@ public class ModemThread implements Runnable {
     private static final ConcurrentLinkedDeque<String> failedPduDelivery = new ConcurrentLinkedDeque<>();
     private final byte[] sbuf = new byte[512];
     private final static int sendRepeatTimeout = 300000;
-    final static Map<Pair<String, String>, DateRes> rawSmsReport = new HashMap<>();
+    final static Map<Pair<String, String>, DateRes> rawSmsReport = new ConcurrentHashMap<>();
     private static boolean alive = true;
     private final static DateFormat localDF = DateFormat.getTimeInstance();
     private static SerialPort serialPort;
@@ -639,8 +639,9 @@ public class ModemThread implements Runnable {
                         out.write("ATH\r".getBytes());
                         toDelete.add(dev1);
                         DBHelper.addCallEntry(dev, user, 0);
-                        // Spins until the modem answers the hang-up.
-                        while (in.available() < 1) {
+                        // Waits up to callTimeout for the modem to answer the hang-up.
+                        for (int w = 0; in.available() < 1 && w < callTimeout * 5; w++) {
+                            TimeUnit.MILLISECONDS.sleep(200);
                         }
                     } else if (ans.contains("NO CARRIER")) {
                         toDelete.add(dev1);
@@ -692,7 +693,9 @@ public class ModemThread implements Runnable {
         String mainConfigPath =
                 NIOServer.getServerAppDir() + "config" + File.separatorChar + "mainConfig.properties";
         Properties properties = new Properties();
-        properties.load(new FileInputStream(new File(mainConfigPath)));
+        try (FileInputStream fis = new FileInputStream(new File(mainConfigPath))) {
+            properties.load(fis);
+        }
         com = properties.getProperty("DEVICE_LOCAL_COM_PORT");
         if (com == null || com.trim().isEmpty()) throw new IOException("no COM port set");
         com = com.trim();
@@ -931,7 +934,7 @@ public class ModemThread implements Runnable {
                     fromTillDelivery[2] = Integer.parseInt(fromTill[1].substring(0, fromTill[1].indexOf(":")));
                     fromTillDelivery[3] = Integer.parseInt(fromTill[1].substring(fromTill[1].indexOf(":") + 1));
                     delTtEnabled = true;
-                } catch (NumberFormatException ignored) {
+                } catch (NumberFormatException | StringIndexOutOfBoundsException ignored) {
                 }
             }
         } else {
@@ -953,7 +956,7 @@ public class ModemThread implements Runnable {
                     fromTillMailDelivery[2] = Integer.parseInt(fromTill[1].substring(0, fromTill[1].indexOf(":")));
                     fromTillMailDelivery[3] = Integer.parseInt(fromTill[1].substring(fromTill[1].indexOf(":") + 1));
                     delMailTtEnabled = true;
-                } catch (NumberFormatException ignored) {
+                } catch (NumberFormatException | StringIndexOutOfBoundsException ignored) {
                 }
             }
         } else {
