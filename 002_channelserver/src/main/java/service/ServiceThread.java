@@ -157,6 +157,9 @@ public class ServiceThread implements Runnable {
                         return ServiceMessage.getRejectResponse();
                     }
                     String ddata[] = body.split("@@@", 3);
+                    if (ddata.length < 3 || !ddata[2].contains("^^^") || ddata[2].endsWith("^^^")) {
+                        return ServiceMessage.getRejectResponse();
+                    }
                     String user = ddata[0];
                     String type = ddata[1];
                     String sms = ddata[2].substring(0, ddata[2].indexOf("^^^"));
@@ -285,12 +288,18 @@ public class ServiceThread implements Runnable {
                 String data = new String(message.getData());
                 log("Modem was blocked " + data);
                 String[] imei_user = data.split(":by:", 2);
+                if (imei_user.length < 2) {
+                    return ServiceMessage.getRejectResponse();
+                }
                 DispatcherCache.updateDevice(imei_user[0], new Pair<>("blocked", imei_user[1]));
                 return ServiceMessage.getOKResponse();
             case UNBLOCKEDMODEM:
                 data = new String(message.getData());
                 log("Modem was unblocked " + data);
                 imei_user = data.split(":by:", 2);
+                if (imei_user.length < 2) {
+                    return ServiceMessage.getRejectResponse();
+                }
                 DispatcherCache.updateDevice(imei_user[0], new Pair<>("unblocked", imei_user[1]));
                 return ServiceMessage.getOKResponse();
             case KEEPALIVE:
@@ -350,6 +359,7 @@ public class ServiceThread implements Runnable {
         } catch (IOException ex) {
             log(ex);
             startLogLine(4, language[55]);
+            return;
         }
         while (!serverSocket.isBound()) {
             try {
