@@ -319,6 +319,8 @@ public class ClientTest {
         onEdt(() -> MainWindow.jTabbedPane1.setSelectedIndex(0));
         onEdt(() -> button(MainWindow.mw, MainWindow.language[42]).doClick());
         await(() -> MainWindow.isLoginShowing() && HostConnection.sender == null ? true : null);
+        // the server frees the login once it has seen the old session's socket closed
+        Thread.sleep(2000);
         login("admin", "5492", 1);
     }
 

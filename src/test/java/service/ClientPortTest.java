@@ -80,6 +80,11 @@ public class ClientPortTest {
         try (ServerFixture.Client c = server.client()) {
             assertEquals(ServiceMessageType.NODATA, c.login("admin", "wrong").getType());
         }
+        // the refused session ends without logging out the admin who is logged in
+        Thread.sleep(4000);
+        try (ServerFixture.Client c = server.client()) {
+            assertEquals(ServiceMessageType.USED, c.login("admin", "5492").getType());
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
@@ -44,8 +45,8 @@ import utils.parser.LongParser;
 public class SingleService extends Thread {
 	private final Socket socket;
 	public String name = "";
-	boolean settingsReady = false;
-	HashMap<String, String[]> imeiSettings = new HashMap<>();
+	volatile boolean settingsReady = false;
+	Map<String, String[]> imeiSettings = new ConcurrentHashMap<>();
 	public static int ATTEMPTSUNKNOWN = -9999;
 	private final static byte[] VERSIONERROR = "VERSIONERROR".getBytes();
 
@@ -106,9 +107,9 @@ public class SingleService extends Thread {
 				sender.addAnswer(ServiceMessage.getRejectResponse());
 				return;
 			}
-			this.name = auth.split("@@@")[0];
-			if (DBHelper.checkUser(this.name, PasswordUtils.decrypt(auth.split("@@@")[1]))) {
-				this.name = DBHelper.getOfflineUserName(this.name, true);
+			String userName = auth.split("@@@")[0];
+			if (DBHelper.checkUser(userName, PasswordUtils.decrypt(auth.split("@@@")[1]))) {
+				this.name = DBHelper.getOfflineUserName(userName, true);
 				// блок на одновременное подключение одного пользователя
 				if (this.name == null) {
 					sender.addAnswer(ServiceMessage.getUsedDataResponse());
@@ -308,12 +309,14 @@ public class SingleService extends Thread {
 						case DEVSETTINGSLOADED:
 							if (this.settingsReady) {
 								StringBuilder mes = new StringBuilder();
-								Iterator<Map.Entry<String, String[]>> it = imeiSettings.entrySet().iterator();
-								while (it.hasNext()) {
-									Map.Entry<String, String[]> entry = it.next();
-									if (entry.getValue()[1] != null) {
-										mes.append(entry.getKey()).append(";").append(entry.getValue()[1].length()).append(";").append(entry.getValue()[1]).append(";");
-										it.remove();
+								synchronized (imeiSettings) {
+									Iterator<Map.Entry<String, String[]>> it = imeiSettings.entrySet().iterator();
+									while (it.hasNext()) {
+										Map.Entry<String, String[]> entry = it.next();
+										if (entry.getValue()[1] != null) {
+											mes.append(entry.getKey()).append(";").append(entry.getValue()[1].length()).append(";").append(entry.getValue()[1]).append(";");
+											it.remove();
+										}
 									}
 								}
 								this.settingsReady = false;
@@ -334,7 +337,6 @@ public class SingleService extends Thread {
 							break;
 						case RAWSMSREPORT:
 							answer = writeRawSMSReport();
-							ModemThread.rawSmsReport.clear();
 							break;
 						case GETDEVSETTINGS:
 							String[] dp = new String(sm.getData(), StandardCharsets.UTF_8).split("!");
@@ -353,8 +355,11 @@ public class SingleService extends Thread {
 									ServiceThread.addNeedReport(this.name, Notification.DEV_SET_LOADED);
 									for (String ip : dp) {
 										String[] ipp = ip.split(",");
-										if (imeiSettings.get(ipp[0]) == null) {
-											imeiSettings.put(ipp[0], new String[]{ipp[1], null});
+										boolean added;
+										synchronized (imeiSettings) {
+											added = imeiSettings.putIfAbsent(ipp[0], new String[]{ipp[1], null}) == null;
+										}
+										if (added) {
 											ConcurrentLinkedQueue<RemoteDevCommand> list = WorkerThread.devCommands.get(ipp[0]);
 											if (list == null)
 												list = new ConcurrentLinkedQueue<>();
@@ -458,8 +463,10 @@ public class SingleService extends Thread {
 
 	private static ServiceMessage writeRawSMSReport() throws IOException {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for (Map.Entry<Pair<String, String>, ModemThread.DateRes> entry : ModemThread.rawSmsReport.entrySet())
+		final Map<Pair<String, String>, ModemThread.DateRes> reported = new HashMap<>(ModemThread.rawSmsReport);
+		for (Map.Entry<Pair<String, String>, ModemThread.DateRes> entry : reported.entrySet())
 			baos.write((entry.getValue().date + ";" + entry.getKey().getKey() + ";" + entry.getKey().getValue() + ";" + entry.getValue().res + "\n").getBytes(StandardCharsets.UTF_8));
+		reported.forEach(ModemThread.rawSmsReport::remove);
 		return ServiceMessage.dataMessage(baos.toByteArray());
 	}
 
