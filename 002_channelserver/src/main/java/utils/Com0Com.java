@@ -113,23 +113,30 @@ public class Com0Com {
             pb = new ProcessBuilder("com0com\\setupc.exe");
             pb.command().addAll(java.util.List.of(command));
         }
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process p = pb.start();
         InputStream is = p.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        char[] c = new char[10000];
-        try {
-            // Output is read once, after a fixed one-second pause. Anything beyond 10000 chars, or
-            // written later, is not returned.
-            Thread.sleep(1000);
-        } catch (InterruptedException ex) {
-            Logger.log(ex);
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            char[] c = new char[10000];
+            int q;
+            // Output is read until setupc closes it, then the process is awaited.
+            while ((q = br.read(c)) != -1) {
+                sb.append(c, 0, q);
+            }
+            try {
+                p.waitFor();
+            } catch (InterruptedException ex) {
+                Logger.log(ex);
+            }
+        } finally {
+            p.destroy();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
         }
-        int q = br.read(c);
-        if (q < 1) {
+        if (sb.length() < 1) {
             return null;
         }
-        char[] actually = new char[q];
-        System.arraycopy(c, 0, actually, 0, q);
-        return new String(actually);
+        return sb.toString();
     }
 }
