@@ -92,9 +92,9 @@ public class Logger {
         String logFilePath = getLogFilePath(dateForLogFile);
 
         try {
-            FileWriter fileWriter = new FileWriter(logFilePath, true);
-            fileWriter.append("[").append(requiredDate).append("] ").append(message).append("\n");
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(logFilePath, true)) {
+                fileWriter.append("[").append(requiredDate).append("] ").append(message).append("\n");
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
