@@ -30,7 +30,9 @@ public class MailUtil {
      */
     public static void sendMail(String subject, String text, List<String> to) throws IOException, MessagingException {
         Properties mailProperties = new Properties();
-        mailProperties.load(new FileInputStream(new File(mailConfigPath)));
+        try (FileInputStream in = new FileInputStream(new File(mailConfigPath))) {
+            mailProperties.load(in);
+        }
 
         // Defaults only fill absent keys, so values in the file always win.
         setDefaultProperty(mailProperties, "mail.transport.protocol", defaultProtocol);
