@@ -4,6 +4,7 @@ import enums.ServiceMessageType;
 
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -18,8 +19,8 @@ import service.ServiceThread;
 public class ServiceSender extends Thread {
     private int timeWait;
     private final Socket socket;
-    private String name = "";
-    private boolean flush = false;
+    private volatile String name = "";
+    private volatile boolean flush = false;
     private final Queue<ServiceMessage> queries = new LinkedBlockingQueue<>();
     private final Map<Integer, ServiceMessage> answers = new ConcurrentSkipListMap<>();
 
@@ -52,7 +53,7 @@ public class ServiceSender extends Thread {
                     time++;
                 } else {
                     time = 0;
-                    ServiceMessage message = ServiceMessage.deserialize(Transfer.get(socket, timeWait).getBytes());
+                    ServiceMessage message = ServiceMessage.deserialize(Transfer.get(socket, timeWait).getBytes(StandardCharsets.UTF_8));
                     TestCase.assertNotNull(message);
                     // Once flush is set, a key with no stored answer is answered with a close
                     // message.
