@@ -1,5 +1,6 @@
 package utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ class Transfer {
 
     public static String get(Socket socket, int timeWait) throws IOException, InterruptedException {
         StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int time, av = 0;
         String line = "";
         while (!isEnd(builder, line)) {
@@ -49,11 +51,13 @@ class Transfer {
             if (time >= timeWait) {
                 throw new InterruptedException("Time out exception (tilda=" + time + "), (tilda_dead=" + timeWait + ")");
             }
-            line = new String(socket.getInputStream().readNBytes(av));
+            byte[] chunk = socket.getInputStream().readNBytes(av);
+            bytes.write(chunk, 0, chunk.length);
+            line = new String(chunk, StandardCharsets.UTF_8);
             builder.append(line);
             TimeUnit.MILLISECONDS.sleep(5);
         }
-        line = builder.toString();
+        line = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         return Validation.assertString(line);
     }
 }
