@@ -42,7 +42,7 @@ public class Warning {
         try {
             LinkedList<String> resset = ParseFiles.getWarnSettings();
             if (resset == null) resset = new LinkedList<>();
-            resset.addAll(setList.subList(resset.size(), setList.size()));
+            resset.addAll(setList.subList(Math.min(resset.size(), setList.size()), setList.size()));
 
             Logger.log(resset.toString());
 
@@ -73,9 +73,9 @@ public class Warning {
 
             warnNumbers.clear();
             // The slot is consumed even when unused so later reads stay aligned. An empty line
-            // still yields one empty number.
+            // yields no number.
             if (NIOServer.win)
-                warnNumbers.addAll(Arrays.asList(resset.removeFirst().split(",")));
+                warnNumbers.addAll(Arrays.stream(resset.removeFirst().split(",")).filter(s -> !s.isEmpty()).collect(Collectors.toList()));
             else
                 resset.removeFirst();
 
@@ -91,7 +91,7 @@ public class Warning {
                 resset.removeFirst();
 
             warnEmails.clear();
-            warnEmails.addAll(Arrays.asList(resset.removeFirst().split(",")));
+            warnEmails.addAll(Arrays.stream(resset.removeFirst().split(",")).filter(s -> !s.isEmpty()).collect(Collectors.toList()));
 
             isMail = resset.removeFirst().equals("+");
             if (isMail) {
