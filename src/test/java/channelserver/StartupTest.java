@@ -9,6 +9,7 @@ import static utils.ServerFixture.waitFor;
 import device.DeviceStub;
 
 import java.net.Socket;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,7 +23,8 @@ public class StartupTest {
 
     @Test
     public void appPortsOpenAtStartAndNewDevicesOnlyGetTheReply() throws Exception {
-        ServerFixture first = new ServerFixture(0, false);
+        // an empty loggers.ini leaves logging on, as a missing one does
+        ServerFixture first = new ServerFixture(0, false, "", Map.of("loggers.ini", ""));
         DeviceStub known = new DeviceStub("127.0.0.1", first.devicePort, "350000000000501", "1234", false, "ATM");
         assertNull(known.connect());
         String port = waitFor(() -> one("SELECT port FROM devices WHERE imei=? AND port > 0", known.imei), 10_000);

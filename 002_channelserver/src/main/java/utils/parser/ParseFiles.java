@@ -39,9 +39,10 @@ public class ParseFiles {
     public static boolean initLogging() {
         String fileName = NIOServer.getServerAppDir() + "config" + File.separatorChar + "loggers.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
-            // Only a first line of "1" turns loggers on. The logs and cache folders are created
-            // under the working directory if absent.
-            boolean loggers = br.readLine().trim().equals("1");
+            // Only a first line of "1", or an empty file, turns loggers on. The logs and cache
+            // folders are created under the working directory if absent.
+            String first = br.readLine();
+            boolean loggers = first == null || first.trim().equals("1");
 
             String logDirPath = System.getProperty("user.dir") + File.separatorChar + "logs" + File.separatorChar;
             String cacheDirPath = System.getProperty("user.dir") + File.separatorChar + "cache" + File.separatorChar;
@@ -306,7 +307,7 @@ public class ParseFiles {
         if (resset == null) resset = new LinkedList<>();
         // Pads a short file up to the sixteen slots. A file of 5 lines gets the defaults for slots
         // 5 to 15.
-        resset.addAll(setList.subList(resset.size(), setList.size()));
+        resset.addAll(setList.subList(Math.min(resset.size(), setList.size()), setList.size()));
 
         return resset;
     }
