@@ -153,6 +153,7 @@ public class BaseMigrator implements Migrator {
                 // devactions row is handled.
                 Iterator<Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>>> revFirmIterator = revFirm.entrySet().iterator();
                 Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>> element = null;
+                boolean revFirmWalkStarted = false;
 
                 // Imei → ip, port, phone1, phone2, timetable, otap, firmware, revision from the
                 // newest devactions row. The value is null after an action 1.
@@ -177,10 +178,13 @@ public class BaseMigrator implements Migrator {
 
                         // USE is re-issued on every page so both connections point at their schema
                         // before the unqualified SELECT and INSERT.
-                        oldConnection.createStatement().execute("USE " + this.databaseFrom + ";");
-                        newConnection.createStatement().execute("USE " + databaseTo + ";");
+                        try (Statement useFrom = oldConnection.createStatement(); Statement useTo = newConnection.createStatement()) {
+                            useFrom.execute("USE " + this.databaseFrom + ";");
+                            useTo.execute("USE " + databaseTo + ";");
+                        }
 
-                        try (ResultSet rs = oldConnection.createStatement().executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + limit + ";");
+                        try (Statement pageStatement = oldConnection.createStatement();
+                             ResultSet rs = pageStatement.executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + limit + ";");
                              PreparedStatement ps = newConnection.prepareStatement("INSERT INTO " + pair.value.key + pair.value.value)
                         ) {
 
@@ -366,7 +370,8 @@ public class BaseMigrator implements Migrator {
 
                                             // The first devactions row starts the walk over
                                             // revFirm in time order and builds mp per imei.
-                                            if (element == null) {
+                                            if (!revFirmWalkStarted) {
+                                                revFirmWalkStarted = true;
                                                 revFirmIterator = revFirm.entrySet().iterator();
                                                 if (revFirmIterator.hasNext())
                                                     element = revFirmIterator.next();
@@ -427,12 +432,12 @@ public class BaseMigrator implements Migrator {
                                             currentInfoByImei.put(rsGet(0L, rs, "imei"), rsGet(0L, rs, "action") == 1 ? null : lastInfo);
                                             ps.addBatch();
 
-                                            // On the last row of the page, isLastRs makes
+                                            // On the last row of the table, isLastRs makes
                                             // fillFirmRev write every remaining change regardless
                                             // of date. Then each device from lastInfoByImei gets
                                             // an action 2 row stamped with the current time.
-                                            if (rs.isLast()) {
-                                                ps.executeUpdate();
+                                            if (rs.isLast() && (rowCount < limit || !hasRowsAfter(oldConnection, pair.key, key, date))) {
+                                                ps.executeBatch();
                                                 fillFirmRev(element, currentInfoByImei, revFirmIterator, date + 3000L, ps, true);
                                                 for (Map.Entry<Long, List<String>> entry : lastInfoByImei.entrySet()) {
                                                     List<String> list = entry.getValue();
@@ -445,7 +450,7 @@ public class BaseMigrator implements Migrator {
                                                     ps.addBatch();
                                                 }
 
-                                                ps.executeUpdate();
+                                                ps.executeBatch();
                                             }
 
                                             break;
@@ -474,15 +479,16 @@ public class BaseMigrator implements Migrator {
 
                                             break;
                                     }
+                                } catch (Exception eRow) {
+                                    this.errors++;
+                                    log("Exception in table " + pair.key + ": " + eRow.getMessage());
+                                } finally {
                                     // The lower bound moves to this row's key. For users,
                                     // backslashes and quotes are escaped because the name is
                                     // placed inside the SQL text.
                                     if (pair.key.equalsIgnoreCase("users"))
                                         index = "'" + ((String) rsGet("", rs, key)).replace("\\", "\\\\").replace("'", "''") + "'";
                                     else index = String.valueOf(Math.max(Long.parseLong(index), rsGet(BigDecimal.ZERO, rs, key).longValue()));
-                                } catch (Exception eRow) {
-                                    this.errors++;
-                                    log("Exception in table " + pair.key + ": " + eRow.getMessage());
                                 }
 
                                 hasNextRow = rs.next();
@@ -561,6 +567,12 @@ public class BaseMigrator implements Migrator {
         } catch (SQLException e) {
             log("Ups! Unexpected sql exception in parser: " + e.getLocalizedMessage());
             return false;
+        }
+    }
+
+    private static boolean hasRowsAfter(Connection cn, String table, String column, long value) throws SQLException {
+        try (Statement st = cn.createStatement(); ResultSet r = st.executeQuery("SELECT 1 FROM " + table + " WHERE " + column + " > " + value + " LIMIT 1;")) {
+            return r.next();
         }
     }
 
