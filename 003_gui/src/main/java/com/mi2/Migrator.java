@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,16 +227,18 @@ public class Migrator extends BaseMigrator {
             String preview = "INSERT IGNORE INTO " + pair.value.key + " (" + pair.value.value + ") VALUES";
             rowCounter = 1L;
             while (true) {
-                oldConnection.createStatement().execute("USE " + databaseFrom + ";");
+                try (Statement useStatement = oldConnection.createStatement()) {
+                    useStatement.execute("USE " + databaseFrom + ";");
+                }
                 // Each page starts after the largest key seen so far, so a row is read at most
                 // once. A page ends with every row of its last key, as dates repeat.
-                try (ResultSet rs = oldConnection.createStatement().executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " AND " + key + " <= (SELECT MAX(" + key + ") FROM (SELECT " + key + " FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + rowLimit + ") AS page) ORDER BY " + key + ";")) {
+                try (Statement pageStatement = oldConnection.createStatement(); ResultSet rs = pageStatement.executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " AND " + key + " <= (SELECT MAX(" + key + ") FROM (SELECT " + key + " FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + rowLimit + ") AS page) ORDER BY " + key + ";")) {
                     // Row count is taken by jumping to the last row, then moving back to the
                     // first.
                     rs.last();
                     int rowCount = rs.getRow();
                     // The table's last page is the one with no row past its last key.
-                    boolean lastPage = rowCount > 0 && !oldConnection.createStatement().executeQuery("SELECT 1 FROM " + pair.key + " WHERE " + key + " > " + incIndex(index, key, pair.key, rs) + " LIMIT 1;").next();
+                    boolean lastPage = rowCount > 0 && !hasRow(oldConnection, "SELECT 1 FROM " + pair.key + " WHERE " + key + " > " + incIndex(index, key, pair.key, rs) + " LIMIT 1;");
                     boolean hasNextRow = rs.first();
                     // An empty page ends the table. After devactions, devices that never appeared
                     // in it are written with action 0.
@@ -391,7 +394,7 @@ public class Migrator extends BaseMigrator {
                                     // Emits firmware-change rows for every revFirm entry timed
                                     // before this row plus 3000 ms, keeping history in time order.
                                     // It returns the entry to resume from.
-                                    element = fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, lastPage && rs.isLast(), bw, preview);
+                                    element = fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, false, bw, preview);
                                     List<String> lastInfo = new ArrayList<>();
                                     lastInfo.add(rsGet("", rs, "ip"));
                                     lastInfo.add(rsGet(0, rs, "port").toString());
@@ -516,6 +519,12 @@ public class Migrator extends BaseMigrator {
         }
     }
 
+    private static boolean hasRow(Connection connection, String sql) throws SQLException {
+        try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+            return rs.next();
+        }
+    }
+
     private String stringifyBytes(byte[] answer) {
         // Binary values go into the script as hex inside UNHEX, so any byte content survives.
         return "UNHEX('" + HexConverter.bytesToHex(answer) + "')";
@@ -543,7 +552,7 @@ public class Migrator extends BaseMigrator {
     protected static void insert(List<String> toInsert, String value) {
         // Values already wrapped in UNHEX are emitted raw. All others become escaped,
         // single-quoted literals.
-        toInsert.add(value.startsWith("UNHEX(") ? value : "'" + escape(value) + "'");
+        toInsert.add(value.matches("UNHEX\\('[0-9A-Fa-f]*'\\)") ? value : "'" + escape(value) + "'");
     }
 
     // escapes a value for use inside a single-quoted SQL string literal
