@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,7 +63,8 @@ public class Migrator extends com.mi2.Migrator {
 
             // The count only feeds progress; the batches stop on their own when a query returns no
             // rows.
-            try (ResultSet rs = oldConnection.createStatement().executeQuery("SELECT count(*) as summary FROM " + table + ";")) {
+            try (Statement st = oldConnection.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT count(*) as summary FROM " + table + ";")) {
                 if (rs.next()) {
                     total = rs.getLong("summary");
                 } else {
@@ -71,8 +73,8 @@ public class Migrator extends com.mi2.Migrator {
             }
 
             while (!quit) {
-                try (ResultSet rs = oldConnection.createStatement().
-                        executeQuery("SELECT * FROM " + table + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT 10000;")) {
+                try (Statement st = oldConnection.createStatement();
+                     ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT 10000;")) {
                     rs.last();
                     int rowCount = rs.getRow();
                     boolean hasNextRow = rs.first();
