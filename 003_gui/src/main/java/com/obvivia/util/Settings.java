@@ -54,10 +54,10 @@ public class Settings {
                     continue; // Пропускаем комментарии
                 }
 
-                // Splits at the first run of characters other than word characters and dots,
+                // Splits at the first run of characters other than word characters, dots and "[",
                 // keeping the rest whole: "port = 80 81" gives "port" and "80 81". Lines with no
                 // separator are ignored.
-                String[] kv = line.split("[^\\w\\.]+", 2);
+                String[] kv = line.split("[^\\w\\.\\[]+", 2);
                 if (kv.length >= 2) {
                     if (kv[0].endsWith("_default")) {
                         // Strips the 8-character "_default" suffix and renames "ip" to "IP" to
