@@ -230,7 +230,7 @@ public class ComDialog extends JDialog {
             createBut.setEnabled(false);
             setCursor(ConfigurationFrame.waitCursor);
             createButActionPerformed();
-            createBut.setEnabled(true);
+            createBut.setEnabled(com0Field.isEnabled());
             setCursor(ConfigurationFrame.defaultCursor);
         });
         jPanel1.add(createBut, new AbsoluteConstraints(210, 320, 100, 23));
@@ -460,6 +460,13 @@ public class ComDialog extends JDialog {
      * scanned. If no row is free, nothing is added.
      */
     private class DisabledItemSelectionModel extends DefaultListSelectionModel {
+
+        @Override
+        public void setSelectionInterval(int index0, int index1) {
+            if (index1 < 0 || !coms.get(index1).used) {
+                super.setSelectionInterval(index0, index1);
+            }
+        }
 
         @Override
         public void addSelectionInterval(int index0, int index1) {
