@@ -98,10 +98,11 @@ public class ConfigurationFrame extends AbstractFrame {
             // without ".ini". A missing or empty file leaves selectedLang as it was (null on first
             // use).
             String fileName = ParseFiles.getServerAppDir() + "lang\\selected.ini";
-            InputStream is = new FileInputStream(fileName);
-            InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
-            BufferedReader br = new BufferedReader(isr);
-            selectedLang = br.readLine();
+            try (InputStream is = new FileInputStream(fileName);
+                 InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
+                 BufferedReader br = new BufferedReader(isr)) {
+                selectedLang = br.readLine();
+            }
         } catch (IOException e) {
             Logger.log(e);
         }
@@ -126,13 +127,14 @@ public class ConfigurationFrame extends AbstractFrame {
         temp.clear();
         // With no saved choice the "русский" file is loaded and recorded as the selection. Each
         // line must be "key text": the part after the first space becomes the entry. A line with
-        // no space throws, and that error is not caught by the IOException handler.
+        // no space gives an empty entry.
         if (selectedLang == null) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(
                     new FileInputStream("lang\\русский.ini"), StandardCharsets.UTF_8))) {
                 String line = br.readLine();
                 for (int i = 0; i < language.length&&line!=null; line=br.readLine(), i++) {
-                    language[i] = line.trim().split(" ", 2)[1];
+                    String[] parts = line.trim().split(" ", 2);
+                    language[i] = parts.length > 1 ? parts[1] : "";
                 }
             } catch (IOException ex) {
                 Logger.log(ex);
@@ -143,7 +145,8 @@ public class ConfigurationFrame extends AbstractFrame {
                     new FileInputStream("lang\\" + selectedLang + ".ini"), StandardCharsets.UTF_8))) {
                 String line = br.readLine();
                 for (int i = 0; i < language.length&&line!=null; line=br.readLine(), i++) {
-                    language[i] = line.trim().split(" ", 2)[1];
+                    String[] parts = line.trim().split(" ", 2);
+                    language[i] = parts.length > 1 ? parts[1] : "";
                 }
             } catch (IOException ex) {
                 Logger.log(ex);
@@ -157,11 +160,11 @@ public class ConfigurationFrame extends AbstractFrame {
         if (langstemp != null) {
             for (int i = 0; i < langstemp.length; i++) {
                 if (!langstemp[i].contains("selected")) {
-                    if (langstemp[i].split(".ini")[0].equals(selectedLang) && i != 0) {
+                    if (langstemp[i].split(".ini")[0].equals(selectedLang) && j != 0) {
                         temp.add(temp.get(0));
                         langpics[j] = langpics[0];
                         temp.set(0, langstemp[i].split(".ini")[0]);
-                        langpics[0] = new ImageIcon("pic\\" + langs[i] + ".png");
+                        langpics[0] = new ImageIcon("pic\\" + langs[j] + ".png");
                     } else {
                         temp.add(langstemp[i].split(".ini")[0]);
                         langpics[j] = new ImageIcon("pic\\" + langs[j] + ".png");
@@ -954,9 +957,9 @@ public class ConfigurationFrame extends AbstractFrame {
             if (mainMode.isSelected()) {
                 prop.setProperty("mode", "main");
             } else prop.setProperty("mode", "secondary");
-            try {
-                prop.store(new FileOutputStream (ParseFiles.getServerAppDir() +
-                        "config.properties"),null);
+            try (OutputStream propOut = new FileOutputStream (ParseFiles.getServerAppDir() +
+                        "config.properties")) {
+                prop.store(propOut, null);
             } catch (IOException e) {
                 Logger.log(e);
             }
@@ -1205,11 +1208,13 @@ public class ConfigurationFrame extends AbstractFrame {
 
     /**
      * A new DefaultComboBoxModel selects its first entry, the blank one. The previous choice is
-     * therefore cleared whenever the list is opened.
+     * selected again when it is still listed.
      */
     private void csdComboBoxPopupMenuWillBecomeVisible() {
+        Object previous = csdComboBox.getSelectedItem();
         setComs();
         csdComboBox.setModel(new DefaultComboBoxModel<>(coms));
+        csdComboBox.setSelectedItem(previous);
     }
 
     /**
@@ -1279,7 +1284,8 @@ public class ConfigurationFrame extends AbstractFrame {
                 new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String line = br.readLine();
             for (int i = 0; i < language.length&&line!=null; line=br.readLine(), i++) {
-                language[i] = line.trim().split(" ", 2)[1];
+                String[] parts = line.trim().split(" ", 2);
+                language[i] = parts.length > 1 ? parts[1] : "";
             }
         } catch (IOException ex) {
             Logger.log(ex);
