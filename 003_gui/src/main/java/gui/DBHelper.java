@@ -326,9 +326,10 @@ public class DBHelper {
      */
     public static ArrayList<String[]> getUsers() {
         ArrayList<String[]> res = new ArrayList<>();
-        try (Statement st = cn.createStatement(); ResultSet rs = st.executeQuery("select * from users;")) {
+        try {
             for (int i = 0; i < 2; i++) {
-                try {
+                try (Statement st = cn.createStatement(); ResultSet rs = st.executeQuery("select * from users;")) {
+                    res.clear();
                     if (rs != null && rs.next()) {
                         do {
                             String[] user = new String[10];
@@ -470,7 +471,7 @@ public class DBHelper {
      */
     public static void editUser(String name, String password, int access, String[] access_set) {
         String passInDB = getHashedPassword(name);
-        if (!passInDB.equals(password)) {
+        if (passInDB == null || !passInDB.equals(password)) {
             password = md5(password, false);
         }
         try (PreparedStatement prep =
@@ -502,24 +503,23 @@ public class DBHelper {
      */
     public static String getHashedPassword(String name) {
         String pass = null;
-        try (PreparedStatement stat = cn.prepareStatement("select password from users where name=?;")) {
-            stat.setString(1, name);
-            try (ResultSet rs = stat.executeQuery()) {
-                for (int i = 0; i < 2; i++) {
-                    try {
-                        if (rs != null && rs.next()) {
-                            pass = rs.getString("password");
-                        }
-                        return pass;
-                    } catch (SQLNonTransientConnectionException ex) {
-                        Logger.log(ex);
-                        if (i != 0 || !reconnect(conParams)) {
-                            throw ex;
-                        }
-                    } catch (SQLSyntaxErrorException ex) {
-                        if (i == 0) {
-                            failedFindingDB(ex);
-                        }
+        try {
+            for (int i = 0; i < 2; i++) {
+                try (PreparedStatement stat = cn.prepareStatement("select password from users where name=?;")) {
+                    stat.setString(1, name);
+                    ResultSet rs = stat.executeQuery();
+                    if (rs != null && rs.next()) {
+                        pass = rs.getString("password");
+                    }
+                    return pass;
+                } catch (SQLNonTransientConnectionException ex) {
+                    Logger.log(ex);
+                    if (i != 0 || !reconnect(conParams)) {
+                        throw ex;
+                    }
+                } catch (SQLSyntaxErrorException ex) {
+                    if (i == 0) {
+                        failedFindingDB(ex);
                     }
                 }
             }
@@ -539,10 +539,10 @@ public class DBHelper {
      * @param name user login
      */
     public static void deleteUser(String name) {
-        try (PreparedStatement prep = cn.prepareStatement("DELETE FROM users where name=?;")) {
-            prep.setString(1, name);
+        try {
             for (int i = 0; i < 2; i++) {
-                try {
+                try (PreparedStatement prep = cn.prepareStatement("DELETE FROM users where name=?;")) {
+                    prep.setString(1, name);
                     prep.execute();
                     return;
                 } catch (SQLNonTransientConnectionException ex) {
@@ -575,7 +575,7 @@ public class DBHelper {
      */
     public static boolean checkUser(String name, String password) throws SQLException{
         reconnect(conParams);
-        if (!isConnected() && failedFindingDB()){
+        if (!isConnected() && !failedFindingDB()){
             return false;
         }
         if (cn == null){
@@ -624,10 +624,10 @@ public class DBHelper {
      * @return true if in mySQL table users don't have any data
      */
     public static boolean isUsersEmpty() {
-        try (Statement stat = cn.createStatement();
-             ResultSet rs = stat.executeQuery("select * from users;")) {
+        try {
             for (int i = 0; i < 2; i++) {
-                try {
+                try (Statement stat = cn.createStatement();
+                     ResultSet rs = stat.executeQuery("select * from users;")) {
                     return rs == null || !rs.next();
                 } catch (SQLNonTransientConnectionException ex) {
                     Logger.log(ex);
