@@ -379,11 +379,12 @@ public class DataBaseFrame extends AbstractFrame {
                                 "-u", Tray.dbParams[2], "-p", Tray.dbParams[3]
                         };
                         DatabaseManager.main(args);
+                        jLabel1.setText(language[109]);
                     } catch (IOException | ClassNotFoundException | NoClassDefFoundError ex) {
                         Logger.log(ex);
                         revertDB(tempDumpFileName);
+                        jLabel1.setText(language[83]);
                     }
-                    jLabel1.setText(language[109]);
                 } catch (Exception ex) {
                     Logger.log(ex);
                     jLabel1.setText(language[83]);
@@ -488,7 +489,9 @@ public class DataBaseFrame extends AbstractFrame {
                         // Restores the pre-import dump, also when the user aborts a migration
                         // that reported errors; an InterruptedException from revertDB reaches the
                         // outer handler.
+                        Logger.log(e);
                         revertDB(tempDumpFileName);
+                        jLabel1.setText(language[83]);
                     }
                 } catch (IOException | InterruptedException ex) {
                     Logger.log(ex);
@@ -573,7 +576,9 @@ public class DataBaseFrame extends AbstractFrame {
             System.out.println("Waiting");
             // waitFor blocks until the whole script ends, so the migration below reads fully
             // imported data; a failed load or check fails the import.
-            if (Runtime.getRuntime().exec("cmd /C \"" + ParseFiles.getServerAppDir() + "import_db.bat\"").waitFor() != 0) {
+            if (new ProcessBuilder("cmd", "/C", "\"" + ParseFiles.getServerAppDir() + "import_db.bat\"")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .start().waitFor() != 0) {
                 throw new IOException("Import failed: " + sqlPath);
             }
             System.out.println("Done");
@@ -602,12 +607,13 @@ public class DataBaseFrame extends AbstractFrame {
             // and stdout is read here only to be logged.
             jLabel1.setText(language[110].split(" ")[0] + "...");
             Process p = Runtime.getRuntime().exec("\"" + Tray.mysqlExport + "\" " + args + " irzserver4");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
-                builder.append(System.getProperty("line.separator"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                    builder.append(System.getProperty("line.separator"));
+                }
             }
             String result = builder.toString();
             Logger.log("runCmdWithProgress result: " + result);
