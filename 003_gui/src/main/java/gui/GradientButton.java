@@ -153,14 +153,14 @@ public class GradientButton extends JButton {
             }
             // A start colour matching none of these three cases keeps the current gradient while
             // pressed.
-            if (startColor.equals(new Color(250, 250, 250))) {
+            if (oldStart.equals(new Color(250, 250, 250))) {
                 startColor = new Color(201, 201, 201);
                 endColor = new Color(152, 152, 152);
             } else {
-                if (startColor.equals(new Color(239, 239, 239))) {
+                if (oldStart.equals(new Color(239, 239, 239))) {
                     startColor = new Color(184, 184, 184);
                     endColor = new Color(155, 155, 155);
-                } else if (startColor.equals(new Color(130, 130, 130))) {
+                } else if (oldStart.equals(new Color(130, 130, 130))) {
                     startColor = new Color(221, 221, 221);
                     endColor = new Color(204, 204, 204);
                 }
