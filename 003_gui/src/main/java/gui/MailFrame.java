@@ -124,7 +124,7 @@ public class MailFrame extends AbstractFrame {
         auth.setIcon(new ImageIcon("pic\\uncheck.png"));
         auth.setSelectedIcon(new ImageIcon("pic\\check.png"));
         // Fires only on user clicks. setSelected in formComponentShown does not fire it, so
-        // loading does not change whether these fields are enabled.
+        // formComponentShown sets whether these fields are enabled itself.
         auth.addActionListener(e -> {
             loginField.setEnabled(auth.isSelected());
             passField.setEnabled(auth.isSelected());
@@ -283,6 +283,8 @@ public class MailFrame extends AbstractFrame {
         // and "mail.smtp.user".
         String protoKey = "mail." + protoField.getText() + ".";
         auth.setSelected(Boolean.parseBoolean(properties.getProperty(protoKey + "auth", "true")));
+        loginField.setEnabled(auth.isSelected());
+        passField.setEnabled(auth.isSelected());
         hostField.setText(properties.getProperty(protoKey + "host", ""));
         tls.setSelected(Boolean.parseBoolean(properties.getProperty(protoKey + "starttls.enable", "true")));
         ssl.setSelected(Boolean.parseBoolean(properties.getProperty(protoKey + "ssl.enable", "true")));
