@@ -119,6 +119,7 @@ public class RememberMessageDialog extends javax.swing.JDialog {
                     // The timestamp in the name gives each migration run its own log file.
                     File fileLog = new File(Logger.getLogFilePath("Migration-" + System.currentTimeMillis()));
                     String tempDumpFileName = ParseFiles.getTempFile().getName() + "-" + "dump" + ".sql";
+                    boolean dumped = false;
                     // Order matters. First close the previous dialog, then dump the database to a
                     // temp file as a backup, then migrate. The log is deleted only after a
                     // successful migration.
@@ -127,11 +128,17 @@ public class RememberMessageDialog extends javax.swing.JDialog {
                         Tray.tray.dbFrame.runMysqlWithProgress(
                                 Tray.tray.dbFrame.getStandardArgs() + " " +
                                         "--result-file=\"" + tempDumpFileName + "\"", "");
+                        dumped = true;
                         Tray.tray.dbFrame.migrate(db, ver, fileLog);
                         fileLog.delete();
                     } catch (RuntimeException ex) {
                         Logger.log(ex);
-                        try {
+                        new ErrorDialog().show(ex.getMessage() + ". " +
+                                        ConfigurationFrame.language[127] +
+                                        " <html><a href=\"file:///" + fileLog.getAbsolutePath() + "\">" +
+                                        fileLog.getName() + ".</a></html>",
+                                ConfigurationFrame.language[22]);
+                        if (dumped) try {
                             Tray.tray.dbFrame.revertDB(tempDumpFileName);
                         } catch (InterruptedException ie) {
                             Logger.log(ie);
@@ -145,8 +152,8 @@ public class RememberMessageDialog extends javax.swing.JDialog {
                                         " <html><a href=\"file:///" + fileLog.getAbsolutePath() + "\">" +
                                         fileLog.getName() + ".</a></html>",
                                 ConfigurationFrame.language[22]);
-                        // The migration has already rebuilt irzserver4, so the backup goes back.
-                        try {
+                        // Once the backup is taken, the migration may have rebuilt irzserver4, so the backup goes back.
+                        if (dumped) try {
                             Tray.tray.dbFrame.revertDB(tempDumpFileName);
                         } catch (InterruptedException ie) {
                             Logger.log(ie);
