@@ -31,7 +31,11 @@ public class StatusDialog extends RememberMessageDialog {
      * A single worker runs the database and modem checks one after another, while port checks run
      * on the calling thread.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread worker = new Thread(r);
+        worker.setDaemon(true);
+        return worker;
+    });
 
     public StatusDialog() {
         super();
