@@ -111,6 +111,9 @@ public class Tray {
                 // This check runs only when assertions are enabled; it is why AssertionError is
                 // among the caught types.
                 assert dbParams != null;
+                if (dbParams == null) {
+                    continue;
+                }
                 DBHelper.connectMySqlDb(dbParams[0], dbParams[1], dbParams[2], dbParams[3], firstConnect);
                 firstConnect = false;
                 if (DBHelper.isConnected()) {
@@ -495,6 +498,7 @@ public class Tray {
                 checkingNow = false;
                 ServiceControl.start();
             } catch (IOException | ExecutionException | InterruptedException ex) {
+                checkingNow = false;
                 Logger.log(ex);
                 // If the item's label is the start text, the start failed and message 87 is shown;
                 // otherwise message 88 is shown.
