@@ -29,6 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import utils.Logger;
 import utils.ParseFiles;
@@ -499,7 +500,7 @@ public class UsersFrame extends AbstractFrame {
 
             // Both fields must match. Then either the value is unchanged from the stored one (the
             // pre-filled field), or the new password must pass isUserPassword.
-            if (entered.equals(entered2) && (hashedInDB.equals(entered) || Validation.isUserPassword(entered))) {
+            if (entered.equals(entered2) && (entered.equals(hashedInDB) || Validation.isUserPassword(entered))) {
                 ConfigurationFrame.showValid(passField1, true);
                 ConfigurationFrame.showValid(passField2, true);
                 DBHelper.editUser(userBox.getSelectedItem().toString(), new String(passField1.getPassword()),
@@ -507,15 +508,17 @@ public class UsersFrame extends AbstractFrame {
                 // The confirmation shows for three seconds on a separate thread, so the sleep does
                 // not block the event thread.
                 new Thread(() -> {
-                    savedLabel.setText(language[68]);
-                    refreshUsers();
-                    savedLabel.setVisible(true);
+                    SwingUtilities.invokeLater(() -> {
+                        savedLabel.setText(language[68]);
+                        refreshUsers();
+                        savedLabel.setVisible(true);
+                    });
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         Logger.log(e);
                     }
-                    savedLabel.setVisible(false);
+                    SwingUtilities.invokeLater(() -> savedLabel.setVisible(false));
                 }).start();
             } else {
                 ConfigurationFrame.showValid(passField1, false);
@@ -542,15 +545,17 @@ public class UsersFrame extends AbstractFrame {
                         // The "added" message and the user list refresh only run when addUser
                         // reports success.
                         new Thread(() -> {
-                            savedLabel.setText(language[69]);
-                            refreshUsers();
-                            savedLabel.setVisible(true);
+                            SwingUtilities.invokeLater(() -> {
+                                savedLabel.setText(language[69]);
+                                refreshUsers();
+                                savedLabel.setVisible(true);
+                            });
                             try {
                                 Thread.sleep(3000);
                             } catch (InterruptedException e) {
                                 Logger.log(e);
                             }
-                            savedLabel.setVisible(false);
+                            SwingUtilities.invokeLater(() -> savedLabel.setVisible(false));
                         }).start();
                     }
 
