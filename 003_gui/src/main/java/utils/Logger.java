@@ -51,8 +51,7 @@ public class Logger {
 
         System.out.println("[" + getDateForLog() + "] " + message);
         if (Tray.logToFile) {
-            try {
-                FileWriter fileWriter = new FileWriter(new File(logFilePath), true);
+            try (FileWriter fileWriter = new FileWriter(new File(logFilePath), true)) {
                 fileWriter.append("[").append(requiredDate).append("] ").append(message).append("\n");
                 fileWriter.close();
             } catch (IOException e) {
@@ -69,8 +68,7 @@ public class Logger {
         System.out.println("[" + requiredDate + "] " + message);
         tr.printStackTrace();
         if (Tray.logToFile) {
-            try {
-                FileWriter fileWriter = new FileWriter(new File(logFilePath), true);
+            try (FileWriter fileWriter = new FileWriter(new File(logFilePath), true)) {
                 // The file line holds the message, the throwable text and the whole stack trace,
                 // flattened onto one line by Arrays.toString.
                 fileWriter.append("[").append(requiredDate).append("] ").append(message).append(" [").append(tr.toString()).append("] ")
@@ -90,8 +88,7 @@ public class Logger {
         System.out.println("[" + requiredDate + "] ");
         tr.printStackTrace();
         if (Tray.logToFile) {
-            try {
-                FileWriter fileWriter = new FileWriter(new File(logFilePath), true);
+            try (FileWriter fileWriter = new FileWriter(new File(logFilePath), true)) {
                 fileWriter.append("[").append(requiredDate).append("] ").append(tr.toString()).append(" >>> ").append(Arrays.toString(tr.getStackTrace())).append("\n");
                 fileWriter.close();
             } catch (IOException e) {
