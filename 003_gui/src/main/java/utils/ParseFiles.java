@@ -299,8 +299,8 @@ public class ParseFiles {
         String fileName2 = getServerAppDir() + "config\\loggers.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName2), StandardCharsets.UTF_8))
         ) {
-            String log = br.readLine().trim();
-            Tray.logToFile = log.equals("1");
+            String log = br.readLine();
+            Tray.logToFile = log != null && log.trim().equals("1");
             String logDirPath = System.getProperty("user.dir") + "\\logs\\";
             File logDir = new File(logDirPath);
             if (!logDir.exists()) {
@@ -516,7 +516,9 @@ public class ParseFiles {
         createMainConfigFileIfNotExist(mainConfigPath);
         try {
             Properties properties = new Properties();
-            properties.load(new FileInputStream(new File(mainConfigPath)));
+            try (InputStream in = new FileInputStream(new File(mainConfigPath))) {
+                properties.load(in);
+            }
             list.add(properties.getProperty("LOCAL_PORT", "5001"));
             list.add(properties.getProperty("CLIENT_PORT", "5010"));
             list.add(properties.getProperty("DEVICE_LOCAL_COM_PORT", ""));
