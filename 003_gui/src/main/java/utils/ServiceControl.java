@@ -9,29 +9,38 @@ import java.io.InputStreamReader;
  */
 public class ServiceControl {
     /**
-     * Waits 300 ms, then reads only the streams that already have data. Stderr text comes first,
-     * and lines are joined without separators.
+     * Waits 300 ms, then reads both streams to their end and waits for the process to exit. Stderr
+     * text comes first, and lines are joined without separators.
      */
     private static String execute(String command) throws IOException {
         Process proc = Runtime.getRuntime().exec(command);
+        proc.getOutputStream().close();
         BufferedReader er = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
         BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {
             Logger.log(e);
+            Thread.currentThread().interrupt();
         }
         String line;
         StringBuilder out = new StringBuilder();
-        if (er.ready()) {
+        try {
             while ((line = er.readLine()) != null) {
                 out.append(line);
             }
-        }
-        if (in.ready()) {
             while ((line = in.readLine()) != null) {
                 out.append(line);
             }
+        } finally {
+            er.close();
+            in.close();
+        }
+        try {
+            proc.waitFor();
+        } catch (InterruptedException e) {
+            proc.destroy();
+            Thread.currentThread().interrupt();
         }
         return out.toString();
     }
