@@ -50,7 +50,7 @@ import utils.PasswordUtils;
 import utils.ServerFixture;
 
 /**
- * The client's jobs of issue 5, in this order in one client against the real channel server
+ * The client's jobs, in this order in one client against the real channel server
  * (new devices wait for the operator) and device stand-ins: first start, login, new devices,
  * the devices tab, options, logout and a lost connection.
  */

@@ -49,7 +49,7 @@ import service.ServiceMessage;
 import utils.ServerFixture;
 
 /**
- * The jobs of issue 6, each started from the devices' popup menu of one client against the real
+ * The client's command jobs, each started from the devices' popup menu of one client against the real
  * channel server with its modem stand-in and two device stand-ins (an ATM and a TC65), then the
  * rules those jobs rest on.
  */
