@@ -1248,13 +1248,11 @@ public class DBHelper extends Thread {
         }
 
         private static byte[] parseRadix16(String sans, byte[] answer) {
-            byte[] comStrange;
-            comStrange = new byte[answer.length / 2];
-            for (int i = 0; i < comStrange.length; i++) {
-                comStrange[i] = (byte) Integer.parseInt(sans.substring(i << 1, (i << 1) + 2), 16);
+            byte[] bytes = new byte[answer.length / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(sans.substring(i << 1, (i << 1) + 2), 16);
             }
-            answer = comStrange;
-            return answer;
+            return bytes;
         }
     }
 

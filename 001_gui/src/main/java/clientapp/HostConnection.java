@@ -641,7 +641,7 @@ public class HostConnection extends Thread {
         }
     }
 
-    protected static void sTask() {
+    protected static void requestCsqUpdate() {
         tasks.add(new GeneralTask() {
             @Override
             public Boolean call() {

@@ -524,7 +524,7 @@ public class MainWindow extends AbstractFrame {
         devicesTable.setRowHeight(20);
         deviceActionsPopup = new JPopupMenu();
         java.awt.event.ActionListener[] actions = {e -> editSelected(), e -> showPassDialog(),
-            e -> HostConnection.sTask(), e -> callSelected(), e -> removeSelected()};
+            e -> HostConnection.requestCsqUpdate(), e -> callSelected(), e -> removeSelected()};
         for (int i = 0; i < popupItems.length; i++) {
             popupItems[i] = new JMenuItem();
             popupItems[i].addActionListener(actions[i]);

@@ -74,9 +74,9 @@ public class CommandsThread implements Runnable {
     }
 
     public static void addDevGpioChanged(String imei, Command.GpioChange gc) {
-        // gc.gpio is 1-based, so gpio == war.length is still a valid index (war.length - 1).
+        // gc.gpio is 1-based, so gpio == gpioNames.length is still a valid index (gpioNames.length - 1).
         // Anything above it is ignored.
-        if (gc.gpio > Warning.war.length)
+        if (gc.gpio > Warning.gpioNames.length)
             return;
         Map<Byte, ModemThread.DelEntry> list = warnings.computeIfAbsent(imei, k -> new ConcurrentHashMap<>());
         if (list == null)
@@ -185,7 +185,7 @@ public class CommandsThread implements Runnable {
                         allProcessed.set(false);
                     else {
                         HtmlBuilder rowBuilder = new HtmlBuilder();
-                        rowBuilder.addTableCell(imei).addTableCell(description).addTableCell(Warning.war[k - 1]).addTableCell("GPIO" + k + " = " + v.curState);
+                        rowBuilder.addTableCell(imei).addTableCell(description).addTableCell(Warning.gpioNames[k - 1]).addTableCell("GPIO" + k + " = " + v.curState);
                         // Unsupported states are processed but get no row and do not count the
                         // device.
                         if (Warning.isSupported((byte) (k - 1), v.curState)) {

@@ -23,9 +23,9 @@ public class Com0Com {
                     try {
                         // Takes the digits between "=COM" and the segment's first comma, so "A0
                         // PortName=COM12,EmuBR=no" yields 12.
-                        int[] asd = new int[]{Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM") + 4, ports[i].indexOf(','))),
+                        int[] pair = new int[]{Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM") + 4, ports[i].indexOf(','))),
                                 Integer.parseInt(ports[i + 1].substring(ports[i + 1].indexOf("=COM") + 4, ports[i + 1].indexOf(',')))};
-                        vcoms.add(asd);
+                        vcoms.add(pair);
                     } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                     }
                 }

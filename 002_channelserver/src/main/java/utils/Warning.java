@@ -18,10 +18,10 @@ public class Warning {
     public static boolean isMail = false;
     public static boolean isSMS = false;
 
-    public static long timeToWar;
+    public static long warnDelay;
 
     private static final Map<Byte, Byte> gpioWarning = new HashMap<>();
-    public static String[] war;
+    public static String[] gpioNames;
 
     public static long autoGpioUpdate;
 
@@ -47,10 +47,10 @@ public class Warning {
             Logger.log(resset.toString());
 
             isServerMonitoring = resset.removeFirst().equals("1");
-            war = new String[3];
-            war[0] = resset.removeFirst();
-            war[1] = resset.removeFirst();
-            war[2] = resset.removeFirst();
+            gpioNames = new String[3];
+            gpioNames[0] = resset.removeFirst();
+            gpioNames[1] = resset.removeFirst();
+            gpioNames[2] = resset.removeFirst();
 
             // Keys are one-based in the file and stored zero-based, so "2=1" becomes 1 -> 1. A
             // repeated gpio makes toMap throw, which ends the update.
@@ -65,7 +65,7 @@ public class Warning {
             long tmp = Long.parseLong(resset.removeFirst());
             // Seconds become milliseconds, so 30 gives 30000. The Long.MAX_VALUE default means
             // inform at once when monitoring is on, and never otherwise.
-            timeToWar = tmp == Long.MAX_VALUE ? (isServerMonitoring ? 0 : Long.MAX_VALUE) : tmp * 1000;
+            warnDelay = tmp == Long.MAX_VALUE ? (isServerMonitoring ? 0 : Long.MAX_VALUE) : tmp * 1000;
 
             tmp = Long.parseLong(resset.removeFirst());
             // Minutes become milliseconds, so 5 gives 300000. Long.MAX_VALUE is kept as is.
@@ -117,7 +117,7 @@ public class Warning {
     }
 
     public static boolean needInform(long date) {
-        return System.currentTimeMillis() - date > timeToWar;
+        return System.currentTimeMillis() - date > warnDelay;
     }
 
     public static void setWarningParameters(Map<Byte, Byte> map) {
