@@ -878,7 +878,7 @@ public class DBHelper extends Thread {
                     String imei = row.getKey();
                     List<Long> list = row.getValue();
                     if (devices.containsKey(imei)) {
-                        data.add(new AllConnectionsReportEntry((int) list.get(0).intValue(), list.get(1), list.get(2), imei, devices.get(imei).getDescription()));
+                        data.add(new AllConnectionsReportEntry(list.get(0).intValue(), list.get(1), list.get(2), imei, devices.get(imei).getDescription()));
                         allTraffic += list.get(1);
                         allTime += list.get(2);
                     }

@@ -168,7 +168,7 @@ public class NewDevsTableModel extends AbstractTableModel implements Translatabl
         // if two rows share an IMEI.
         Map<String, Integer> imeisRows = _rows.stream()
                 .map(x -> new AbstractMap.SimpleEntry<>(x, i.getAndIncrement()))
-                .collect(Collectors.toMap(p -> (((Object[]) p.getKey())[IMEI_COLUMN].toString()),
+                .collect(Collectors.toMap(p -> p.getKey()[IMEI_COLUMN].toString(),
                         AbstractMap.SimpleEntry::getValue));
 
         for (Device device : devices) {

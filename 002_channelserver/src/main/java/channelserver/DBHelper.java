@@ -178,7 +178,7 @@ public class DBHelper {
 
     private static synchronized int getMinPort(Set<Integer> portSet, int minPort) {
         for (Integer integer : portSet.stream().sorted().collect(Collectors.toList())) {
-            int blockedPort = (int) integer;
+            int blockedPort = integer;
             if (blockedPort > minPort) {
                 break;
             } else if (blockedPort == minPort) {

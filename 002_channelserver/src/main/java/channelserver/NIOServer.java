@@ -463,8 +463,7 @@ public class NIOServer implements Runnable {
 			IntStream.range(0, current.size()).map(i -> current.get(i) + delta.get(i)).boxed().collect(Collectors.toList()));
 		final byte[] actualMessage = new byte[numRead];
 		System.arraycopy(this.readBuffer.array(), 0, actualMessage, 0, numRead);
-		final byte[] deb = actualMessage;
-		try { Logger.log("Read data - Socket: " + socketChannel.getRemoteAddress() + " | IMEI: " + imei + " | Data: " + new String(deb, StandardCharsets.UTF_8));
+		try { Logger.log("Read data - Socket: " + socketChannel.getRemoteAddress() + " | IMEI: " + imei + " | Data: " + new String(actualMessage, StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			Logger.log("Couldn't get socket address for logging");
 			return;
@@ -507,7 +506,7 @@ public class NIOServer implements Runnable {
 					final ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
 					final int q = socketChannel.write(buf);
 					final int debLength = Math.min(dd.data.get(0).length, 50);
-					Logger.log("Write data - Socket: " + socketChannel.getRemoteAddress() + " | IMEI: " + imeiOnline.get((SocketChannel) key.channel()) +
+					Logger.log("Write data - Socket: " + socketChannel.getRemoteAddress() + " | IMEI: " + imeiOnline.get(socketChannel) +
 										" | Data: " + new String(Arrays.copyOf(dd.data.get(0), debLength)));
 					String bytes = "";
 					for (int i = 0; i < debLength; i++) bytes = bytes.concat(" " + Integer.toHexString(dd.data.get(0)[i]).toUpperCase());
@@ -516,7 +515,7 @@ public class NIOServer implements Runnable {
 					if (buf.hasRemaining()) { dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit())); return; }
 				} catch (IOException ex) {
 					Logger.log(ex);
-					String imei = imeiOnline.get((SocketChannel) key.channel());
+					String imei = imeiOnline.get(socketChannel);
 					breakConnection(imei, socketChannel);
 					return;
 				}
@@ -535,13 +534,13 @@ public class NIOServer implements Runnable {
 			}
 		String imei = null;
 		if (dd != null && dd.imei != null) imei = dd.imei;
-		else imei = imeiOnline.get((SocketChannel) key.channel());
+		else imei = imeiOnline.get(socketChannel);
 		Device dev = null;
 		if (imei != null && (dev = DispatcherCache.getDevice(imei)) != null) {
 			dev.setLastVisit(Long.toString(currentTimeMillis()));
 			DispatcherCache.putDevice(dev);
 		}
-		keepAlivesMap.put((SocketChannel) key.channel(), new Date(currentTimeMillis()));
+		keepAlivesMap.put(socketChannel, new Date(currentTimeMillis()));
 		// We wrote away all data, so we're no longer interested
 		// in writing on this socket. Switch back to waiting for
 		// data.

@@ -389,12 +389,9 @@ public class CommandsThread implements Runnable {
     }
 
     private static void downgradeCommands() {
-        var it1 = WorkerThread.updateFirmware.entrySet().iterator();
-        downgradeStatusedCommands(it1);
-        var it2 = WorkerThread.atmSettings.entrySet().iterator();
-        downgradeStatusedCommands(it2);
-        var it3 = WorkerThread.tc65Settings.entrySet().iterator();
-        downgradeStatusedCommands(it3);
+        downgradeStatusedCommands(WorkerThread.updateFirmware.entrySet().iterator());
+        downgradeStatusedCommands(WorkerThread.atmSettings.entrySet().iterator());
+        downgradeStatusedCommands(WorkerThread.tc65Settings.entrySet().iterator());
     }
 
     /**

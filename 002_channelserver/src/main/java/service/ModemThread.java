@@ -863,7 +863,7 @@ public class ModemThread implements Runnable {
             baudrate = SerialPort.BAUDRATE_115200;
         try {
             pp.openPort();
-            pp.setParams((int) baudrate, (int) format[0], (int) format[2], (int) format[1]);
+            pp.setParams(baudrate, format[0], format[2], format[1]);
             pp.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             pp.setDTR(true);
             pp.setRTS(true);
@@ -876,7 +876,7 @@ public class ModemThread implements Runnable {
             if( ipr == null ) return false;
             // ": 0" in the reply is stored as 115200, whatever rate was probed.
             if (ipr.contains(": 0")) baudrate = SerialPort.BAUDRATE_115200;
-            ModemThread.baudrate = (int) baudrate;
+            ModemThread.baudrate = baudrate;
             ModemThread.databits = format[0];
             ModemThread.stopbits = format[2];
             ModemThread.parity = format[1];

@@ -251,7 +251,7 @@ public class BaseMigrator implements Migrator {
                                             // When type is false the address gets a "COM" prefix,
                                             // e.g. ip "1" → "COM1". When it is true the address
                                             // stays as it is.
-                                            String ip = (rsGet(false, rs, "type") ? "" : "COM") + ((String) rsGet("", rs, "ip"));
+                                            String ip = (rsGet(false, rs, "type") ? "" : "COM") + rsGet("", rs, "ip");
                                             String portVal = String.valueOf(rsGet(0, rs, "port"));
 
                                             ps.setLong(1, imei);
@@ -396,7 +396,7 @@ public class BaseMigrator implements Migrator {
                                             List<String> lastInfo = new ArrayList<>();
 
                                             lastInfo.add(rsGet("", rs, "ip"));
-                                            lastInfo.add(((Integer) rsGet(0, rs, "port")).toString());
+                                            lastInfo.add(rsGet(0, rs, "port").toString());
                                             lastInfo.add(rsGet("", rs, "phone1"));
                                             lastInfo.add(rsGet("", rs, "phone2"));
                                             lastInfo.add(rsGet("", rs, "timetable"));
@@ -465,7 +465,7 @@ public class BaseMigrator implements Migrator {
                                             ps.setLong(3, rsGet(0L, rs, "date"));
                                             ps.setInt(4, 1);
                                             int result = rsGet(0, rs, "result");
-                                            ps.setBinaryStream(5, new ByteArrayInputStream(("description:\n" + ((String) rsGet("", rs, "description")) + "\nresult:\n" + result).getBytes()));
+                                            ps.setBinaryStream(5, new ByteArrayInputStream(("description:\n" + rsGet("", rs, "description") + "\nresult:\n" + result).getBytes()));
                                             ps.setLong(6, rsGet(0L, rs, "date"));
                                             ps.setInt(7, result);
                                             ps.setInt(8, 1);
@@ -487,7 +487,7 @@ public class BaseMigrator implements Migrator {
                                     // backslashes and quotes are escaped because the name is
                                     // placed inside the SQL text.
                                     if (pair.key.equalsIgnoreCase("users"))
-                                        index = "'" + ((String) rsGet("", rs, key)).replace("\\", "\\\\").replace("'", "''") + "'";
+                                        index = "'" + rsGet("", rs, key).replace("\\", "\\\\").replace("'", "''") + "'";
                                     else index = String.valueOf(Math.max(Long.parseLong(index), rsGet(BigDecimal.ZERO, rs, key).longValue()));
                                 }
 
