@@ -546,7 +546,7 @@ public class DBHelper {
     }
 
     private static synchronized void psSaveHexAnswer(int commandId, byte[] answer, PreparedStatement ps, int index) throws SQLException{
-        if (commandId == 16 || commandId == 6 || commandId == 7) {
+        if (commandId == Command.TEMPID || commandId == Command.GETGPIOID || commandId == Command.GETCOMID) {
             ps.setString(index, HexConverter.bytesToHex(answer));
             Logger.log("updCommandAnswer: " + HexConverter.bytesToHex(answer));
         } else {

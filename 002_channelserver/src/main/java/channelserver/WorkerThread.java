@@ -516,10 +516,10 @@ public class WorkerThread implements Runnable {
                                             break;
                                         }
                                     }
-                                    command_id = command_id == 0 && command[0] == 64 ? (command[1] == '\u0001' ? 14 : (command[1] == '\u0002' ? 6 : command_id)) : command_id; // for GPIO in new format
+                                    command_id = command_id == 0 && command[0] == 64 ? (command[1] == '\u0001' ? Command.CSQID : (command[1] == '\u0002' ? Command.GETGPIOID : command_id)) : command_id; // for GPIO in new format
                                     byte[] answer = Command.getCommandAnswer(content);
-                                    long ansDate = command_id == 21 && answer.length == 0 ? 0 : NIOServer.currentTimeMillis();
-                                    if (command_id == 6) {
+                                    long ansDate = command_id == Command.USSDID && answer.length == 0 ? 0 : NIOServer.currentTimeMillis();
+                                    if (command_id == Command.GETGPIOID) {
                                         List<Command.GpioChange> gcs = new ArrayList<>();
                                         byte gpio = 1;
                                         for (int i = 0; i < answer.length; i++) {
@@ -594,7 +594,7 @@ public class WorkerThread implements Runnable {
                                         int lcId = 0;
                                         boolean dbUpdated = false;
                                         if (Arrays.equals(command, Command.GPIOCHANGE)) {
-                                            lcId = 8;
+                                            lcId = Command.GPIOCHANGEID;
                                             LinkedList<Command.GpioChange> changes = Command.parseGpioChange(answer);
                                             if (changes != null && imei != null) {
                                                 for (Command.GpioChange gc : changes) {
@@ -608,9 +608,9 @@ public class WorkerThread implements Runnable {
                                             dbUpdated = true;
                                         } else if (Arrays.equals(command, Command.ADCPERIODVOLT) || Arrays.equals(command, Command.ADCPERIODCUR)) {
                                             if (Arrays.equals(command, Command.ADCPERIODVOLT)) {
-                                                lcId = 9;
+                                                lcId = Command.ADCPERIODVOLTID;
                                             } else if (Arrays.equals(command, Command.ADCPERIODCUR)) {
-                                                lcId = 10;
+                                                lcId = Command.ADCPERIODCURID;
                                             }
                                             LinkedList<Command.AdcPeriod> periods = Command.parseAdcPeriod(answer);
                                             if (periods != null) {
@@ -622,9 +622,9 @@ public class WorkerThread implements Runnable {
                                             dbUpdated = true;
                                         } else if (Arrays.equals(command, Command.ADCCHANGEVOLT) || Arrays.equals(command, Command.ADCCHANGECUR)) {
                                             if (Arrays.equals(command, Command.ADCCHANGEVOLT)) {
-                                                lcId = 11;
+                                                lcId = Command.ADCCHANGEVOLTID;
                                             } else if (Arrays.equals(command, Command.ADCCHANGECUR)) {
-                                                lcId = 12;
+                                                lcId = Command.ADCCHANGECURID;
                                             }
                                             LinkedList<Command.AdcChange> changes = Command.parseAdcChange(answer);
                                             if (changes != null) {
@@ -635,7 +635,7 @@ public class WorkerThread implements Runnable {
                                             }
                                             dbUpdated = true;
                                         } else if (Arrays.equals(command, Command.COMCHANGE)) {
-                                            lcId = 13;
+                                            lcId = Command.COMCHANGEID;
                                             LinkedList<Command.ComChange> changes = Command.parseComChange(answer);
                                             if (changes != null) {
                                                 for (Command.ComChange cc : changes) {
@@ -656,7 +656,7 @@ public class WorkerThread implements Runnable {
                                                 }
                                                 String str = new String(content, "Cp1251");
 
-                                                lcId = 21;                                                        //ussd
+                                                lcId = Command.USSDID;                                                        //ussd
                                                 Logger.log("Deviceinfo:ussd" + content[i + 1]);
                                                 if (content[i + 1] == 0x01) {
                                                     str = str.substring(77, str.length() - 8);
