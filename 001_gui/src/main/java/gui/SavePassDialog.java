@@ -1,5 +1,6 @@
 package gui;
 
+import clientapp.DeviceTableModel;
 import clientapp.MainWindow;
 import clientapp.ParseFiles;
 
@@ -248,9 +249,9 @@ public class SavePassDialog extends AbstractDialog {
 
 			for (int i = 0; i < rows.length; i++) {
 				// Converted to model indexes so the right devices are picked when the table is
-				// sorted or filtered. Column 0 of the model supplies the value passed on.
+				// sorted or filtered. The model's IMEI column supplies the value passed on.
 				rows[i] = MainWindow.devicesTable.convertRowIndexToModel(rows[i]);
-				newIms[i] = MainWindow.devicesTable.getModel().getValueAt(rows[i], 0).toString();
+				newIms[i] = MainWindow.devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.IMEIcolumn).toString();
 			}
 
 			if (delPassBox.isSelected()) {
@@ -301,7 +302,7 @@ public class SavePassDialog extends AbstractDialog {
 			StringBuilder devices = new StringBuilder();
 
 			for (int row : rows) {
-				devices.append(MainWindow.devicesTable.getModel().getValueAt(row, 0)).append(", ");
+				devices.append(MainWindow.devicesTable.getModel().getValueAt(row, DeviceTableModel.IMEIcolumn)).append(", ");
 			}
 
 			// Drops the trailing ", ". At least one entry was appended, so for example "A, B, "
