@@ -1386,7 +1386,6 @@ public class DBHelper {
                     } else {
                         device.setIP(address.ip);
                         device.setPort(address.port);
-                        goodPort = true;
                     }
                 }
                 if (deviceWithoutPort || goodPort) {
