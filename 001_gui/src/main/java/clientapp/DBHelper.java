@@ -1480,12 +1480,12 @@ public class DBHelper extends Thread {
                 for (String row : rows) {
                     String[] values = row.split("###");
                     String answer = getOrDefault(values, map, "answer");
+                    int resIndex = answer.indexOf("result:");
                     int result = 1;
                     try {
-                        if (answer.indexOf("result:") >= 0) result = Integer.parseInt(answer.substring(answer.indexOf("result:") + 7, answer.indexOf("result:") + 8));
+                        if (resIndex >= 0) result = Integer.parseInt(answer.substring(resIndex + 7, resIndex + 8));
                     } catch (NumberFormatException ignore) {
                     }
-                    int resIndex = answer.indexOf("result:");
 
                     res.add(new RemoteReportEntry(
                             Long.parseLong(getOrDefault(values, map, "ans_date")),

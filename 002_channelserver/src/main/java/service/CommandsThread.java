@@ -74,20 +74,17 @@ public class CommandsThread implements Runnable {
     }
 
     public static void addDevGpioChanged(String imei, Command.GpioChange gc) {
-        // gc.gpio is 1-based, so gpio == gpioNames.length is still a valid index (gpioNames.length - 1).
+        // gc.gpio is 1-based, so gpio == gpioNames.length is still a valid index
+        // (gpioNames.length - 1).
         // Anything above it is ignored.
         if (gc.gpio > Warning.gpioNames.length)
             return;
         Map<Byte, ModemThread.DelEntry> list = warnings.computeIfAbsent(imei, k -> new ConcurrentHashMap<>());
-        if (list == null)
-            list = new ConcurrentHashMap<>();
         ModemThread.DelEntry del = list.computeIfAbsent(gc.gpio, g ->
             new ModemThread.DelEntry((byte) (Warning.isWarning((byte) (gc.gpio - 1), (byte) 0) ? 1 : 0)));
         if (del.getCurState() != gc.state) {
             del.setCurState(gc.state, NIOServer.currentTimeMillis());
         }
-        list.put(gc.gpio, del);
-        warnings.put(imei, list);
         Logger.log("ADD WARNING: " + gc.gpio + " " + gc.state);
         // Marks the imei so the next run tick calls sendWarnings.
         warnImeis.add(imei);

@@ -309,14 +309,12 @@ public class SingleService extends Thread {
 						case DEVSETTINGSLOADED:
 							if (this.settingsReady) {
 								StringBuilder mes = new StringBuilder();
-								synchronized (imeiSettings) {
-									Iterator<Map.Entry<String, String[]>> it = imeiSettings.entrySet().iterator();
-									while (it.hasNext()) {
-										Map.Entry<String, String[]> entry = it.next();
-										if (entry.getValue()[1] != null) {
-											mes.append(entry.getKey()).append(";").append(entry.getValue()[1].length()).append(";").append(entry.getValue()[1]).append(";");
-											it.remove();
-										}
+								Iterator<Map.Entry<String, String[]>> it = imeiSettings.entrySet().iterator();
+								while (it.hasNext()) {
+									Map.Entry<String, String[]> entry = it.next();
+									if (entry.getValue()[1] != null) {
+										mes.append(entry.getKey()).append(";").append(entry.getValue()[1].length()).append(";").append(entry.getValue()[1]).append(";");
+										it.remove();
 									}
 								}
 								this.settingsReady = false;
@@ -355,11 +353,7 @@ public class SingleService extends Thread {
 									ServiceThread.addNeedReport(this.name, Notification.DEV_SET_LOADED);
 									for (String ip : dp) {
 										String[] ipp = ip.split(",");
-										boolean added;
-										synchronized (imeiSettings) {
-											added = imeiSettings.putIfAbsent(ipp[0], new String[]{ipp[1], null}) == null;
-										}
-										if (added) {
+										if (imeiSettings.putIfAbsent(ipp[0], new String[]{ipp[1], null}) == null) {
 											ConcurrentLinkedQueue<RemoteDevCommand> list = WorkerThread.devCommands.get(ipp[0]);
 											if (list == null)
 												list = new ConcurrentLinkedQueue<>();

@@ -436,7 +436,7 @@ public class BaseMigrator implements Migrator {
                                             // fillFirmRev write every remaining change regardless
                                             // of date. Then each device from lastInfoByImei gets
                                             // an action 2 row stamped with the current time.
-                                            if (rs.isLast() && (rowCount < limit || !hasRowsAfter(oldConnection, pair.key, key, date))) {
+                                            if (rs.isLast() && (rowCount < limit || !hasRow(oldConnection, "SELECT 1 FROM " + pair.key + " WHERE " + key + " > " + date + " LIMIT 1;"))) {
                                                 ps.executeBatch();
                                                 fillFirmRev(element, currentInfoByImei, revFirmIterator, date + 3000L, ps, true);
                                                 for (Map.Entry<Long, List<String>> entry : lastInfoByImei.entrySet()) {
@@ -570,9 +570,10 @@ public class BaseMigrator implements Migrator {
         }
     }
 
-    private static boolean hasRowsAfter(Connection cn, String table, String column, long value) throws SQLException {
-        try (Statement st = cn.createStatement(); ResultSet r = st.executeQuery("SELECT 1 FROM " + table + " WHERE " + column + " > " + value + " LIMIT 1;")) {
-            return r.next();
+    /** Whether the query finds a row; its statement is closed again. */
+    protected static boolean hasRow(Connection connection, String sql) throws SQLException {
+        try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+            return rs.next();
         }
     }
 

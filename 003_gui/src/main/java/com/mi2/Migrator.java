@@ -519,12 +519,6 @@ public class Migrator extends BaseMigrator {
         }
     }
 
-    private static boolean hasRow(Connection connection, String sql) throws SQLException {
-        try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-            return rs.next();
-        }
-    }
-
     private String stringifyBytes(byte[] answer) {
         // Binary values go into the script as hex inside UNHEX, so any byte content survives.
         return "UNHEX('" + HexConverter.bytesToHex(answer) + "')";
