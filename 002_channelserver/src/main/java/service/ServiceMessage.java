@@ -5,6 +5,7 @@ import enums.ServiceMessageType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -169,6 +170,8 @@ public class ServiceMessage implements Serializable {
 
         try (ByteArrayInputStream bais = new ByteArrayInputStream(Base64.getDecoder().decode(src));
              ObjectInputStream ois = new ObjectInputStream(bais)) {
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "service.ServiceMessage;enums.ServiceMessageType;java.lang.Enum;!*"));
             return (ServiceMessage) ois.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e.getMessage());
