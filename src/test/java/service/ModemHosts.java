@@ -110,6 +110,11 @@ public class ModemHosts implements AutoCloseable {
      * number 1 and its delivery and callback flags. The old device is read with DEVICEINFO.
      */
     public static void edit(ServerFixture.Client c, String imei, String phone, boolean delivery, boolean callback) throws Exception {
+        edit(c, imei, phone, delivery, callback, null);
+    }
+
+    /** The same, with a new description unless it is null. */
+    public static void edit(ServerFixture.Client c, String imei, String phone, boolean delivery, boolean callback, String description) throws Exception {
         String info = c.askText(new ServiceMessage(ServiceMessageType.DEVICEINFO, ("WHERE devices.imei=(" + imei + ")").getBytes()));
         String[] names = info.substring(0, info.indexOf(':')).split("###");
         String[] values = info.substring(info.indexOf(':') + 1).split("###", -1);
@@ -127,6 +132,7 @@ public class ModemHosts implements AutoCloseable {
         edited.setPhone1(phone);
         edited.setDelivery(delivery);
         edited.setCallback(callback);
+        if (description != null) edited.setDescription(description);
         ServiceMessage m = c.ask(new ServiceMessage(ServiceMessageType.EDITDEVICE,
                 Device.serializeDevices(new ArrayList<>(List.of(edited, old)))));
         if (m.getType() != ServiceMessageType.OK) throw new AssertionError("EDITDEVICE: " + m.getType());

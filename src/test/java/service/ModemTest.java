@@ -179,14 +179,16 @@ public class ModemTest {
     @Test
     public void h_deviceWithDeliveryGoingOfflineGivesSmsAndMail() throws Exception {
         DeviceStub d = added(server, false);
-        ModemHosts.edit(client, d.imei, "+79001110003", true, false);
+        // a description past the mail table's 100 characters
+        String description = "stub " + d.imei + " " + "x".repeat(100);
+        ModemHosts.edit(client, d.imei, "+79001110003", true, false, description);
         assertTrue(d.connect().contains("MOD=DAT"));
         Thread.sleep(500);
         d.close();
         // the delivery thread looks once a minute; the SMS goes to the delivery number, in UCS2
         waitFor(() -> hosts.modem().contains("0B919700990900F0"), 100_000);
         String sms = hosts.modem().lines().filter(l -> l.contains("0B919700990900F0")).findFirst().orElseThrow();
-        assertTrue(sms, sms.contains(ucs2("stub " + d.imei + ": ")));
+        assertTrue(sms, sms.contains(ucs2(description.substring(0, 40) + ": ")));
         waitFor(() -> mails(hosts).contains("Subject: Connection warning"), 10_000);
         assertTrue(mails(hosts).contains(d.imei));
     }

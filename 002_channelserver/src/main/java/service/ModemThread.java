@@ -1146,8 +1146,8 @@ public class ModemThread implements Runnable {
 
     /**
      * Uses the same due rules as formSMS, and lists online changes only with onlineDInform.
-     * Returns an empty string when nothing is due. Descriptions are padded with spaces to 100
-     * characters, so they must be at most 100 long, since String.repeat rejects a negative count.
+     * Returns an empty string when nothing is due. Descriptions shorter than 100 characters are
+     * padded with spaces to 100; longer ones stay as they are.
      */
     public static String formEmail(long now) {
         int offline = 0, online = 0;
@@ -1169,14 +1169,14 @@ public class ModemThread implements Runnable {
                     if (onlineDInform) {
                         online++;
                         table2.add(List.of(d.getImei(),
-                                d.getDescription().concat(" ".repeat(100 - d.getDescription().length())),
+                                d.getDescription().concat(" ".repeat(Math.max(0, 100 - d.getDescription().length()))),
                                 localDF.format(Long.parseLong(d.getLastVisit()))));
                     }
                 } else {
                     if (now - ent.getDate() > (waitTillDeliver * 1000L * 60L)) {
                         offline++;
                         table1.add(List.of(d.getImei(),
-                                d.getDescription().concat(" ".repeat(100 - d.getDescription().length())),
+                                d.getDescription().concat(" ".repeat(Math.max(0, 100 - d.getDescription().length()))),
                                 localDF.format(Long.parseLong(d.getLastVisit()))));
                     }
                 }
