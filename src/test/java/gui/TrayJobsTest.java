@@ -164,15 +164,23 @@ public class TrayJobsTest {
 
     @Test
     public void invalidFieldsAreMarkedAndNothingIsSaved() throws Exception {
+        ServiceControl.start();
+        waitFor(TrayJobsTest::serverRunning);
         ConfigurationFrame frame = Tray.confFrame;
         open(Tray.popup.getItem(2), frame);
         JTextField host = field(frame, "dbHostField");
         onEdt(() -> host.setText("300.1.1.1"));
         click(frame, lang[5]);
         click(showing(RememberConfDialog.class), lang[7]);
-        assertEquals(lang[119], text(showing(ErrorDialog.class)));
+        ErrorDialog error = showing(ErrorDialog.class);
+        assertEquals(lang[119], text(error));
         assertTrue(((CompoundBorder) host.getBorder()).getOutsideBorder() instanceof InvalidBorder);
         assertEquals("127.0.0.1", utils.ParseFiles.getDbParams()[0]);
+        // the server, stopped for the checks, runs again once the message is closed
+        assertFalse(serverRunning());
+        onEdt(() -> error.setVisible(false));
+        waitFor(TrayJobsTest::serverRunning);
+        ServiceControl.stop();
         onEdt(() -> frame.setVisible(false));
     }
 

@@ -737,7 +737,10 @@ public class ConfigurationFrame extends AbstractFrame {
         // counts as yes.
         boolean res = new RememberConfDialog(this,true).showDialog(language[48], language[49]).name().endsWith("YES");
         if(res) {
+            // A save that ends early starts the service again if it was running.
+            boolean wasRunning = false;
             try {
+                wasRunning = ServiceControl.isRunning();
                 ServiceControl.stop();
                 // Waits three seconds after stopping the service, so the port checks below run
                 // against a stopped service. A failure to stop is reported, but the save
@@ -799,6 +802,7 @@ public class ConfigurationFrame extends AbstractFrame {
                 if (binded) {
                     new ErrorDialog().show(language[119], language[22], jPanel1);
                 }
+                restartService(wasRunning);
                 return;
             }
             // The device range fields are checked only after all the fields above have passed.
@@ -827,6 +831,7 @@ public class ConfigurationFrame extends AbstractFrame {
                     showValid(comStartField, false);
                 }
                 new ErrorDialog().show(language[119], language[22],jPanel1);
+                restartService(wasRunning);
                 return;
             }
             // The range must be strictly ascending: 36001-37000 passes, 37000-37000 fails.
@@ -834,6 +839,7 @@ public class ConfigurationFrame extends AbstractFrame {
                 showValid(portRange1Field, false);
                 showValid(portRange2Field, false);
                 new ErrorDialog().show(language[119], language[22],jPanel1);
+                restartService(wasRunning);
                 return;
             }
 
@@ -847,6 +853,7 @@ public class ConfigurationFrame extends AbstractFrame {
                                 ports.subList(0, Math.min(ports.size(), 3))) + (ports.size() > 3 ? ".." : "")
                                 + ". " + language[138], language[102]).name().endsWith("YES")
                 ) {
+                    restartService(wasRunning);
                     return;
                 }
             }
@@ -856,18 +863,21 @@ public class ConfigurationFrame extends AbstractFrame {
                 showValid(devicesAddressField, false);
                 showValid(clientAddressField, false);
                 new ErrorDialog().show(language[31], language[22],jPanel1);
+                restartService(wasRunning);
                 return;
             }
             if (devicesAddressField.getText().equals(dbPortField.getText())) {
                 showValid(devicesAddressField, false);
                 showValid(dbPortField, false);
                 new ErrorDialog().show(language[31], language[22], jPanel1);
+                restartService(wasRunning);
                 return;
             }
             if (clientAddressField.getText().equals(dbPortField.getText())) {
                 showValid(clientAddressField, false);
                 showValid(dbPortField, false);
                 new ErrorDialog().show(language[31], language[22], jPanel1);
+                restartService(wasRunning);
                 return;
             }
             // Neither listening port may fall inside the device port range.
@@ -876,6 +886,7 @@ public class ConfigurationFrame extends AbstractFrame {
                 showValid(portRange1Field, false);
                 showValid(portRange2Field, false);
                 new ErrorDialog().show(language[31], language[22],jPanel1);
+                restartService(wasRunning);
                 return;
             }
             if (Validation.checkCrossAddress(clientAddressField.getText(),portFrom, portTo)) {
@@ -883,6 +894,7 @@ public class ConfigurationFrame extends AbstractFrame {
                 showValid(portRange1Field, false);
                 showValid(portRange2Field, false);
                 new ErrorDialog().show(language[31], language[22], jPanel1);
+                restartService(wasRunning);
                 return;
             }
             Logger.log("Saving server settings");
@@ -976,7 +988,8 @@ public class ConfigurationFrame extends AbstractFrame {
 
             Logger.log(language[51]);
 
-            // A connection failure returns before the window is hidden or the service started.
+            // A connection failure returns before the window is hidden; the service starts again
+            // only if it was running.
             // Message 134 is used for an I/O error, 133 for an SQL error.
             try {
                 Tray.dbParams = ParseFiles.getDbParams();
@@ -986,13 +999,15 @@ public class ConfigurationFrame extends AbstractFrame {
                 Logger.log(e);
                 new ErrorDialog().show(language[50] + ". " + language[e instanceof IOException ? 134 : 133],
                         language[102]);
+                restartService(wasRunning);
                 return;
             }
             // Without a live connection, the new day counts are stored in Tray and the method
-            // returns. The window stays open and the service is not started.
+            // returns. The window stays open and the service starts again only if it was running.
             if (!DBHelper.isConnected()) {
                 Tray.newHistDaysVal = Integer.parseInt(histDaysField.getText());
                 Tray.newSessDaysVal = Integer.parseInt(sessDaysField.getText());
+                restartService(wasRunning);
                 return;
             }
             try {
@@ -1010,6 +1025,7 @@ public class ConfigurationFrame extends AbstractFrame {
                 Tray.newHistDaysVal = Integer.parseInt(histDaysField.getText());
                 Tray.newSessDaysVal = Integer.parseInt(sessDaysField.getText());
                 new ErrorDialog().show(language[50], language[22]);
+                restartService(wasRunning);
                 return;
             }
             // From here on the window is hidden whatever the outcome.
@@ -1034,6 +1050,20 @@ public class ConfigurationFrame extends AbstractFrame {
         } else {
             // Declined: discards edits by reloading the saved values.
             formComponentShown();
+        }
+    }
+
+    /**
+     * Starts the service after a save that stopped it ended early, when it was running before.
+     */
+    private void restartService(boolean wasRunning) {
+        if (wasRunning) {
+            try {
+                ServiceControl.start();
+            } catch (IOException e) {
+                Logger.log(e);
+                new ErrorDialog().show(language[87], language[22], jPanel1);
+            }
         }
     }
 
