@@ -45,6 +45,7 @@ public class RememberConfDialog extends javax.swing.JDialog {
     public RememberConfDialog(boolean remember) {
 
         this.remember = remember;
+        setModal(true);
         initComponents();
     }
 
@@ -147,6 +148,7 @@ public class RememberConfDialog extends javax.swing.JDialog {
                 BorderFactory.createEmptyBorder(1, 5, 1, 5)));
         confCancel.addActionListener(this::confCancelActionPerformed);
         jPanel10.add(confCancel, new AbsoluteConstraints(310, 130, -1, -1));
+        jPanel10.add(rememberBox, new AbsoluteConstraints(150, 153, -1, -1));
 
         getContentPane().add(jPanel10, new AbsoluteConstraints(0, 0, -1, 220));
 
