@@ -184,7 +184,7 @@ public class BaseMigrator implements Migrator {
                         }
 
                         try (Statement pageStatement = oldConnection.createStatement();
-                             ResultSet rs = pageStatement.executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + limit + ";");
+                             ResultSet rs = pageStatement.executeQuery("SELECT * FROM " + pair.key + " WHERE " + key + " > " + index + " AND " + key + " <= (SELECT MAX(" + key + ") FROM (SELECT " + key + " FROM " + pair.key + " WHERE " + key + " > " + index + " ORDER BY " + key + " LIMIT " + limit + ") AS page) ORDER BY " + key + ";");
                              PreparedStatement ps = newConnection.prepareStatement("INSERT INTO " + pair.value.key + pair.value.value)
                         ) {
 
@@ -224,11 +224,11 @@ public class BaseMigrator implements Migrator {
                                             try {
                                                 long id = rsGet(0L, rs, "id");
 
-                                                // Ids up to 21 are not copied. Ids 22 to 25 become
-                                                // 26 to 29, e.g. 23 → 27.
+                                                // Ids up to 21 are not copied. Ids from 22 on move
+                                                // up by 4, past the report ids, e.g. 23 → 27.
                                                 if (id <= 21) break;
 
-                                                if (id <= 25) id += 4;
+                                                id += 4;
 
                                                 ps.setLong(1, id);
                                                 ps.setBinaryStream(2, rsGet(new ByteArrayInputStream(new byte[0]), rs, "command"));
@@ -343,9 +343,9 @@ public class BaseMigrator implements Migrator {
 
                                             int com_id = rsGet(0, rs, "command_id");
 
-                                            // Ids 21 to 25 move up by 4, e.g. 21 → 25, matching
+                                            // Ids from 22 on move up by 4, e.g. 22 → 26, matching
                                             // the shift in commands_list.
-                                            if (21 <= com_id && com_id <= 25)
+                                            if (com_id >= 22)
                                                 com_id += 4;
 
                                             ps.setLong(1, rsGet(0L, rs, "imei"));
