@@ -1039,14 +1039,7 @@ public class ConfigurationFrame extends AbstractFrame {
                         language[137] + " " + language[136].split(" ", 2)[1] + ". " + language[138],
                         language[10]).name().endsWith("YES");
             }
-            if (res) {
-                try {
-                    ServiceControl.start();
-                } catch (IOException e) {
-                    Logger.log(e);
-                    new ErrorDialog().show(language[87], language[22], jPanel1);
-                }
-            }
+            restartService(res);
         } else {
             // Declined: discards edits by reloading the saved values.
             formComponentShown();
@@ -1054,10 +1047,11 @@ public class ConfigurationFrame extends AbstractFrame {
     }
 
     /**
-     * Starts the service after a save that stopped it ended early, when it was running before.
+     * Starts the service that the save stopped, when start is true: at the end of the save, or when
+     * the save ends early and the service was running before.
      */
-    private void restartService(boolean wasRunning) {
-        if (wasRunning) {
+    private void restartService(boolean start) {
+        if (start) {
             try {
                 ServiceControl.start();
             } catch (IOException e) {
